@@ -1,0 +1,4 @@
+package com.lormedor.ocremote.cloud
+
+/** This device's own cloud record: its id and token. */
+data class SelfDevice(val id: String, val token: String)

@@ -1,0 +1,4 @@
+package com.lormedor.ocremote.data
+
+/** An API error carrying a status code. */
+class ApiException(val code: Int, message: String) : Exception(message)

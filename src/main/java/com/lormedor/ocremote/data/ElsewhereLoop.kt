@@ -1,0 +1,4 @@
+package com.lormedor.ocremote.data
+
+// Suspends until Elsewhere is poked.
+internal suspend fun awaitPoke() { Elsewhere.poke.receive() }

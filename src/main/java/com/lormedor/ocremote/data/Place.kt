@@ -1,0 +1,11 @@
+package com.lormedor.ocremote.data
+
+/**
+ * Pairs a lookup key and display name with a server configuration.
+ */
+data class Place(
+    val key: String,
+    val name: String,
+    val phone: Boolean,
+    val config: com.lormedor.ocremote.data.ServerConfig,
+)

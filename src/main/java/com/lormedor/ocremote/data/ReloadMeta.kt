@@ -1,0 +1,6 @@
+package com.lormedor.ocremote.data
+
+/**
+ * Failures from loadMeta are not caught here and reach the caller.
+ */
+private suspend fun reloadMeta(state: AppState, dir: String) = state.loadMeta(dir)

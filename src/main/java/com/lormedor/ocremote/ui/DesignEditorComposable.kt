@@ -1,0 +1,27 @@
+package com.lormedor.ocremote.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lormedor.ocremote.ui.screens.DesignEditorScreen
+
+internal class DesignEditorComposable(
+    private val nav: NavHostController,
+    // Back handler of the nav graph.
+    private val back: (NavHostController, NavBackStackEntry) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        b: NavBackStackEntry,
+    ) {
+        // A missing id becomes an empty string, not null.
+        val id = b.arguments?.getString("id").orEmpty()
+        // A missing target defaults to "phone".
+        val on = b.arguments?.getString("on") ?: "phone"
+        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        DesignEditorScreen(id, on, onBack)
+    }
+}

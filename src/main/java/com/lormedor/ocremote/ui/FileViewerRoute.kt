@@ -1,0 +1,18 @@
+package com.lormedor.ocremote.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lormedor.ocremote.ui.components.FileViewerScreen
+
+@Composable
+internal fun AnimatedContentScope.FileViewerRoute(b: NavBackStackEntry, nav: NavHostController) {
+    // A missing path becomes an empty string rather than null.
+    val path = b.arguments?.getString("path").orEmpty()
+    // When no "on" argument is given, the viewer defaults to "phone".
+    val on = b.arguments?.getString("on") ?: "phone"
+    val onBack = remember(nav, b) { { appScreensBack(nav, b) } }
+    FileViewerScreen(path = path, on = on, onBack = onBack)
+}

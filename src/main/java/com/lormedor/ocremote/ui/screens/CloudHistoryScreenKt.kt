@@ -1,0 +1,20 @@
+package com.lormedor.ocremote.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.lormedor.ocremote.cloud.CloudAccount
+import com.lormedor.ocremote.cloud.CloudSession
+
+suspend fun deleteSession(cloud: CloudAccount, session: CloudSession, busy: MutableState<String?>, open: MutableState<CloudSession?>, error: MutableState<String?>, list: MutableState<List<CloudSession>>, notice: MutableState<String?>) {
+    busy.value = "Deleting…"
+    try {
+        cloud.deleteFromCloud(session.info.id)
+        open.value = null
+        // A reload failure is also reported as "Delete failed".
+        load(cloud, error, list)
+        notice.value = "Deleted from cloud"
+    } catch (e: Exception) {
+        notice.value = "Delete failed: ${e.message}"
+    }
+    // Runs after success and failure alike, because the catch above swallows every Exception.
+    busy.value = null
+}

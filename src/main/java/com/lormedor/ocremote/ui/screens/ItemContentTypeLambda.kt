@@ -1,0 +1,11 @@
+package com.lormedor.ocremote.ui.screens
+
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Returns whatever contentType gives for the item at index, null included.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,268 @@
+package com.lormedor.ocremote.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.lormedor.ocremote.App
+import com.lormedor.ocremote.cloud.LinkedComputer
+import com.lormedor.ocremote.data.ProjectSync
+import com.lormedor.ocremote.data.SyncedProject
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.launch
+
+/**
+ * Project sync: pick one of your projects off the computer, and it appears on this phone too.
+ * From then on both sides are kept the same.
+ *
+ * The top half of this screen is the list of what IS being kept the same. The bottom half is
+ * what the computer has that you could bring over.
+ */
+@Composable
+fun ProjectSyncScreen(
+    onBack: () -> Unit,
+    onOpen: (String) -> Unit,
+) {
+    val ctx = App.instance
+    val cs = MaterialTheme.colorScheme
+    val scope = rememberCoroutineScope()
+    val snack = remember { SnackbarHostState() }
+
+    val synced by ProjectSync.projects.collectAsState()
+    val busy by ProjectSync.busy.collectAsState()
+    var computers by remember { mutableStateOf<List<LinkedComputer>?>(null) }
+    var chosen by remember { mutableStateOf<LinkedComputer?>(null) }
+    var theirs by remember { mutableStateOf<List<String>?>(null) }   // projects on that computer
+    var loadError by remember { mutableStateOf<String?>(null) }
+    var typed by remember { mutableStateOf("") }
+    var bringing by remember { mutableStateOf<String?>(null) }       // progress text while bringing one over
+    var confirming by remember { mutableStateOf<String?>(null) }
+    var stopping by remember { mutableStateOf<SyncedProject?>(null) }
+
+    // Load the synced list and the computers.
+    LaunchedEffect(Unit) {
+        ProjectSync.load()
+        try {
+            val list = ctx.cloud.computers()
+            computers = list
+            // The computer remembered in the store is preferred, but only if it is online.
+            // Otherwise the first online one is used. If none is online, chosen stays null and the
+            // pick hint is shown.
+            chosen = list.firstOrNull { it.id == ctx.store.computer.value?.id && it.online }
+                ?: list.firstOrNull { it.online }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so leaving the screen stops the work instead of showing it
+            // as a load error.
+            throw e
+        } catch (e: Exception) {
+            loadError = e.message ?: "Couldn't list your computers"
+        }
+    }
+
+    // The computer's project list belongs to `chosen`: forget the previous one's the moment it
+    // is picked, so two computers' projects can never sit in the same list.
+    LaunchedEffect(chosen) {
+        val c = chosen ?: return@LaunchedEffect
+        // The old list is cleared before the fetch, so the loading row shows instead of the
+        // previous computer's projects.
+        theirs = null
+        runCatching { ProjectSync.computerProjects(c) }
+            .onSuccess { theirs = it }
+            .onFailure { loadError = it.message; theirs = emptyList() }
+    }
+
+    fun bring(dir: String) {
+        // The computer is read when the bring starts. Picking another computer during the copy
+        // does not redirect it.
+        val c = chosen ?: return
+        scope.launch {
+            bringing = "Starting…"
+            try {
+                // Each progress message from the copy replaces the status text shown above the
+                // list.
+                val p = ProjectSync.bring(c, dir) { bringing = it }
+                snack.showSnackbar("${p.name} is on the phone too — ${p.phoneDir}")
+            } catch (e: CancellationException) {
+                // Rethrown for the same reason: a cancelled bring is not reported as a failure.
+                throw e
+            } catch (e: Exception) {
+                snack.showSnackbar(e.message ?: "Couldn't bring it over")
+            } finally {
+                // Always cleared, even after a failure, so the bring buttons are enabled again.
+                bringing = null
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { TopBarTitle(cs) },
+                navigationIcon = { TopBarNavigation(onBack) },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = cs.background),
+            )
+        },
+        snackbarHost = { SnackbarHost(hostState = snack) },
+    ) { pad ->
+        LazyColumn(
+            modifier = Modifier
+                .padding(pad)
+                .fillMaxSize(),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // What this is, said once at the top.
+            item { SyncHeader(cs = cs) }
+
+            if (!ctx.local.installed) {
+                item { InstallNotice(cs = cs) }
+            }
+
+            // ---- What is being kept the same ----
+            if (synced.isNotEmpty()) item { ProjectsHeading() }
+            items(synced, key = { it.id }) { p ->
+                SyncedProjectRow(
+                    p = p,
+                    cs = cs,
+                    busy = busy,
+                    onOpen = onOpen,
+                    scope = scope,
+                    snack = snack,
+                    onStop = { stopping = p },
+                )
+            }
+            item { ProjectsFooter() }
+
+            // ---- Bring another project over ----
+            when {
+                // The order of these branches matters. Still loading shows a spinner only while
+                // there is no error. A failed load (null list with an error) and an empty list
+                // both fall through to the problem row.
+                computers == null && loadError == null -> {
+                    item { ComputersLoading() }
+                }
+
+                computers.isNullOrEmpty() -> {
+                    item { ComputersProblem(cs = cs, loadError = loadError) }
+                }
+
+                else -> {
+                    // The picker only appears when there is more than one computer to choose from.
+                    if (computers!!.size > 1) item { ComputerPicker(computers!!, chosen, onPick = { chosen = it }) }
+                    val c = chosen
+                    if (c == null) {
+                        item { PickComputerHint(cs = cs) }
+                    } else {
+                        // While one is being brought over, say so first.
+                        bringing?.let { b -> item { BringingStatus(b) } }
+
+                        // Loading the computer's list is its own moment — show it, not the table.
+                        val list = theirs
+                        if (list == null) {
+                            item { LoadingTheirs(name = c.name, cs = cs) }
+                        } else {
+                            val mine = synced
+                                .filter { it.computerId == c.id }
+                                .map { it.pcDir.replace('\\', '/').lowercase() }
+                                .toSet()
+                            // Paths are compared with backslashes turned into slashes and
+                            // lower-cased, so a project already synced from this computer is
+                            // hidden even if the computer reports it as "C:\Work\App" and the
+                            // synced entry has "c:/work/app". Synced projects from other computers
+                            // are never used for hiding.
+                            val others = list.filter {
+                                it.replace('\\', '/').lowercase() !in mine
+                            }
+                            // The "pc:" prefix keeps these keys from clashing with the synced
+                            // rows' ids, because LazyColumn keys must be unique across all items.
+                            items(others, key = { "pc:$it" }) { dir ->
+                                TheirProjectRow(
+                                    dir = dir,
+                                    cs = cs,
+                                    busy = bringing != null,
+                                    onBring = { confirming = dir },
+                                )
+                            }
+                            // The typed path is trimmed before it is confirmed. An existing
+                            // project is not rechecked here.
+                            item {
+                                AddProjectRow(
+                                    typed = typed,
+                                    onTyped = { typed = it },
+                                    busy = bringing != null,
+                                    onGo = { confirming = typed.trim() },
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // --- confirmations ---
+    confirming?.let { dir ->
+        AlertDialog(
+            onDismissRequest = { confirming = null },
+            confirmButton = {
+                TextButton(onClick = { confirming = null; bring(dir) }) { BringButtonLabel() }
+            },
+            dismissButton = { TextButton(onClick = { confirming = null }) { CancelButtonLabel() } },
+            title = { BringConfirmTitle() },
+            text = { Text("$dir and its chats are copied to this phone, and then kept the same on both while both are on. Packages it installs (node_modules, vendor…) are not copied — the agent installs them on the phone when needed.") },
+        )
+    }
+    // The dialog is closed before stopSync runs, so it cannot be confirmed twice.
+    stopping?.let { p ->
+        AlertDialog(
+            onDismissRequest = { stopping = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    stopping = null
+                    scope.launch { stopSync(p) }
+                }) { StopButtonLabel() }
+            },
+            dismissButton = { TextButton(onClick = { stopping = null }) { KeepButtonLabel() } },
+            title = { Text("Stop keeping ${p.name} the same?") },
+            text = { Text("Nothing is deleted: the files and chats stay on the phone (${p.phoneDir}) and on ${p.computerName}, they just stop following each other.") },
+        )
+    }
+}
+
+// Rough, human-readable age of a timestamp in milliseconds.
+internal fun ago(t: Long): String {
+    // Integer seconds, rounded down at each step. For example, 5400 s gives "1 h ago" and 59 s
+    // gives "just now". A timestamp in the future gives a negative value, which also reads "just
+    // now".
+    val s = (System.currentTimeMillis() - t) / 1000
+    return when {
+        s < 60 -> "just now"
+        s < 3600 -> "${s / 60} min ago"
+        s < 86400 -> "${s / 3600} h ago"
+        else -> "${s / 86400} days ago"
+    }
+}

@@ -1,0 +1,10 @@
+package com.lormedor.ocremote.ui.screens
+
+import com.lormedor.ocremote.cloud.RemoteControl
+import com.lormedor.ocremote.data.PermissionReq
+
+/** Allows the permission request once. */
+private suspend fun answerOnce(session: RemoteControl.Session, req: PermissionReq) {
+    // The reply is always the fixed string "once"; callers choose nothing.
+    session.answer(req, "once")
+}

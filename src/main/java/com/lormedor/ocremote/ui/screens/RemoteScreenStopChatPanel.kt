@@ -1,0 +1,9 @@
+package com.lormedor.ocremote.ui.screens
+
+import com.lormedor.ocremote.cloud.RemoteControl
+
+/** Stops the given chat. */
+private suspend fun stopChatFromPanel(session: RemoteControl.Session, chat: String) {
+    // Suspends until stopChat returns; identical to the header's stop action.
+    session.stopChat(chat)
+}
