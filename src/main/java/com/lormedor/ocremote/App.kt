@@ -16,9 +16,12 @@ import com.lormedor.ocremote.cloud.KeyRing
 import com.lormedor.ocremote.cloud.Memory
 import com.lormedor.ocremote.cloud.PcTools
 import com.lormedor.ocremote.data.AppState
+import com.lormedor.ocremote.data.Archived
 import com.lormedor.ocremote.data.Elsewhere
 import com.lormedor.ocremote.data.EventStream
+import com.lormedor.ocremote.data.HiddenProjects
 import com.lormedor.ocremote.data.OpenCodeApi
+import com.lormedor.ocremote.data.Pins
 import com.lormedor.ocremote.data.ServerStore
 import com.lormedor.ocremote.design.ScheduleTools
 import com.lormedor.ocremote.local.LocalRuntime
@@ -98,6 +101,7 @@ class App : Application() {
         runCatching { KeyRing.start(this) }
         scope.launch { KeyRing.ensureSynced() }
         scope.launch { Memory.ensureSynced() }
+        Pins.load(); Archived.load(); HiddenProjects.load()
         // Track the foreground/background state of the whole process.
         ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleEventObserver { _, event ->
             when (event) {
@@ -141,7 +145,7 @@ class App : Application() {
         // Feed the event stream into our state layer.
         scope.launch { events.events.collect { state.onEvent(it) } }
         // Turn notices from the state layer into notifications.
-        scope.launch { state.notices.collect { Notifier.post(this@App, it) } }
+        scope.launch { state.notices.collect { Notifier.handle(this@App, it) } }
         // React to server and background-setting changes.
         scope.launch { store.config.collect { updateService() } }
         scope.launch { store.backgroundEnabled.collect { updateService() } }
@@ -317,7 +321,7 @@ class App : Application() {
                 override fun onAvailable(network: Network) {
                     // The callback runs off the main thread. Launching into the scope moves the
                     // work onto it.
-                    scope.launch { if (store.config.value != null) events.ensure() }
+                    scope.launch { restartEventsIfWanted(this@App) }
                 }
             })
         }

@@ -16,6 +16,9 @@ public final class R {
     public static final class drawable {
         public static int ic_launcher_foreground = 2130968603;
         public static int ic_stat = 2130968604;
+        public static int remote_ic_arrow_back_24 = 2130968608;
+        public static int remote_ic_home_24 = 2130968609;
+        public static int remote_ic_mic_24 = 2130968610;
         public static int widget_bg = 2130968618;
         public static int widget_btn = 2130968619;
 
@@ -44,8 +47,15 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131361793;
+        public static int load_older = 2131361856;
         public static int phone_access_desc = 2131361886;
         public static int phone_access_summary = 2131361887;
+        public static int remote_open_folder = 2131361904;
+        public static int remote_paused = 2131361905;
+        public static int remote_quality = 2131361906;
+        public static int remote_shortcuts = 2131361907;
+        public static int remote_typing = 2131361908;
+        public static int scroll_to_top = 2131361912;
 
         private string() {}
     }

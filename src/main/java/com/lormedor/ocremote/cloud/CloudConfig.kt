@@ -5,7 +5,11 @@ package com.lormedor.ocremote.cloud
  * is an http(s) URL.
  */
 object CloudConfig {
-    const val BASE_URL: String = "https://opencode-remote.example"
+    /** The system property `ocremote.cloud.url` points the cloud elsewhere (e.g. a stand-in on this machine). */
+    val BASE_URL: String get() = System.getProperty("ocremote.cloud.url") ?: "https://opencode-remote.example"
+
+    /** The relay's address, pointed elsewhere the same way by `ocremote.relay.url`. */
+    val RELAY_URL: String get() = System.getProperty("ocremote.relay.url") ?: "https://relay.example"
 
     /**
      * Only the scheme is checked; any other prefix turns cloud features off.

@@ -1,6 +1,7 @@
 package com.lormedor.ocremote.cloud
 
 import com.lormedor.ocremote.data.SessionInfo
+import com.lormedor.ocremote.data.l
 import kotlinx.serialization.json.JsonObject
 
 /** A session stored in the cloud. */
@@ -9,4 +10,7 @@ data class CloudSession(
     val raw: JsonObject,
     val updatedAt: Long,
     val deleted: Boolean,
-)
+) {
+    /** How many messages the backup holds, as the cloud's list gives it. */
+    val messageCount: Int get() = raw.l("messageCount")?.toInt() ?: 0
+}

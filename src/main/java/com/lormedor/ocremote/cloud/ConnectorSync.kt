@@ -110,7 +110,7 @@ object ConnectorSync {
     internal fun tell(app: App, method: String, path: String, body: JsonElement?): Boolean {
         return runCatching {
             if (!running()) return false
-            val b = app.api.buildRequest(path, null, server = local(app))
+            val b = app.api.buildRequest(path, null, config = local(app))
             val req = (if (method == "POST")
                 b.post((body?.toString() ?: "{}").toRequestBody(jsonType))
             else b.delete()).build()

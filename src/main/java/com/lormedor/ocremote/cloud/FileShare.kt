@@ -111,9 +111,11 @@ object FileShare {
 
     private fun writable(dir: File): Boolean = try {
         // Any failure, including an exception while writing the probe, counts as not writable.
-        if (!dir.isDirectory && !dir.mkdirs()) return false
-        val probe = File(dir, ".probe-${System.nanoTime()}")
-        probe.writeText("ok"); probe.delete(); true
+        if (!dir.isDirectory && !dir.mkdirs()) false
+        else {
+            val probe = File(dir, ".probe-${System.nanoTime()}")
+            probe.writeText("ok"); probe.delete(); true
+        }
     } catch (_: Throwable) { false }
 
     // ---------- names and the local tree ----------
@@ -297,9 +299,15 @@ object FileShare {
         if (job?.isActive == true) return
         if (auto && !onWifi()) return
         job = App.instance.scope.launch {
-            delay(delayMs)
-            sync()
+            requestAfter(delayMs)
         }
+    }
+
+    // Runs a sync after an optional delay; a failed sync is ignored.
+    private suspend fun requestAfter(delayMs: Long) {
+        // A zero or negative delay runs the sync at once.
+        if (delayMs > 0) delay(delayMs)
+        runCatching { FileShare.sync() }
     }
 
     /** An automatic sync when the last update is more than 90 seconds old. */
@@ -335,7 +343,7 @@ object FileShare {
             val dir = folder() ?: return@withContext
             emptyOldTrash(dir)
             refresh()
-            status.value = status.value.copy(phase = Phase.Done, at = System.currentTimeMillis())
+            syncFileShare()
         } }
     }
 

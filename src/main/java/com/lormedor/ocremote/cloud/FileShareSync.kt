@@ -49,14 +49,14 @@ internal suspend fun syncFileShare() {
     val base = FileShare.folder() ?: return
     if (!base.isDirectory && !base.mkdirs() || !base.canRead()) {
         problem(
-            if (isPublic) "The phone no longer lets PocketCrew use the PocketCrew folder. Allow file access again in the phone's settings."
+            if (isPublic()) "The phone no longer lets PocketCrew use the PocketCrew folder. Allow file access again in the phone's settings."
             else "The shared folder cannot be read.",
         )
         return
     }
     val cloud = App.instance.cloud
     if (!cloud.signedIn) { problem("Sign in to your PocketCrew account in Settings to share files with your computer."); return }
-    status.value = status.value.copy(phase = Phase.Syncing, message = "Looking for your computer\u2026")
+    status.value = status.value.copy(phase = Phase.Syncing, text = "Looking for your computer\u2026")
     try {
         val all = cloud.computers().filter { it.id != cloud.selfDeviceId() && it.platform != "android" }
         // The chosen computer, else the first one online, else any linked one.
@@ -85,7 +85,7 @@ internal suspend fun syncFileShare() {
         }
         val limit = card.l("relayMax") ?: 20971520L
         val remote = directRemote(card) ?: relay
-        status.value = status.value.copy(message = "Comparing the two folders\u2026", computerName = computer.name, lan = remote.direct)
+        status.value = status.value.copy(text = "Comparing the two folders\u2026", computer = computer.name, direct = remote.direct)
         emptyOldTrash(base)
         val mine = list(base)
         val query = buildMap {
@@ -184,7 +184,7 @@ internal suspend fun syncFileShare() {
         }
 
         if (deferred > 0) errors += "$deferred large file${if (deferred == 1) " waits" else "s wait"} until the phone and ${computer.name} are on the same Wi-Fi."
-        if (isPublic && received.isNotEmpty()) {
+        if (isPublic() && received.isNotEmpty()) {
             MediaScannerConnection.scanFile(ctx, received.toTypedArray(), null, null)
         }
         refresh()

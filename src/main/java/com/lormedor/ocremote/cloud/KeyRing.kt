@@ -1,6 +1,7 @@
 package com.lormedor.ocremote.cloud
 
 import com.lormedor.ocremote.App
+import com.lormedor.ocremote.runKeySyncAndConnectorSync
 import com.lormedor.ocremote.data.ServerConfig
 import com.lormedor.ocremote.data.a
 import com.lormedor.ocremote.data.b
@@ -12,6 +13,7 @@ import java.io.File
 import java.net.URLEncoder
 import java.security.SecureRandom
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -311,7 +313,7 @@ object KeyRing {
         }
         if (metadataChanged) {
             save(app)
-            app.scope.launch { applyFollowUp() }
+            app.scope.launch { applySync() }
         }
         reloadIfIdle(app)
     }
@@ -349,8 +351,8 @@ object KeyRing {
         if (started) return
 
         started = true
-        load(app); app.scope.launch { startSyncLoop(app) }
-        app.scope.launch { startWatcher() }
+        load(app); app.scope.launch { syncAfterDelay() }
+        app.scope.launch { collectServerState(app, this) }
     }
 
     private var started = false
@@ -475,7 +477,7 @@ object KeyRing {
                 }
                 if (rotated) {
                     save(app)
-                    app.scope.launch { afterEvent() }
+                    app.scope.launch { applySync() }
                 }
                 apply(app)
             }
@@ -518,7 +520,7 @@ object KeyRing {
         if (then == null) {
             keep(pid, rested)
             save(app)
-            app.scope.launch { outOfKeyFollowUp() }
+            app.scope.launch { applySync() }
             return
         }
         keep(pid, rested.copy(selected = then.id))
@@ -581,7 +583,7 @@ object KeyRing {
                 },
             )
         }
-        app.scope.launch { afterOutOfKey() }
+        app.scope.launch { applySync() }
     }
 
     /**
@@ -662,7 +664,7 @@ object KeyRing {
         keep(provider, newP)
         save(app)
         app.scope.launch(Dispatchers.IO) {
-            afterOp(name, newP, app, provider)
+            opSync(name, newP, app, provider)
         }
     }
 
@@ -672,11 +674,68 @@ object KeyRing {
         if (!(CloudConfig.enabled && app.cloud.signedIn)) return
         lock.withLock {
             // A null merge leaves the ring as it is.
-            val merged = withContext(Dispatchers.IO) { syncMerged(app) } ?: return
+            val merged = withContext(Dispatchers.IO) { keyRingSyncMerged(app) } ?: return
             val next = dec(merged)
             // Data class equality avoids a save when the cloud copy changes nothing.
             if (next != ring.value) { ring.value = next; save(app) }
         }
-        withContext(Dispatchers.IO) { syncFinish(app) }
+        withContext(Dispatchers.IO) { keyRingSyncApply(app) }
+    }
+
+    /** Pull key changes and re-push local ones: the vault, the ring and the connectors. */
+    suspend fun ensureSynced() = runKeySyncAndConnectorSync(0)
+
+    /**
+     * Delegates entirely to KeyRing.sync and adds no work of its own.
+     */
+    private suspend fun applySync() = KeyRing.sync()
+
+    /**
+     * Syncs after 5 s; any exception from sync is discarded.
+     */
+    private suspend fun syncAfterDelay() { delay(5000); runCatching { KeyRing.sync() } }
+
+    // Keeps the key watcher running only while the local server is up.
+    private suspend fun collectServerState(app: App, scope: CoroutineScope) {
+        LocalServerService.state.collect { st ->
+            if (st == LocalServerService.State.Running) {
+                // A repeated Running state must not start a second watcher.
+                if (KeyRing.watcher?.isActive != true) {
+                    KeyRing.watcher = app.scope.launch(Dispatchers.IO) { KeyRing.watch(app) }
+                }
+                // Applies 3 s after Running; any failure is dropped.
+                scope.launch(Dispatchers.IO) { delay(3000); runCatching { KeyRing.apply(app) } }
+            } else {
+                KeyRing.watcher?.cancel(); KeyRing.watcher = null
+                // Clears busy under its own lock.
+                synchronized(KeyRing.busy) { KeyRing.busy.clear() }
+            }
+        }
+    }
+
+    private suspend fun opSync(name: String, p: KeyRing.Provider, app: App, provider: String) {
+        when {
+            // Only a remove that leaves the provider with no keys clears it.
+            name == "remove" && p.keys.isEmpty() -> {
+                KeyRing.tell(app, provider, null)
+                KeyRing.reloadDue = true
+            }
+            else -> Unit
+        }
+        // Apply runs on every op, before sync.
+        KeyRing.apply(app)
+        KeyRing.sync()
+    }
+
+    /** Pushes the local ring to the cloud and returns the merged ring, or null if that failed. */
+    private suspend fun keyRingSyncMerged(app: App): JsonObject? = runCatching {
+        // Any failure, from encoding the ring or from the cloud call, becomes null here.
+        app.cloud.keyringSync(KeyRing.enc(KeyRing.ring.value))
+    }.getOrNull()
+
+    /** Applies the synced ring to the app. */
+    private suspend fun keyRingSyncApply(app: App) {
+        // Whatever KeyRing.apply throws reaches the caller, since nothing is caught here.
+        KeyRing.apply(app)
     }
 }

@@ -113,6 +113,9 @@ object Memory {
     /** Fire and forget. */
     fun refreshSoon() { App.instance.scope.launch { refresh() } }
 
+    /** Pull the document once the account is there; used at start and on sign-in. */
+    suspend fun ensureSynced() = refresh()
+
     /** Apply one change and return the notes the server sent back. */
     suspend fun change(ops: JsonObject): List<String> {
         val o = App.instance.cloud.memory(ops)
@@ -130,6 +133,10 @@ object Memory {
 
     suspend fun setOff(chat: String, off: Boolean) =
         change(buildJsonObject { putJsonObject("off") { put(chat, off) } })
+
+    suspend fun enable(chat: String) = setOff(chat, false)
+
+    suspend fun disable(chat: String) = setOff(chat, true)
 
     // Address and token of the memory tool server, as the last document gave them.
     private var mcpUrl: String? = null

@@ -4,6 +4,7 @@ import android.util.Base64
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.b
 import com.lormedor.ocremote.data.s
+import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -26,6 +27,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import okhttp3.Call
+import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -130,7 +132,7 @@ object PhoneLink {
             .pingInterval(25, TimeUnit.SECONDS)
             .build()
         val request = Request.Builder()
-            .url("https://relay.example".trimEnd('/') + "/link/ws")
+            .url(CloudConfig.RELAY_URL.trimEnd('/') + "/link/ws")
             .header("Authorization", "Bearer $token").build()
         var opened = false
         val socket = client.newWebSocket(request, object : WebSocketListener() {
@@ -157,14 +159,14 @@ object PhoneLink {
 
     internal fun handle(app: App, ws: WebSocket, text: String) {
         val frame = Json.parseToJsonElement(text) as? JsonObject ?: return
-        val id = s(frame, "id") ?: return
-        when (s(frame, "t")) {
-            "req" -> if (b(frame, "body") == true) waiting[id] = Waiting(frame, ByteArrayOutputStream())
+        val id = frame.s("id") ?: return
+        when (frame.s("t")) {
+            "req" -> if (frame.b("body") == true) waiting[id] = Waiting(frame, ByteArrayOutputStream())
             else carry(app, ws, id, frame, null)
             "body" -> {
                 val p = waiting[id] ?: return
-                p.body.write(Base64.decode(s(frame, "d") ?: "", 0))
-                if (b(frame, "last") == true) { waiting.remove(id); carry(app, ws, id, p.head, p.body.toByteArray()) }
+                p.body.write(Base64.decode(frame.s("d") ?: "", 0))
+                if (frame.b("last") == true) { waiting.remove(id); carry(app, ws, id, p.head, p.body.toByteArray()) }
             }
             "cancel" -> {
                 waiting.remove(id)
@@ -185,9 +187,11 @@ object PhoneLink {
 
     private fun carry(app: App, ws: WebSocket, id: String, head: JsonObject, body: ByteArray?) {
         app.scope.launch(Dispatchers.IO) {
-            val method = s(head, "method") ?: "GET"
+            val method = head.s("method") ?: "GET"
             val request = Request.Builder()
-                .url(app.local.baseUrl.trimEnd('/') + (s(head, "path") ?: "/"))
+                .url(LocalRuntime.URL + (head.s("path") ?: "/"))
+                // The engine on this phone takes its own password, never the caller's.
+                .header("Authorization", Credentials.basic("opencode", app.store.localPassword()))
             (head["headers"] as? JsonObject)?.forEach { (name, value) ->
                 val text = (value as? JsonPrimitive)?.contentOrNull
                 if (text != null && name.lowercase() !in SKIP) request.header(name, text)

@@ -13,7 +13,9 @@ data class Activity(
     val phase: String = "",
     val tokensOut: Long = 0,
     val cost: Double = 0.0,
-    val updated: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+    // Label of the launch target that started this session.
+    val label: String? = null,
 ) {
     /** The latest running or pending tool call, or null if there is none. */
     val current: Part.Tool? get() = steps.lastOrNull { it.status == "running" || it.status == "pending" }

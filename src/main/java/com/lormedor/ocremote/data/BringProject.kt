@@ -45,8 +45,8 @@ internal suspend fun ProjectSync.bringProject(
         pcDir = linked.s("dir") ?: pcDir,
         name = base,
         phoneDir = phoneDir,
-        linkedAt = System.currentTimeMillis(),
-        isGit = linked.b("git") ?: true,
+        created = System.currentTimeMillis(),
+        git = linked.b("git") ?: true,
     )
     synchronized(this) { save(projects.value + p) }
     syncOne(p, config, onProgress)

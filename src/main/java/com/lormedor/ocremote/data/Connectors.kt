@@ -69,7 +69,7 @@ object Connectors {
         val r = App.instance.api.get("/mcp") as? JsonObject ?: return emptyMap()
         return r.mapNotNull { (name, v) ->
             val o = v as? JsonObject ?: return@mapNotNull null
-            name to ((s(o, "status") ?: "unknown") to s(o, "error"))
+            name to ((o.s("status") ?: "unknown") to o.s("error"))
         }.toMap()
     }
 
@@ -80,7 +80,7 @@ object Connectors {
             if (config != null) app.local.applyMcp(name, config)
             else app.local.removeMcp(name)
             // Canva's enabled flag in the store follows whether its config is saved or removed.
-            if (name == "canva") app.store.setCanvaEnabled(config != null)
+            if (name == "canva") app.store.canvaEnabled = config != null
             return
         }
         try {
@@ -138,7 +138,7 @@ object Connectors {
         // Waits 1.5 s between saving the config and posting it to /mcp.
         delay(1500)
         val r = app.api.post("/mcp", null, buildJsonObject { put("name", name); put("config", config) })
-        val state = ((r as? JsonObject)?.get(name) as? JsonObject)?.let { s(it, "status") } ?: "unknown"
+        val state = ((r as? JsonObject)?.get(name) as? JsonObject)?.s("status") ?: "unknown"
         if (state == "connected") { shared(); return state }
 
         // Without an OAuth block of its own, a refusal for lack of dynamic client
@@ -167,7 +167,7 @@ object Connectors {
 
     private suspend fun asOwnClient(name: String, from: JsonObject, say: (String) -> Unit): String {
         // Without a URL there is nothing to retry with.
-        val url = s(from, "url") ?: return "failed"
+        val url = from.s("url") ?: return "failed"
         say("This service needs a known app — trying as PocketCrew…")
         reasons.remove(name)
         return connect(name, entry(url, clientId = OWN_CLIENT), true, say)
@@ -179,7 +179,7 @@ object Connectors {
     /**
      * at is the job's start time in milliseconds, used for the 330 s staleness check.
      */
-    private class Job(val at: Long) {
+    internal class Job(val at: Long) {
         @Volatile var done = false
         @Volatile var error: String? = null
         @Volatile var status: String? = null
@@ -254,21 +254,7 @@ object Connectors {
         // finished one for the same name.
         jobs[name] = job
         App.instance.scope.launch(Dispatchers.IO) {
-            val ctx = App.instance.localCtx(
-                intent = "Sign the \"$name\" connector in and test it end to end. Report: CONNECTED or FAILED + why.",
-                say = {},
-            )
-            val result = ConnectorAuth(ctx).signIn(name)
-            result.error?.let { reasons[name] = it }
-            job.error = result.error
-            // Any status other than ConnectorAuth.CONNECTED, including one ConnectorStatus cannot
-            // read, is reported as "needs_auth", so a phone job only ever ends as "connected" or
-            // "needs_auth".
-            job.status = ConnectorStatus(result.status)
-                ?.takeIf { it.name.lowercase() == ConnectorAuth.CONNECTED }?.name?.lowercase() ?: "needs_auth"
-            // Set last: error and status are written before this volatile write, so a reader that
-            // sees done == true also sees them.
-            job.done = true
+            authenticateOnPhone(name, job)
         }
     }
 
@@ -287,7 +273,7 @@ object Connectors {
                     "export HOME=/root\nexport OPENCODE_DISABLE_AUTOUPDATE=1 NO_COLOR=1\n" +
                     "export PATH=/usr/local/bin:\$PATH\ncd /root\n" +
                     "timeout 35 opencode mcp debug '$quoted' 2>&1\n",
-                    tool = ".ocr-mcpdebug.sh", out = { out.append(it).append('\n') },
+                    file = ".ocr-mcpdebug.sh", onLine = { out.append(it).append('\n') },
                 )
             } catch (_: Throwable) { "" }
             diagnosisText(out.toString())
@@ -295,7 +281,7 @@ object Connectors {
             val r = app.api.post("/__link/connectors", null, buildJsonObject {
                 put("op", "diagnose"); put("name", name)
             })
-            (r as? JsonObject)?.let { s(it, "text") }.orEmpty()
+            (r as? JsonObject)?.s("text").orEmpty()
         }
         if (text.isNotBlank()) reasons[name] = text
         return text
@@ -332,11 +318,11 @@ object Connectors {
         }
         val signing = (try {
             (App.instance.api.get("/__link/connectors") as? JsonObject)
-                ?.let { o(it, "signing") }?.let { o(it, name) }
+                ?.o("signing")?.o(name)
         } catch (_: Throwable) { null }) ?: return null
         // A missing "done" flag counts as still running.
-        if (b(signing, "done") != true) return null
-        return (s(signing, "status") ?: "unknown") to s(signing, "error")
+        if (signing.b("done") != true) return null
+        return (signing.s("status") ?: "unknown") to signing.s("error")
     }
 
     /** The error of a finished sign-in job on the phone. */
@@ -344,9 +330,7 @@ object Connectors {
 
     /** On the phone, syncs the connectors in the background after a change. */
     private fun shared() {
-        if (onPhone()) App.instance.scope.launch {
-            runCatching { ConnectorSync.sync() }
-        }
+        if (onPhone()) App.instance.scope.launch { sharedSync() }
     }
 
     /** Syncs the connectors now; true when any were applied. */
@@ -380,8 +364,8 @@ object Connectors {
         val app = App.instance
         if (onPhone()) return app.local.savedMcp()
         return try {
-            (app.api.get("/__link/connectors") as? JsonObject)?.let { o(it, "saved") }
-                ?.mapNotNull { (k, v) -> obj(v)?.let { s(it, "url") }?.let { k to it } }
+            (app.api.get("/__link/connectors") as? JsonObject)?.o("saved")
+                ?.mapNotNull { (k, v) -> obj(v)?.s("url")?.let { k to it } }
                 ?.toMap() ?: emptyMap()
         } catch (_: Throwable) { emptyMap() }
     }

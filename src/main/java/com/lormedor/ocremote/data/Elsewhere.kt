@@ -39,7 +39,7 @@ object Elsewhere {
     val places = MutableStateFlow<List<Place>>(emptyList())
     private val seen = HashMap<String, Seen>()
     private var job: Job? = null
-    private val poke = Channel<Unit>(Channel.CONFLATED)
+    internal val poke = Channel<Unit>(Channel.CONFLATED)
     @Volatile private var wantFull = true // set by refresh(); redo the full load next tick
 
     /** Start the loop once (app-level); a no-op if already running. */
@@ -97,7 +97,7 @@ object Elsewhere {
         }
     }
 
-    private suspend fun loop(app: App) {
+    internal suspend fun loop(app: App) {
         while (true) {
             try {
                 tick(app)
@@ -171,10 +171,10 @@ object Elsewhere {
                         if (t != null) statusMap[id] = t
                     }
                     objects(api.get("/permission", dir, null, p.config)).forEach { obj ->
-                        (obj["id"] as? JsonPrimitive)?.content?.let { waitingSet.add(it) }
+                        (obj["sessionID"] as? JsonPrimitive)?.content?.let { waitingSet.add(it) }
                     }
                     objects(api.get("/question", dir, null, p.config)).forEach { obj ->
-                        (obj["id"] as? JsonPrimitive)?.content?.let { waitingSet.add(it) }
+                        (obj["sessionID"] as? JsonPrimitive)?.content?.let { waitingSet.add(it) }
                     }
                 }
             } }.awaitAll()
@@ -199,7 +199,7 @@ object Elsewhere {
     }
 
     /** The JSON objects in [e] when it is an array; empty otherwise. */
-    private fun objects(e: JsonElement?): List<JsonObject> =
+    internal fun objects(e: JsonElement?): List<JsonObject> =
         (e as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
 
     /**

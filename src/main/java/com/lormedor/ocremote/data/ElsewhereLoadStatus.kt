@@ -14,7 +14,7 @@ suspend fun CoroutineScope.loadStatus(
     status: HashMap<String, String>,
     waiting: HashSet<String>,
 ) = dirs
-    .map { dir -> async { loadStatusEntry(api, dir, place) } }
+    .map { dir -> async { loadStatusFor(api, dir, place) } }
     .awaitAll()
     .forEach { (st, wait) ->
         status.putAll(st)

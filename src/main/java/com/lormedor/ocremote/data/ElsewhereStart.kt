@@ -4,6 +4,6 @@ import com.lormedor.ocremote.App
 import kotlinx.coroutines.launch
 
 /**
- * Runs the Elsewhere loop in AppScope; cancelling the returned Job stops it.
+ * Runs the Elsewhere loop in the app's scope; cancelling the returned Job stops it.
  */
-fun App.startElsewhere() = AppScope.launch { Elsewhere.loop(this@startElsewhere) }
+fun App.startElsewhere() = scope.launch { Elsewhere.loop(this@startElsewhere) }

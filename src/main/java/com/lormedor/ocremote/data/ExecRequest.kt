@@ -27,7 +27,7 @@ internal suspend fun OpenCodeApi.exec(client: OkHttpClient, req: Request, maxStr
                     }
                 // Error bodies never go through the shrink path, which runs only for successful
                 // responses.
-                if (!resp.isSuccessful) throw ApiException(resp.code, errorMessage(resp.code, body))
+                if (!resp.isSuccessful) throw ApiException(resp.code, errorMessage(resp.code, body), body)
                 // A blank body yields JsonNull, and a body that is not valid JSON comes back as a
                 // string primitive instead of failing.
                 if (body.isBlank()) JsonNull else runCatching { Json.parseToJsonElement(body) }.getOrElse { JsonPrimitive(body) }

@@ -10,7 +10,7 @@ import kotlin.io.use
 
 /** The distinct folders a computer reports, most recently updated first. */
 internal suspend fun ProjectSync.fetchComputerProjects(c: LinkedComputer): List<String> {
-    val req = App.instance.api.buildRequest("/project", null, cfg = configOf(c)).get().build()
+    val req = App.instance.api.buildRequest("/project", null, config = configOf(c)).get().build()
     client.newCall(req).execute().use { res ->
         if (!res.isSuccessful) throw ApiException(res.code, "${c.name} said ${res.code}")
         // A body that is not a JSON array yields an empty list.

@@ -20,7 +20,7 @@ data class FileNode(
             var path = o.s("path") ?: ""
             val absolute = o.s("absolute")
             // Normalise separators when the absolute path is a Windows path.
-            if (absolute != null && absolute.isWinPath()) path = path.replace('\\', '/')
+            if (absolute != null && isWinPath(absolute)) path = path.replace('\\', '/')
             // Only type "directory" counts as a directory; a missing ignored flag means false.
             return FileNode(
                 name = name,

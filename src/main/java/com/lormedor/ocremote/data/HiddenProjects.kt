@@ -24,8 +24,9 @@ object HiddenProjects {
      * Stays hidden until the chat count passes the count at hide time; hidden at 3, a fourth chat
      * shows it again.
      */
-    fun hidden(dir: String, chats: Int, map: Map<String, Int> = all.value): Boolean =
-        (map[key(dir)] ?: return false) >= chats
+    fun hidden(dir: String, chats: Int, map: Map<String, Int> = all.value): Boolean {
+        return (map[key(dir)] ?: return false) >= chats
+    }
 
     fun hide(dir: String, chats: Int) {
         all.value = all.value + (key(dir) to chats)

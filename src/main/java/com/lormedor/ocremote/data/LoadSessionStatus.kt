@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.data
 
-private suspend fun AppState.loadSessionStatus(dir: String, id: String) {
+internal suspend fun AppState.loadSessionStatus(dir: String, id: String) {
     val st = runCatching { api.sessionStatus(dir) }.getOrNull()
     if (st != null) {
         // An id absent from the returned map is treated as idle.

@@ -3,7 +3,7 @@ package com.lormedor.ocremote.data
 import kotlinx.serialization.json.JsonObject
 
 // Pending permissions and questions are only fetched while some session is busy or retrying.
-private suspend fun loadStatusFor(api: OpenCodeApi, d: String, place: Place): Pair<Map<String, String>, List<String>> {
+internal suspend fun loadStatusFor(api: OpenCodeApi, d: String, place: Place): Pair<Map<String, String>, List<String>> {
     // A failing status request throws, while a non-object response or entry value just contributes
     // no status.
     val st = (api.get("/session/status", d, config = place.config) as? JsonObject)?.mapNotNull { (k, v) ->

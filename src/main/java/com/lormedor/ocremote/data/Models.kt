@@ -14,7 +14,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 
 /** JSON helper extensions for reading loosely-typed payloads. */
-val EmptyJson = JsonObject(emptyMap())
+val emptyJson = JsonObject(emptyMap())
 
 fun JsonObject.s(k: String): String? =
     (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
@@ -41,6 +41,12 @@ fun JsonObject.b(k: String): Boolean? {
 fun JsonObject.o(k: String): JsonObject? = this[k] as? JsonObject
 
 fun JsonObject.a(k: String): JsonArray? = this[k] as? JsonArray
+
+// The same readers called as plain functions, s(obj, "k"); a null object reads as absent.
+@JvmName("sOf") fun s(o: JsonObject?, k: String): String? = o?.s(k)
+@JvmName("bOf") fun b(o: JsonObject?, k: String): Boolean? = o?.b(k)
+@JvmName("oOf") fun o(o: JsonObject?, k: String): JsonObject? = o?.o(k)
+@JvmName("aOf") fun a(o: JsonObject?, k: String): JsonArray? = o?.a(k)
 
 fun JsonElement?.strList(): List<String> = when (this) {
     is JsonArray -> mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
@@ -101,10 +107,10 @@ private fun parseInstant(el: JsonElement?): Long? {
     return runCatching { Instant.parse(p.content).toEpochMilli() }.getOrNull()
 }
 
-fun parseGoUsage(root: JsonObject): GoUsage {
-    val u = root.o("usage")
-        ?: root.o("data")?.o("usage")
-        ?: root
+fun JsonObject.parseGoUsage(): GoUsage {
+    val u = o("usage")
+        ?: o("data")?.o("usage")
+        ?: this
 
     val defs = listOf(
         Triple("rolling", "5-hour window", listOf("rolling", "fiveHour", "", "hourly")),
@@ -161,8 +167,8 @@ fun joinPath(base: String, rel: String): String =
     if (isWinPath(base) && '/' !in base) base.trimEnd(*charArrayOf()) + "\\" + rel.trim(*charArrayOf()).replace('/', '\\')
     else base.trimEnd(*charArrayOf()) + "/" + rel.trim(*charArrayOf())
 
-fun trimPath(p: String): String {
-    val t = p.trim()
+fun String.trimPath(): String {
+    val t = trim()
     if (t == "/" || (t.length == 3 && isWinPath(t))) return t
     return t.trimEnd(*charArrayOf()).ifEmpty { "/" }
 }

@@ -56,7 +56,7 @@ object ProjectSync {
 
     private fun file() = File(App.instance.filesDir, "project-sync.json")
 
-    private fun hashFile(id: String) = File(App.instance.filesDir, "psync-hash-$id.json")
+    internal fun hashFile(id: String) = File(App.instance.filesDir, "psync-hash-$id.json")
 
     fun load() {
         projects.value = runCatching {
@@ -65,7 +65,7 @@ object ProjectSync {
         }.getOrDefault(emptyList())
     }
 
-    private fun save(list: List<SyncedProject>) {
+    internal fun save(list: List<SyncedProject>) {
         projects.value = list
         val f = file()
         val tmp = File(f.parentFile, f.name + ".tmp")
@@ -86,7 +86,7 @@ object ProjectSync {
 
     fun configOf(c: LinkedComputer) = ServerConfig(c.url, "pocketcrew", c.key)
 
-    private val client: OkHttpClient by lazy {
+    internal val client: OkHttpClient by lazy {
         App.instance.api.http.newBuilder()
             .readTimeout(600, TimeUnit.SECONDS)
             .writeTimeout(600, TimeUnit.SECONDS)
@@ -118,7 +118,7 @@ object ProjectSync {
         }
     }
 
-    private fun callJson(cfg: ServerConfig, op: String, body: JsonElement): JsonObject =
+    internal fun callJson(cfg: ServerConfig, op: String, body: JsonElement): JsonObject =
         Json.parseToJsonElement(String(call(cfg, op, body.toString().toByteArray(), false))) as JsonObject
 
     // ---- the files, over there and here ------------------------------
@@ -232,7 +232,7 @@ object ProjectSync {
         if (!t.renameTo(f)) { f.writeBytes(b); t.delete() }
     }
 
-    private fun files(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
+    internal fun files(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
         val dir = root(p)
         dir.mkdirs()
         tell("Comparing files…")
@@ -354,7 +354,7 @@ object ProjectSync {
         return JsonArray(out)
     }
 
-    private suspend fun chats(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
+    internal suspend fun chats(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
         val app = App.instance
         if (LocalServerService.state.value != LocalServerService.State.Running) return
         val mine = phoneChats(p)
@@ -380,7 +380,7 @@ object ProjectSync {
                 app.local.runScript(
                     "export HOME=/root\nexport OPENCODE_DISABLE_AUTOUPDATE=1 NO_COLOR=1\nexport PATH=/usr/local/bin:\$PATH\ncd " +
                         sq(p.phoneDir) + " && opencode import /tmp/" + name + " 2>&1\n",
-                    label = ""
+                    file = ""
                 ) { line -> out.append(line).append('\n') }
             } finally {
                 f.delete()
@@ -460,9 +460,9 @@ object ProjectSync {
                     val afterFiles = projects.value.find { it.id == p.id } ?: p
                     chats(afterFiles, cfg, tell)
                 }
-                update(p.id) { it.copy(lastSync = System.currentTimeMillis(), lastError = null) }
+                update(p.id) { it.copy(last = System.currentTimeMillis(), error = null) }
             } catch (e: Exception) {
-                update(p.id) { it.copy(lastError = e.message ?: e.javaClass.simpleName) }
+                update(p.id) { it.copy(error = e.message ?: e.javaClass.simpleName) }
                 throw e
             } finally {
                 say(p.id, null)
@@ -484,7 +484,7 @@ object ProjectSync {
                 id = UUID.randomUUID().toString(),
                 computerId = computer.id, computerName = computer.name,
                 pcDir = pcDir, phoneDir = phoneDir,
-                name = pcDir.substringAfterLast('/'))
+                name = pcDir.substringAfterLast('/'), created = System.currentTimeMillis())
             save(projects.value + project)
             try {
                 syncOne(project, configOf(computer), onProgress)
@@ -503,7 +503,7 @@ object ProjectSync {
         true
     }
 
-    private fun samePc(a: String, b: String) =
+    internal fun samePc(a: String, b: String) =
         a.replace('\\', '/').trimEnd('/').equals(b.replace('\\', '/').trimEnd('/'), ignoreCase = true)
 
     // ---- the loop ----------------------------------------------------

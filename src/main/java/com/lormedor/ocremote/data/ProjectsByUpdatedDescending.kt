@@ -2,7 +2,7 @@ package com.lormedor.ocremote.data
 
 import java.util.Comparator
 
-private class ProjectsByUpdatedDescending : Comparator<ProjectInfo> {
+internal class ProjectsByUpdatedDescending : Comparator<ProjectInfo> {
     /**
      * Arguments are swapped to sort newest first; null updated values sort last.
      */

@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.data
 
-private suspend fun AppState.reconcileDirStatus(dir: String) {
+internal suspend fun AppState.reconcileDirStatus(dir: String) {
     val st = api.sessionStatus(dir)
     st.forEach { (sid, t) -> setStatus(sid, t, dir) }
     // Sessions of this directory missing from the status map reset to idle.

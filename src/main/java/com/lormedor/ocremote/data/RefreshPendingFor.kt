@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.data
 
-private suspend fun AppState.refreshPendingFor(dir: String) {
+internal suspend fun AppState.refreshPendingFor(dir: String) {
     // There is no error handling here, so exceptions from refreshPending reach the caller.
     refreshPending(dir)
 }

@@ -3,5 +3,5 @@ package com.lormedor.ocremote.data
 /**
  * Any exception from refreshPending is held in the returned Result instead of being thrown.
  */
-private suspend fun refreshPendingQuietly(state: AppState, dir: String) =
+internal suspend fun refreshPendingQuietly(state: AppState, dir: String) =
     runCatching { state.refreshPending(dir) }

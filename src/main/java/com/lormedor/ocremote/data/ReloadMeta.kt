@@ -3,4 +3,4 @@ package com.lormedor.ocremote.data
 /**
  * Failures from loadMeta are not caught here and reach the caller.
  */
-private suspend fun reloadMeta(state: AppState, dir: String) = state.loadMeta(dir)
+internal suspend fun reloadMeta(state: AppState, dir: String) = state.loadMeta(dir)

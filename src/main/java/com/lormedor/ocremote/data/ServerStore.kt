@@ -108,12 +108,13 @@ class ServerStore(ctx: Context) {
     }
 
     /** CommandCode key, stored encrypted. Null or blank reads as null. */
-    fun getCommandCodeKey(): String? = secure.getString("cmdcode_key", null)?.takeIf { it.isNotBlank() }
-    fun setCommandCodeKey(v: String?) {
-        // Null removes the key. Whitespace-only input is stored as an empty string, which the
-        // getter reads as null.
-        secure.edit().putString("cmdcode_key", v?.trim()).apply()
-    }
+    var commandCodeKey: String?
+        get() = secure.getString("cmdcode_key", null)?.takeIf { it.isNotBlank() }
+        set(v) {
+            // Null removes the key. Whitespace-only input is stored as an empty string, which the
+            // getter reads as null.
+            secure.edit().putString("cmdcode_key", v?.trim()).apply()
+        }
 
     /** Sandbox mode (default on). */
     val sandbox = MutableStateFlow(prefs.getBoolean("sandbox", true))
@@ -239,7 +240,7 @@ class ServerStore(ctx: Context) {
     }
 
     /** Remote connection saved by [useLocal]. Null if none. Stored encrypted. */
-    fun getRemoteBackup(): ServerConfig? {
+    val remoteBackup: ServerConfig? get() {
         val s = secure
         val url = s.getString("bk_url", null) ?: return null
         return ServerConfig(
@@ -259,17 +260,20 @@ class ServerStore(ctx: Context) {
     }
 
     /** Voice chat: language (default "auto") and whether replies are spoken. */
-    fun getVoiceLanguage(): String = prefs.getString("voice_lang", "auto") ?: "auto"
+    val voiceLanguage: String get() = prefs.getString("voice_lang", "auto") ?: "auto"
     fun setVoiceLanguage(v: String) { prefs.edit().putString("voice_lang", v).apply() }
-    fun getVoiceSpeak(): Boolean = prefs.getBoolean("voice_speak2", true)
-    fun setVoiceSpeak(v: Boolean) { prefs.edit().putBoolean("voice_speak2", v).apply() }
+    var voiceSpeak: Boolean
+        get() = prefs.getBoolean("voice_speak2", true)
+        set(v) { prefs.edit().putBoolean("voice_speak2", v).apply() }
     /** Canva toggle (default off). */
-    fun getCanvaEnabled(): Boolean = prefs.getBoolean("canva_on", false)
-    fun setCanvaEnabled(v: Boolean) { prefs.edit().putBoolean("canva_on", v).apply() }
+    var canvaEnabled: Boolean
+        get() = prefs.getBoolean("canva_on", false)
+        set(v) { prefs.edit().putBoolean("canva_on", v).apply() }
 
     /** Personal Assistant toggle (default off). */
-    fun getAssistantEnabled(): Boolean = prefs.getBoolean("assistant_on", false)
-    fun setAssistantEnabled(v: Boolean) { prefs.edit().putBoolean("assistant_on", v).apply() }
+    var assistantEnabled: Boolean
+        get() = prefs.getBoolean("assistant_on", false)
+        set(v) { prefs.edit().putBoolean("assistant_on", v).apply() }
 
     /** Assistant finance block (default on). */
     fun getAssistantBlockFinance(): Boolean = prefs.getBoolean("assistant_block_finance", true)

@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.data
 
-private class SessionCreatedComparator<T> : Comparator<T> {
+internal class SessionCreatedComparator<T> : Comparator<T> {
     /**
      * Throws ClassCastException for any element that is not a SessionInfo; sorts ascending by
      * created.

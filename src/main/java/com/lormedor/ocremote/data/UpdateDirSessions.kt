@@ -2,7 +2,7 @@ package com.lormedor.ocremote.data
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppState.updateDirSessions(dir: String) {
+internal suspend fun AppState.updateDirSessions(dir: String) {
     // Helper sessions are excluded here, so they also get pruned below.
     val list = api.sessions(dir).filterNot { isHelper(it) }
     val ids = list.map { it.id }.toSet()

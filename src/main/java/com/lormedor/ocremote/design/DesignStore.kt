@@ -33,7 +33,7 @@ object DesignStore {
     private val ID = Regex("")
 
     /** File extension per sniffed image type. */
-    private val ext = mapOf(
+    internal val ext = mapOf(
         "image/png" to ".png",
         "image/jpeg" to ".jpg",
         "image/gif" to ".gif",
@@ -284,9 +284,10 @@ object DesignStore {
         write(id, prev, keepPrevious = false)
     }
 
-    /** The editor's image import: same importer as bringIn(), under the
+    /** The editor's image import (paths, http(s) and data: URLs), under the
      *  design's lock. */
-    suspend fun importForEditor(id: String, src: String): String = serial(id) { importAsset(id, src) }
+    suspend fun importForEditor(id: String, src: String): String =
+        serial(id) { com.lormedor.ocremote.design.importAsset(src, id) }
 
     /** Rasterise [doc] through the engine with its assets resolved. */
     suspend fun picture(
@@ -318,18 +319,11 @@ object DesignStore {
         val base = (name ?: doc.str("name") ?: id)
             .replace(Regex(""), "-").trim().take(80).ifBlank { id }
         val fname = "$base.${if (isJpg) "jpg" else "png"}"
-        return withContext(Dispatchers.IO) {
-            val file = File(App.instance.local.rootfs, "root/Exports/$fname")
-            file.parentFile?.mkdirs()
-            file.writeBytes(bytes)
-            if (gallery && !toGallery(fname, bytes, if (isJpg) "image/jpeg" else "image/png")) error("Couldn't save to the gallery.")
-            Exported("Exports/$fname", file, null, gallery,
-                (img["width"] as JsonPrimitive).int, (img["height"] as JsonPrimitive).int, bytes.size.toLong())
-        }
+        return withContext(Dispatchers.IO) { exportFile(fname, bytes, gallery, img, isJpg) }
     }
 
     @Throws(IOException::class)
-    private fun toGallery(name: String, bytes: ByteArray, mime: String): Boolean {
+    internal fun toGallery(name: String, bytes: ByteArray, mime: String): Boolean {
         val ctx = App.instance
         if (Build.VERSION.SDK_INT >= 29) {
             val v = ContentValues().apply {

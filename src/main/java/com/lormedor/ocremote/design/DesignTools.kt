@@ -238,7 +238,7 @@ object DesignTools {
                     put("name", "design"); put("config", cfg)
                 }.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
                 app.api.http.newCall(
-                    app.api.buildRequest("/mcp", null, cfg = server).post(body).build()
+                    app.api.buildRequest("/mcp", null, config = server).post(body).build()
                 ).execute().close()
             }
         }

@@ -25,18 +25,18 @@ object MediaTools {
     const val GUIDE_PATH = "/root/.config/opencode/media-guide.md"
 
     private val tools: JsonArray by lazy {
-        val src = App.getInstance().assets.open("media/tools.json").bufferedReader().readText()
+        val src = App.instance.assets.open("media/tools.json").bufferedReader().readText()
         Json.parseToJsonElement(src) as JsonArray
     }
 
     private val guide: String by lazy {
-        App.getInstance().assets.open("media/guide.md").bufferedReader().readText()
+        App.instance.assets.open("media/guide.md").bufferedReader().readText()
     }
 
     private val jobs = ConcurrentHashMap<String, Job>()
     private class Job(val id: String, val dir: String, val process: Process)
 
-    private val rootfs: java.io.File get() = App.getInstance().local.rootfs
+    private val rootfs: java.io.File get() = App.instance.local.rootfs
 
     /**
      * Maps a guest absolute path under rootfs, e.g. "/usr/bin/ffmpeg" becomes
@@ -69,7 +69,7 @@ object MediaTools {
 
     /** Copies the bundled media engine and its fonts into the guest, rewriting only what changed. */
     fun installEngine() {
-        val am = App.getInstance().assets
+        val am = App.instance.assets
         val dir = host(HOME)
         java.io.File(dir, "fonts").mkdirs()
         fun put(asset: String, to: java.io.File) {
@@ -99,14 +99,14 @@ object MediaTools {
         installing = true
         installFailed = null
         installNote = "starting"
-        App.getInstance().scope.launch(Dispatchers.IO) {
+        App.instance.scope.launch(Dispatchers.IO) {
             val tail = ArrayDeque<String>()
             val code = runCatching {
-                App.getInstance().local.runScript(
+                App.instance.local.runScript(
                     "export DEBIAN_FRONTEND=noninteractive\n" +
                         "apt-get install -y --no-install-recommends ffmpeg || " +
                         "{ apt-get update && apt-get install -y --no-install-recommends ffmpeg; }\n",
-                    fileName = ".ocr-media-install.sh",
+                    file = ".ocr-media-install.sh",
                 ) { line ->
                     installNote = line.take(120); tail.addLast(line); if (tail.size > 6) tail.removeFirst()
                 }
@@ -123,7 +123,7 @@ object MediaTools {
 
     /** What the agent must say before it can edit, or null when it is ready. */
     private fun notReady(): String? {
-        if (!App.getInstance().local.installed)
+        if (!App.instance.local.installed)
             return "The phone's Ubuntu is not installed, so photos and videos cannot be edited here."
         // Runs on every call, but only changed files are rewritten.
         runCatching { installEngine() }
@@ -141,7 +141,7 @@ object MediaTools {
     }
 
     private fun node(vararg args: String): Process =
-        App.getInstance().local.command(listOf("node", SCRIPT) + args).start()
+        App.instance.local.command(listOf("node", SCRIPT) + args).start()
 
     /**
      * Only the last line that starts with "{" and parses as an object counts. Earlier log lines
@@ -299,7 +299,7 @@ object MediaTools {
 
     /** Point the agent at the tools and leave it the guide as an instruction file. */
     fun applyAgentConfig() {
-        val app = App.getInstance()
+        val app = App.instance
         if (!app.local.installed) return
         runCatching { installEngine() }
         val entry = buildJsonObject {

@@ -54,7 +54,8 @@ class LocalRuntime(private val ctx: Context) {
     private val tmp = File(ctx.cacheDir, "proot-tmp")
     val serverLog = File(base, "server.log")
 
-    private val libDir = File(ctx.applicationInfo.nativeLibraryDir)
+    // null where the host (Robolectric) unpacks no native libraries
+    private val libDir = File(ctx.applicationInfo.nativeLibraryDir.orEmpty())
     private val proot = File(libDir, "libproot.so")
     private val loader = File(libDir, "libproot_loader.so")
 
@@ -82,7 +83,7 @@ class LocalRuntime(private val ctx: Context) {
         }
     }
 
-    private fun logLine(s: String) {
+    internal fun logLine(s: String) {
         val l = log.value
         log.value = (if (l.size > 400) l.drop(l.size - 400) else l) + s
     }
@@ -570,28 +571,28 @@ class LocalRuntime(private val ctx: Context) {
         }
     }
 
-    private fun readFully(input: InputStream, buf: ByteArray): Boolean {
+    internal fun readFully(input: InputStream, buf: ByteArray): Boolean {
         var off = 0
         while (off < buf.size) {
             val r = input.read(buf, off, buf.size - off); if (r < 0) return false; off += r
         }
         return true
     }
-    private fun cstr(b: ByteArray, off: Int, len: Int): String =
+    internal fun cstr(b: ByteArray, off: Int, len: Int): String =
         String(b, off, (off until off + len).takeWhile { b[it] != 0.toByte() }.size, Charsets.UTF_8)
-    private fun octal(b: ByteArray, off: Int, len: Int): Long {
+    internal fun octal(b: ByteArray, off: Int, len: Int): Long {
         if ((b[off].toInt() and 0x80) != 0) // GNU base-256 number
             return (off + 1 until off + len).fold(0L) { a, i -> (a shl 8) or (b[i].toLong() and 0xFF) }
         val s = cstr(b, off, len).trim().trim('\u0000')
         return if (s.isEmpty()) 0 else s.toLong(8)
     }
-    private fun readString(input: InputStream, size: Long): String =
+    internal fun readString(input: InputStream, size: Long): String =
         ByteArray(size.toInt()).let { buf ->
             var off = 0
             while (off < buf.size) { val r = input.read(buf, off, buf.size - off); if (r < 0) break; off += r }
             String(buf, 0, off, Charsets.UTF_8)
         }.trimEnd('\u0000')
-    private fun parsePax(text: String): Map<String, String> {
+    internal fun parsePax(text: String): Map<String, String> {
         val out = HashMap<String, String>()
         var i = 0; val bytes = text.toByteArray(Charsets.UTF_8)
         while (i < bytes.size) {
@@ -606,20 +607,20 @@ class LocalRuntime(private val ctx: Context) {
     private fun ByteArray.indexOfFirstFrom(b: Byte, from: Int): Int {
         var k = from; while (k < size) { if (this[k] == b) return k; k++ }; return -1
     }
-    private fun copyN(input: InputStream, out: OutputStream, size: Long) {
+    internal fun copyN(input: InputStream, out: OutputStream, size: Long) {
         val buf = ByteArray(65536); var left = size
         while (left > 0) { val r = input.read(buf, 0, minOf(buf.size.toLong(), left).toInt()); if (r < 0) throw IllegalStateException("Ubuntu archive ended early"); out.write(buf, 0, r); left -= r }
     }
-    private fun skip(input: InputStream, size: Long) {
+    internal fun skip(input: InputStream, size: Long) {
         val buf = ByteArray(16384); var left = size
         while (left > 0) { val r = input.read(buf, 0, minOf(buf.size.toLong(), left).toInt()); if (r < 0) break; left -= r }
     }
     /** Skip a file's padding block (512-byte alignment) */
-    private fun skipPad(input: InputStream, size: Long) {
+    internal fun skipPad(input: InputStream, size: Long) {
         val pad = (512L - size % 512) % 512; skip(input, pad)
     }
     /** Counts bytes read (the .gz stream is opaque; report compressed-input progress). */
-    private class CountingStream(private val inner: InputStream) : InputStream() {
+    internal class CountingStream(private val inner: InputStream) : InputStream() {
         var count = 0L
         override fun read(): Int { val b = inner.read(); if (b >= 0) count++; return b }
         override fun read(b: ByteArray, off: Int, len: Int): Int { val n = inner.read(b, off, len); if (n > 0) count += n; return n }
@@ -628,7 +629,7 @@ class LocalRuntime(private val ctx: Context) {
 
     /** True for a symbolic link, also a dangling one. */
     @Suppress("NewApi")
-    private fun isSymlink(f: File): Boolean = try { java.nio.file.Files.isSymbolicLink(f.toPath()) } catch (_: Exception) { false }
+    internal fun isSymlink(f: File): Boolean = try { java.nio.file.Files.isSymbolicLink(f.toPath()) } catch (_: Exception) { false }
 
     /** Deletes [dir] and its contents without following symlinks out of it. */
     private fun deleteTree(dir: File) {

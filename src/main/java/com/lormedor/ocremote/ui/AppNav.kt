@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -34,21 +35,21 @@ fun AppNav(deepLink: MutableStateFlow<Pair<String, String>?>) {
     key(epoch) { AppScreens(deepLink = deepLink, onLost = { epoch++ }) }
 }
 
+// Goes back one screen, or to home when nothing is below the given entry.
+fun appScreensBack(nav: NavHostController, from: NavBackStackEntry) {
+    // Acts only while `from` is still the top entry, so a second tap during the pop animation,
+    // or a call from a screen already left, pops nothing more.
+    if (nav.currentBackStackEntry?.id != from.id) return
+    if (nav.previousBackStackEntry != null) nav.popBackStack()
+    else if (from.destination.route != "home") nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } }
+}
+
 @Composable
 private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost: () -> Unit) {
-    val app = App.getInstance()
+    val app = App.instance
     // Created inside AppNav's `key(epoch)`, so each rebuild gets a fresh controller and back stack
     // rather than the lost one.
     val nav = rememberNavController()
-
-    // Goes back one screen, or to home when nothing is below the given entry.
-    fun back(from: NavBackStackEntry) {
-        // Acts only while `from` is still the top entry, so a second tap during the pop animation,
-        // or a call from a screen already left, pops nothing more.
-        if (nav.currentBackStackEntry?.id != from.id) return
-        if (nav.previousBackStackEntry != null) nav.popBackStack()
-        else if (from.destination.route != "home") nav.navigate("home") { popUpTo(nav.graph.id) { inclusive = true } }
-    }
 
     // Nav-loss guard: once a screen has been shown, the back stack should never be
     // empty. If it is empty for two consecutive samples, the screens were lost;
@@ -83,7 +84,7 @@ private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost
         }
     }
 
-    // The empty default lets routes such as "project" be opened without a dir.
+    // The empty default lets routes such as "files" be opened without a dir.
     val dirArg = listOf(navArgument("dir") { type = NavType.StringType; defaultValue = "" })
     CompositionLocalProvider(
         LocalOpenSession provides { id, dir -> nav.navigate(Routes.session(id, dir)) },
@@ -102,41 +103,41 @@ private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost
             slideOutHorizontally(targetOffsetX = { it / 5 }) + fadeOut()
         },
     ) {
-        composable("login") { loginScreen(app, nav) }
-        composable("cloud") { cloudScreen(nav) }
-        composable("connect") { connectScreen(nav, app) }
-        composable("home") { homeScreen(nav) }
-        composable("connections") { connectionsScreen(nav) }
-        composable("connectors") { connectorsScreen(nav) }
+        composable("login") { LoginComposable(app, nav)(this, it) }
+        cloudHistoryScreenRoute(nav, ::appScreensBack)
+        composable("connect") { AppNavScreen3(nav, app)(this, it) }
+        composable("home") { AppNavScreen4(nav)(this, it) }
+        composable("connections") { ConnectionsRoute(it, nav) }
+        composable("connectors") { ConnectorsRoute(it, nav) }
         // "on" = this phone or the paired computer
-        composable("file?path={path}&on={on}", arguments = listOf(navArgument("path") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { fileScreen(nav) }
-        composable("design?id={id}&on={on}", arguments = listOf(navArgument("id") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { designScreen(nav) }
-        composable("designs") { designsScreen(nav) }
-        composable("psync") { psyncScreen(nav, app) }
-        composable("claude") { claudeScreen(nav) }
-        composable("remote") { remoteScreen(nav) }
+        composable("file?path={path}&on={on}", arguments = listOf(navArgument("path") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { FileViewerRoute(it, nav) }
+        composable("design?id={id}&on={on}", arguments = listOf(navArgument("id") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { DesignEditorComposable(nav, ::appScreensBack)(this, it) }
+        composable("designs") { DesignsComposable(nav, ::appScreensBack)(this, it) }
+        composable("psync") { ProjectSyncComposable(nav, app, ::appScreensBack)(this, it) }
+        composable("claude") { ClaudeComposable(nav, ::appScreensBack)(this, it) }
+        composable("remote") { RemoteComposable(nav, ::appScreensBack)(this, it) }
         // content shared into the app from another app
-        composable("shared") { sharedScreen(nav) }
-        composable("project?dir={dir}", arguments = dirArg) { projectScreen(nav) }
-        composable("activity") { activityScreen(nav) }
-        composable("agents?dir={dir}", arguments = dirArg) { agentsScreen(nav) }
+        sharedScreenRoute(nav, ::appScreensBack)
+        projectScreenRoute(nav, ::appScreensBack)
+        activityScreenRoute(nav, ::appScreensBack)
+        agentsScreenRoute(nav, ::appScreensBack)
         composable(
             "session/{id}?dir={dir}",
             arguments = listOf(
                 navArgument("id") { type = NavType.StringType },
             ) + dirArg,
-        ) { sessionScreen(nav) }
+        ) { SessionRoute(nav)(this, it) }
         composable(
             "diff/{id}?dir={dir}",
             arguments = listOf(
                 navArgument("id") { type = NavType.StringType },
             ) + dirArg,
-        ) { diffScreen(nav) }
-        composable("files?dir={dir}", arguments = dirArg) { filesScreen(nav) }
-        composable("browse") { browseScreen(nav) }
+        ) { DiffRoute(nav)(this, it) }
+        composable("files?dir={dir}", arguments = dirArg) { FilesRoute(nav)(this, it) }
+        composable("browse") { BrowseRoute(nav)(this, it) }
         // the phone's own engine
-        composable("local") { localScreen(nav) }
-        composable("settings") { settingsScreen(nav, app) }
+        composable("local") { LocalRoute(nav)(this, it) }
+        composable("settings") { AppNavScreen28(nav, app)(this, it) }
     }
     }
 
@@ -158,10 +159,10 @@ private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost
     // Routes requested from elsewhere in the app
     LaunchedEffect(Unit) {
         app.openRoute.collect { route ->
-            if (route.isNotEmpty()) {
+            if (!route.isNullOrEmpty()) {
                 // Clearing first lets the same route be requested again, since a StateFlow does
                 // not re-emit an unchanged value.
-                app.openRoute.value = ""
+                app.openRoute.value = null
                 nav.navigate(route)
             }
         }

@@ -15,9 +15,9 @@ import com.lormedor.ocremote.App
 class AppNavScreen28(
 	private val nav: NavHostController,
 	private val app: App
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 			// Keyed on the entry as well as nav, so the callback stays bound to the current back
 			// stack entry.
 			val onNavigateBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
@@ -36,7 +36,7 @@ class AppNavScreen28(
 				{
 					// Cleared before navigating, so the connect screen is composed with phone mode
 					// already off.
-					app.store.phoneMode = false
+					app.store.setPhoneMode(false)
 					nav.navigate("connect") {
 						popUpTo(nav.graph.id) { inclusive = true }
 					}

@@ -10,9 +10,9 @@ import com.lormedor.ocremote.App
 class AppNavScreen3(
 	private val nav: NavHostController,
 	private val app: App
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
 			val onConnected = remember(nav) {
 				{
 					nav.navigate("home") {
@@ -25,7 +25,7 @@ class AppNavScreen3(
 				{
 					// Set before navigating, so the local screen starts in phone mode. Connect
 					// stays on the stack for back.
-					app.store.phoneMode = true
+					app.store.setPhoneMode(true)
 					nav.navigate("local")
 				}
 			}

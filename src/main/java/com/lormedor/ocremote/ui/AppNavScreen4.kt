@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 
 class AppNavScreen4(
 	private val nav: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 	@Composable
-	override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
 			// Each callback is remembered per nav controller, so HomeScreen gets the same lambda
 			// instances across recompositions instead of a new one each time.
 			val onOpenProject = remember(nav) { { directory: String -> nav.navigate(Routes.project(directory)) } }

@@ -14,7 +14,7 @@ import com.lormedor.ocremote.ui.screens.BrowseScreen
 class BrowseRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val onBack = remember(nav, entry) { { back(nav, entry) } }
+        val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
         // Keyed only on nav because the directory arrives as the lambda's parameter, not a
         // captured value.
         val onProject = remember(nav) {
@@ -28,6 +28,6 @@ class BrowseRoute(private val nav: NavHostController) {
                 }
             }
         }
-        BrowseScreen(onBack = onBack, onProject = onProject)
+        BrowseScreen(onBack = onBack, onOpen = onProject)
     }
 }

@@ -19,9 +19,9 @@ internal fun AnimatedContentScope.ConnectionsRoute(b: NavBackStackEntry, nav: Na
     val onRemote = remember(nav) { { nav.navigate("remote") } }
     ConnectionsScreen(
         onBack = onBack,
-        onOpenLocalServer = onLocal,
-        onOpenSettings = onSettings,
-        onOpenSharedFiles = onShared,
-        onOpenRemoteAccess = onRemote,
+        onLocal = onLocal,
+        onSettings = onSettings,
+        onShared = onShared,
+        onRemote = onRemote,
     )
 }

@@ -14,7 +14,7 @@ class DiffRoute(private val nav: NavHostController) {
         val id = entry.arguments?.getString("id") ?: ""
         val dir = entry.arguments?.getString("dir") ?: ""
         // Keyed on entry, so a different back stack entry gets its own back callback.
-        val onBack = remember(nav, entry) { { back(nav, entry) } }
+        val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
         DiffScreen(sessionId = id, directory = dir, onBack = onBack)
     }
 }

@@ -13,7 +13,7 @@ class FilesRoute(private val nav: NavHostController) {
         // Only the directory is read here; an absent argument yields an empty string.
         val dir = entry.arguments?.getString("dir") ?: ""
         // Remembered per nav and entry so recomposition reuses the same callback.
-        val onBack = remember(nav, entry) { { back(nav, entry) } }
+        val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
         FilesScreen(directory = dir, onBack = onBack)
     }
 }

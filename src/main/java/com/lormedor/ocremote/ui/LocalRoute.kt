@@ -42,6 +42,6 @@ class LocalRoute(private val nav: NavHostController) {
                 }
             }
         }
-        LocalScreen(onUp = onUp, onHome = onHome)
+        LocalScreen(onBack = onUp, onConnected = onHome)
     }
 }

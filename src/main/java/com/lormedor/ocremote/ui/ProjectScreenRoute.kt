@@ -19,12 +19,12 @@ fun NavGraphBuilder.projectScreenRoute(
         // The same rawDir is reused for every navigation out, so sessions, files and agents open
         // for this project's directory.
         ProjectScreen(
-            projectDir = rawDir,
+            directory = rawDir,
             onBack = { back(nav, backStackEntry) },
-            onOpenSession = { id -> nav.navigate(Routes.session(id, rawDir)) },
-            onOpenFiles = { nav.navigate(Routes.files(rawDir)) },
-            onOpenActivity = { nav.navigate("activity") },
-            onOpenAgents = { nav.navigate(Routes.agents(rawDir)) },
+            onSession = { id -> nav.navigate(Routes.session(id, rawDir)) },
+            onFiles = { nav.navigate(Routes.files(rawDir)) },
+            onActivity = { nav.navigate("activity") },
+            onAgents = { nav.navigate(Routes.agents(rawDir)) },
         )
     }
 }

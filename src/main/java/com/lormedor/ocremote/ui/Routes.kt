@@ -7,6 +7,12 @@ import android.net.Uri
  * matching.
  */
 object Routes {
+    const val ACTIVITY = "activity"
+    const val AGENTS = "agents?dir={dir}"
+    const val CLOUD_HISTORY = "cloud"
+    const val PROJECT = "project?dir={dir}"
+    const val SHARED = "shared"
+
     fun files(dir: String): String = "files?dir=" + Uri.encode(dir)
     fun agents(dir: String): String = "agents?dir=" + Uri.encode(dir)
 

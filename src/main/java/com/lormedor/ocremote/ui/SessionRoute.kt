@@ -18,7 +18,7 @@ class SessionRoute(private val nav: NavHostController) {
         val id = entry.arguments?.getString("id") ?: ""
         val dir = entry.arguments?.getString("dir") ?: ""
 
-        val onBack = remember(nav, entry) { { back(nav, entry) } }
+        val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
         // Keyed on id and dir, so the lambda is rebuilt with new values instead of navigating with
         // stale ones.
         val onDiff = remember(nav, id, dir) { { nav.navigate(Routes.diff(id, dir)) } }
@@ -27,7 +27,7 @@ class SessionRoute(private val nav: NavHostController) {
 
         SessionScreen(
             sessionId = id,
-            initialDir = dir,
+            directory = dir,
             onBack = onBack,
             onDiff = onDiff,
             onFiles = onFiles,

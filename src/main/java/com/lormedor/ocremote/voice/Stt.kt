@@ -103,7 +103,7 @@ object Stt {
 
     /** Transcribe: provider key if linked, else the hosted engine per the user setting/network
      *  with on-device fallback under [VoiceEngine.Auto], else on-device. */
-    suspend fun transcribe(pcm: ShortArray, lang: String, prompt: String? = null): String {
+    suspend fun transcribe(pcm: ShortArray, lang: String?, prompt: String? = null): String {
         val ready = OfflineWhisper.ready()
         if (!willUseCloud()) {
             if (!ready) throw ApiException(0, "Offline voice isn't downloaded — Settings → Voice")

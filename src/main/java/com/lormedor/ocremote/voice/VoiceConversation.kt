@@ -21,8 +21,8 @@ class VoiceConversation(
     private val ctx: Context,
     private val sessionId: String,
     private val dir: String,
-    private val model: () -> ModelRef,
-    private val agent: () -> String,
+    private val model: () -> ModelRef?,
+    private val agent: () -> String?,
 ) {
     var phase by mutableStateOf(VoicePhase.Starting); private set
     var level by mutableFloatStateOf(0f); private set
@@ -146,8 +146,8 @@ class VoiceConversation(
         val flush = CompletableDeferred<ShortArray?>()
         utterance = flush
         val rec = MicRecorder(
-            silenceEndMs = 1100,
-            maxMs = 60000, preRollMs = 350,
+            endSilenceMs = 1100,
+            maxUtteranceMs = 60000, prerollMs = 350,
             onLevel = { level = it },
             onSpeechStart = { if (phase == VoicePhase.Listening) phase = VoicePhase.Hearing },
             onUtterance = { flush.complete(it) },

@@ -132,7 +132,7 @@ internal fun speakable(md: String): String {
 }
 
 /** True when the text holds Bangla-script characters. */
-private fun hasBangla(s: String): Boolean = s.any { it.code in 0x0980..0x09FF }
+internal fun hasBangla(s: String): Boolean = s.any { it.code in 0x0980..0x09FF }
 
 @Composable
 fun VoiceModeDialog(
@@ -140,7 +140,7 @@ fun VoiceModeDialog(
     dir: String,
     model: ModelRef?,
     agent: String?,
-    onClose: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -163,7 +163,7 @@ fun VoiceModeDialog(
         permitted = ok
         // Denial ends voice mode, because the loop has nothing to listen with.
         if (!ok) {
-            onClose()
+            onDismiss()
         }
     }
     // Keyed on permitted, so this runs once on entry and again when the grant flips it to true.
@@ -199,7 +199,7 @@ fun VoiceModeDialog(
     val cs = MaterialTheme.colorScheme
 
     Dialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         Box(
@@ -286,8 +286,8 @@ fun VoiceModeDialog(
                     Text(pending.title, color = Color.White.copy(alpha = 0.7f), textAlign = TextAlign.Center, maxLines = 3, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        OutlinedButton(onClick = { scope.launch { app.client.denyPermission(pending.sessionId, pending.id) } }) { Text("Deny") }
-                        Button(onClick = { scope.launch { app.client.approvePermission(pending.sessionId, pending.id, always = false) } }) { Text("Approve") }
+                        OutlinedButton(onClick = { scope.launch { runCatching { app.state.replyPermission(pending, "reject") } } }) { Text("Deny") }
+                        Button(onClick = { scope.launch { runCatching { app.state.replyPermission(pending, "once") } } }) { Text("Approve") }
                     }
                 }
 
@@ -326,7 +326,7 @@ fun VoiceModeDialog(
                     if (conv.phase == VoicePhase.Thinking) {
                         OutlinedButton(onClick = { conv.abortAgent(scope) }) { Text("Stop") }
                     }
-                    FilledIconButton(onClick = onClose, modifier = Modifier.size(60.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = cs.error, contentColor = cs.onError)) {
+                    FilledIconButton(onClick = onDismiss, modifier = Modifier.size(60.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = cs.error, contentColor = cs.onError)) {
                         Icon(Icons.Rounded.Close, "End voice mode")
                     }
                 }

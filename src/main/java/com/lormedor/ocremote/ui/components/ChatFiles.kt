@@ -70,6 +70,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lormedor.ocremote.App
+import android.content.Intent
+import androidx.compose.material.icons.rounded.Description
+import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.PictureAsPdf
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.lormedor.ocremote.design.DesignStore
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -416,3 +428,146 @@ private fun TextFile(f: File, html: Boolean) {
         }
     }
 }
+
+/** What the chat knows about files the agents share: names, kinds, fetching and handing on. */
+object ChatFiles {
+    private val FILE_MARK = Regex("""\[file ([^\]]+)]""")
+    private val IMAGE = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "heic", "heif")
+    private val VIDEO = setOf("mp4", "webm", "mkv", "mov", "3gp", "m4v")
+    private val AUDIO = setOf("mp3", "wav", "ogg", "oga", "m4a", "aac", "flac", "opus")
+    private val TEXT = setOf(
+        "txt", "md", "markdown", "json", "csv", "tsv", "xml", "html", "htm", "css", "js", "ts", "tsx",
+        "jsx", "kt", "kts", "java", "py", "sh", "yaml", "yml", "toml", "ini", "log", "c", "h", "cpp",
+        "go", "rs", "rb", "php", "sql", "svg", "gradle", "properties",
+    )
+
+    fun name(path: String): String = path.trimEnd('/').substringAfterLast('/')
+
+    fun ext(path: String): String = name(path).substringAfterLast('.', "").lowercase()
+
+    fun kind(path: String): String = when (val e = ext(path)) {
+        in IMAGE -> "image"
+        in VIDEO -> "video"
+        in AUDIO -> "audio"
+        "pdf" -> "pdf"
+        in TEXT -> "text"
+        else -> e.ifEmpty { "file" }
+    }
+
+    fun mime(path: String): String =
+        android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext(path))
+            ?: if (kind(path) == "text") "text/plain" else "application/octet-stream"
+
+    fun size(bytes: Long): String = humanSize(bytes.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+
+    fun icon(kind: String): ImageVector = when (kind) {
+        "image" -> Icons.Rounded.Image
+        "video" -> Icons.Rounded.Movie
+        "audio" -> Icons.Rounded.AudioFile
+        "pdf" -> Icons.Rounded.PictureAsPdf
+        "text" -> Icons.Rounded.Description
+        else -> Icons.Rounded.InsertDriveFile
+    }
+
+    /** The file a finished tool call handed over: its "[file <path>]" mark, else share_file's path. */
+    fun fileOf(tool: String, input: JsonObject, output: String?): String? =
+        output?.let { FILE_MARK.find(it)?.groupValues?.get(1)?.trim() }
+            ?: if (tool.endsWith("share_file")) (input["path"] as? JsonPrimitive)?.contentOrNull else null
+
+    /** Where a tool's files live: the linked computer's "pc" tools, otherwise this phone. */
+    fun whereOf(tool: String): String = if (tool.startsWith("pc_")) "pc" else "phone"
+
+    /**
+     * A readable local copy of [path]: the file itself in the phone's workspace, or for "pc" a
+     * download from the connected server into the cache. Throws with a message when it can't.
+     */
+    suspend fun fetch(path: String, on: String): File = withContext(Dispatchers.IO) {
+        if (on == "phone") {
+            val f = DesignStore.workspaceFile(path) ?: error("$path is not inside this phone's workspace")
+            if (!f.isFile) error("${name(path)} is no longer there")
+            return@withContext f
+        }
+        val app = App.instance
+        // The server reads paths inside its directory, so the file's folder is the directory.
+        val req = app.api.buildRequest("/file/content", File(path).parent ?: "/", mapOf("path" to name(path))).build()
+        val body = app.api.http.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) error("Couldn't get ${name(path)} (HTTP ${r.code})")
+            r.body?.string().orEmpty()
+        }
+        val o = Json.parseToJsonElement(body) as? JsonObject ?: error("Couldn't read ${name(path)}")
+        val content = (o["content"] as? JsonPrimitive)?.contentOrNull.orEmpty()
+        val bytes = if ((o["encoding"] as? JsonPrimitive)?.contentOrNull == "base64")
+            android.util.Base64.decode(content, android.util.Base64.DEFAULT) else content.toByteArray()
+        val dir = File(app.cacheDir, "share/pc/" + Integer.toHexString(path.hashCode())).apply { mkdirs() }
+        File(dir, name(path)).apply { writeBytes(bytes) }
+    }
+
+    /** A bitmap of [file] scaled so its longer side is at most [maxSide]; null if it can't be decoded. */
+    fun thumb(file: File, maxSide: Int): ImageBitmap? {
+        val b = android.graphics.BitmapFactory.decodeFile(file.path) ?: return null
+        return AttachLoader.scaleDown(b, maxSide).asImageBitmap()
+    }
+
+    private fun uriOf(ctx: Context, file: File): Uri =
+        androidx.core.content.FileProvider.getUriForFile(ctx, ctx.packageName + ".updates", file)
+
+    fun openWith(ctx: Context, file: File, path: String) {
+        val i = Intent(Intent.ACTION_VIEW).setDataAndType(uriOf(ctx, file), mime(path))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        ctx.startActivity(Intent.createChooser(i, "Open with").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    fun share(ctx: Context, file: File, path: String) {
+        val i = Intent(Intent.ACTION_SEND).setType(mime(path)).putExtra(Intent.EXTRA_STREAM, uriOf(ctx, file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        ctx.startActivity(Intent.createChooser(i, name(path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
+
+/** Copies the file at ([path], [on]) into the document the user picked. */
+private suspend fun writeSavedFile(ctx: Context, path: String, on: String, uri: Uri) {
+    val r = runCatching {
+        val f = ChatFiles.fetch(path, on)
+        withContext(Dispatchers.IO) {
+            ctx.contentResolver.openOutputStream(uri)?.use { out -> f.inputStream().use { it.copyTo(out) } }
+                ?: error("Couldn't write there")
+        }
+    }
+    withContext(Dispatchers.Main) {
+        android.widget.Toast.makeText(
+            ctx, r.exceptionOrNull()?.let { it.message ?: "Couldn't save" } ?: "Saved ${ChatFiles.name(path)}",
+            android.widget.Toast.LENGTH_SHORT,
+        ).show()
+    }
+}
+
+private fun decodePreview(f: File): ImageBitmap? = ChatFiles.thumb(f, 1200)
+
+/** Renders every page of the PDF [f] at [width] pixels wide. */
+private fun renderPdfPages(f: File, width: Int, onPages: (List<Bitmap>) -> Unit, onError: (String) -> Unit) {
+    try {
+        android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+            android.graphics.pdf.PdfRenderer(fd).use { r ->
+                onPages((0 until r.pageCount).map { i ->
+                    r.openPage(i).use { p ->
+                        val h = (width.toFloat() * p.height / p.width).toInt().coerceAtLeast(1)
+                        Bitmap.createBitmap(width, h, Bitmap.Config.ARGB_8888).also { b ->
+                            b.eraseColor(android.graphics.Color.WHITE)
+                            p.render(b, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        }
+                    }
+                })
+            }
+        }
+    } catch (e: Throwable) {
+        onError(e.message ?: "This PDF can't be shown here.")
+    }
+}
+
+@Composable
+private fun PdfPageItem(page: Bitmap) {
+    Image(page.asImageBitmap(), null, Modifier.fillMaxWidth(), contentScale = ContentScale.FillWidth)
+}
+
+/** The text of [f], or null when it is over 3,000,000 bytes. */
+private fun readTextFile(f: File): String? = if (f.length() > 3_000_000L) null else f.readText()

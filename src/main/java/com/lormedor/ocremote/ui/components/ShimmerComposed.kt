@@ -16,9 +16,9 @@ import androidx.compose.ui.graphics.Brush
 
 // Skeleton rows sweep a highlight across themed placeholder surfaces; with reduced
 // motion they get a flat fill instead.
-internal object ShimmerComposed : @Composable Modifier.() -> Modifier {
+internal object ShimmerComposed {
     @Composable
-    override fun invoke(modifier: Modifier): Modifier {
+    operator fun invoke(modifier: Modifier): Modifier {
         val reduce = rememberReduceMotion()
         val base = MaterialTheme.colorScheme.surfaceContainerHigh
         val hi = MaterialTheme.colorScheme.surfaceContainerHighest

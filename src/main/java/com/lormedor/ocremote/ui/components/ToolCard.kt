@@ -355,7 +355,7 @@ private fun ToolDetails(p: Part.Tool) {
             else -> {
                 // An empty input shows no block. The pretty-printed JSON is cut at 4000
                 // characters.
-                if (i.isNotEmpty()) CodeBlock(pretty(i).take(4000), "input", maxHeight = 30)
+                if (i.isNotEmpty()) CodeBlock(i.pretty().take(4000), "input", maxHeight = 30)
                 p.output?.takeIf { it.isNotBlank() }?.let { CodeBlock(it.take(8000), "output", maxHeight = 60) }
             }
         }

@@ -382,11 +382,11 @@ fun BrowseScreen(
                         scope.launch {
                             // The name is trimmed, so surrounding spaces never reach the folder
                             // name.
-                            val res = app.api.createFolder(parent, name.trim())
-                            val child = res.path
-                            // Success needs both the ok flag and a non-blank path. The server's
-                            // path is opened rather than one built here.
-                            if (res.ok && !child.isNullOrBlank()) {
+                            val res = runCatching { app.state.createFolder(parent, name.trim(), isolate) }
+                            val child = res.getOrNull()
+                            // Success needs a non-blank path. The server's path is opened rather
+                            // than one built here.
+                            if (!child.isNullOrBlank()) {
                                 // Recorded only when the checkbox is on, and before opening, so
                                 // the folder is already marked when it is opened.
                                 if (isolate) app.state.markIsolated(child)
@@ -397,7 +397,7 @@ fun BrowseScreen(
                                 // showSnackbar suspends until the message is dismissed or times
                                 // out, so the reload and the re-enabling of the dialog wait until
                                 // then.
-                                snack.showSnackbar(res.error ?: "Failed to create folder")
+                                snack.showSnackbar(res.exceptionOrNull()?.message ?: "Failed to create folder")
                                 // Bumping reload re-runs both effects, which re-fetches the
                                 // listing.
                                 reload++
@@ -441,14 +441,14 @@ fun BrowseScreen(
                             // Marked before git init runs, so the folder stays marked even if init
                             // then fails.
                             app.state.markIsolated(dir)
-                            val inited = app.api.gitInit(dir)
+                            val inited = runCatching { app.state.isolate(dir) }
                             // Spinning is reset and the dialog closed before the snackbar, so the
                             // dialog does not linger while the message shows.
                             spinning = false
                             confirmOpen = null
                             // Any git init error is shown, but the folder is still opened. The
                             // snackbar suspends, so opening waits until it is dismissed.
-                            if (inited.error != null) snack.showSnackbar(inited.error)
+                            inited.exceptionOrNull()?.let { snack.showSnackbar(it.message ?: "Couldn't isolate this folder") }
                             onOpen(dir)
                         }
                     },

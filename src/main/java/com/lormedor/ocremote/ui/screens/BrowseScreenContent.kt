@@ -9,7 +9,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CreateNewFolder
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -21,8 +26,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.isAbsPath
+import com.lormedor.ocremote.data.samePath
 import com.lormedor.ocremote.data.trimPath
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Path field with a new-folder button and an open button below it.
 internal class BrowseScreenContent(
@@ -30,9 +37,9 @@ internal class BrowseScreenContent(
     private val onOpen: (String) -> Unit,
     private val scope: CoroutineScope,
     private val app: App,
-    private val homeState: MutableState<String>,
-    private val busyState: MutableState<String>,
-    private val confirmOpenState: MutableState<String>,
+    private val homeState: MutableState<String?>,
+    private val busyState: MutableState<String?>,
+    private val confirmOpenState: MutableState<String?>,
     private val current: String?,
     private val newFolderState: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -131,4 +138,36 @@ internal class BrowseScreenContent(
                         }
         }
     }
+}
+
+// Opens [dir] straight away when it is "/" or the home folder; anything else is checked first and,
+// if it isn't isolated yet, confirmOpenState asks about isolating it.
+private fun tryOpen(
+    onOpen: (String) -> Unit,
+    scope: CoroutineScope,
+    homeState: MutableState<String?>,
+    busyState: MutableState<String?>,
+    app: App,
+    confirmOpenState: MutableState<String?>,
+    dir: String,
+) {
+    if (dir == "/" || samePath(dir, homeState.value)) { onOpen(dir); return }
+    busyState.value = "Checking folder…"
+    scope.launch {
+        val isolated = app.state.isIsolated(dir)
+        busyState.value = null
+        if (isolated == false) confirmOpenState.value = dir else onOpen(dir)
+    }
+}
+
+private fun BrowseScreenPlaceholder(homeState: MutableState<String?>): @Composable () -> Unit = {
+    Text(homeState.value ?: "Go to path…", fontFamily = FontFamily.Monospace)
+}
+
+private object BrowseScreenSingletons {
+    val newFolderButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.CreateNewFolder, "New folder") }
+}
+
+private fun BrowseScreenOpenLabel(busyState: MutableState<String?>, typedState: MutableState<String>): @Composable RowScope.() -> Unit = {
+    Text(busyState.value ?: if (isAbsPath(typedState.value.trim())) "Go" else "Open this folder")
 }

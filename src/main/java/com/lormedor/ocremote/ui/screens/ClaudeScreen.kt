@@ -3,9 +3,9 @@
  * bottom sheet with one session's details and a button to continue it. A LaunchedEffect keyed on
  * the reload counter fills pc and items or sets problem, and the Scaffold body picks one of four
  * states from those three values. Tapping a row sets picked, which both shows the sheet and keys a
- * second effect that reads the detail from the same computer. The send button reuses or creates a
- * RemoteControl session, records flags in app.store, tries to deliver an opening message through
- * ClaudeWork, and then passes the ids to onSession.
+ * second effect that reads the detail from the same computer. The send button opens a chat in the
+ * session's folder on that computer, links the conversation into it through ClaudeWork, and then
+ * passes the chat id and folder to onSession.
  */
 package com.lormedor.ocremote.ui.screens
 
@@ -62,6 +62,7 @@ import com.lormedor.ocremote.App
 import com.lormedor.ocremote.cloud.ClaudeWork
 import com.lormedor.ocremote.cloud.LinkedComputer
 import com.lormedor.ocremote.cloud.RemoteControl
+import com.lormedor.ocremote.data.Elsewhere
 import com.lormedor.ocremote.ui.components.relTime
 
 import java.util.concurrent.CancellationException
@@ -74,7 +75,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ClaudeScreen(onBack: () -> Unit, onSession: (providerId: String, sessionId: String) -> Unit) {
+fun ClaudeScreen(onBack: () -> Unit, onSession: (id: String, dir: String) -> Unit) {
     // app.store supplies the active computer used to choose the target and receives the session
     // flags written after sending.
     val app = App.instance
@@ -362,48 +363,13 @@ fun ClaudeScreen(onBack: () -> Unit, onSession: (providerId: String, sessionId: 
                                         // on after the sheet closes but is cancelled when the
                                         // screen leaves composition.
                                         try {
-                                            // Reuse a session already open on the same folder, else start one.
-                                            val s = RemoteControl.sessions()
-                                                .firstOrNull {
-                                                    // Backslashes are turned into slashes on both sides,
-                                                    // so "C:\work\app" matches "C:/work/app" when
-                                                    // looking for an existing session on the same
-                                                    // folder.
-                                                    it.providerId == ClaudeWork.PROVIDER &&
-                                                        it.directory.replace('\\', '/') == d.dir.replace('\\', '/')
-                                                }
-                                                ?: RemoteControl.createSession("Re: ${open.title}", null, d.dir, ClaudeWork.PROVIDER)
-                                            // The inform choice is saved before any send is tried,
-                                            // so it is stored whatever the send's outcome.
-                                            app.store.setInformClaudeCode(s.id, inform)
-                                            // A failed send does not abort the flow: it becomes
-                                            // Granted(null, null), and acted.ok then decides what
-                                            // follows, just as for a normal result.
-                                            val acted = try {
-                                                ClaudeWork.On(target)
-                                                    .send(s, d, "Read \"${open.title}\" and continue it here: it is open in PocketCrew on your phone, which writes each turn of this conversation to .pocketcrew/handoff.md — and CLAUDE.local.md tells you to read that file, so anything said in PocketCrew reaches your Claude Code too. Get clear with me — I am sending my opening next —")
-                                            } catch (e: CancellationException) {
-                                                throw e
-                                            } catch (_: Exception) {
-                                                ClaudeWork.Granted(null, null)
-                                            }
-                                            // Only when ok is the external session id linked, the
-                                            // session stored, the computer marked as touched and
-                                            // the session bumped to the current time.
-                                            if (acted.ok) {
-                                                s.setExternalSession(acted.sessionID)
-                                                app.store.upsertSession(s)
-                                                app.store.computerTouched(target.id)
-                                                app.store.bumpSession(s.id, System.currentTimeMillis())
-                                            }
-                                            // The briefing flag is the inverse of ok, so a session
-                                            // whose opening message was not delivered is marked as
-                                            // needing one.
-                                            app.store.setNeedsBriefing(s.id, !acted.ok)
+                                            // Opens a chat in that folder on the computer and links the
+                                            // Claude Code conversation into it (with the inform choice).
+                                            val (chat, dir) = ClaudeWork.On(target).carryOn(open, d.dir, inform)
                                             // picked is cleared before navigating so the sheet is
-                                            // gone when onSession opens the chosen session.
+                                            // gone when onSession opens the new chat, on that computer.
                                             picked = null
-                                            onSession(s.providerId, s.id)
+                                            Elsewhere.goTo(app, target.id) { onSession(chat, dir) }
                                         } catch (e: CancellationException) {
                                             throw e
                                         } catch (e: Exception) {

@@ -58,6 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /** Browser for the session history kept in the cloud backup. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun CloudHistoryScreen(onBack: () -> Unit) {
     val app = App.instance
@@ -221,7 +222,7 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
                                     // and time zone.
                                     Text(
                                         "${s.messageCount} messages · updated ${
-                                            java.text.SimpleDateFormat("MMM d, h:mm a", java.util.Locale.getDefault()).format(java.util.Date(s.info.updatedAt))
+                                            java.text.SimpleDateFormat("MMM d, h:mm a", java.util.Locale.getDefault()).format(java.util.Date(s.updatedAt))
                                         }",
                                         style = MaterialTheme.typography.bodySmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -285,7 +286,7 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
                                                 // This shows the tool name alone, or "name · title"
                                                 // when the state has a non-blank title.
                                                 Text(
-                                                    part.tool + if (!part.state.title.isNullOrBlank()) " · ${part.state.title}" else "",
+                                                    part.tool + if (!part.title.isNullOrBlank()) " · ${part.title}" else "",
                                                     modifier = Modifier.padding(10.dp),
                                                     style = MaterialTheme.typography.labelSmall,
                                                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -7,7 +7,7 @@ import com.lormedor.ocremote.cloud.CloudSession
 suspend fun deleteSession(cloud: CloudAccount, session: CloudSession, busy: MutableState<String?>, open: MutableState<CloudSession?>, error: MutableState<String?>, list: MutableState<List<CloudSession>>, notice: MutableState<String?>) {
     busy.value = "Deleting…"
     try {
-        cloud.deleteFromCloud(session.info.id)
+        cloud.deleteBackupSession(session.info.id)
         open.value = null
         // A reload failure is also reported as "Delete failed".
         load(cloud, error, list)
@@ -17,4 +17,10 @@ suspend fun deleteSession(cloud: CloudAccount, session: CloudSession, busy: Muta
     }
     // Runs after success and failure alike, because the catch above swallows every Exception.
     busy.value = null
+}
+
+// Lists the backup again; throws when the cloud can't be read.
+private suspend fun load(cloud: CloudAccount, error: MutableState<String?>, list: MutableState<List<CloudSession>>) {
+    list.value = cloud.listCloud()
+    error.value = null
 }

@@ -61,7 +61,7 @@ class ComputerDesigns : DesignBackend {
 
         val config = ProjectSync.configOf(computer)
         // The method is set here: GET when there is no body, otherwise POST with the JSON text.
-        val request = api.buildRequest(path, body = null, query = query, target = config)
+        val request = api.buildRequest(path, null, query = query, config = config)
             .let { builder ->
                 if (body == null) builder.get()
                 else builder.post(body.toString().toRequestBody("application/json".toMediaType()))

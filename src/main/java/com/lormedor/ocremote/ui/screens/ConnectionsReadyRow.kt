@@ -21,10 +21,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lormedor.ocremote.ui.theme.OC
 
-/** The always-ready built-in agent row. */
-private class ConnectionsReadyRow(val scheme: ColorScheme) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+/** The agents list of Connections: the always-ready built-in agent row. */
+@Composable
+internal fun AgentsList(scheme: ColorScheme) {
+    run {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,

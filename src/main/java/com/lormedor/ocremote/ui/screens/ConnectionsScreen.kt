@@ -105,7 +105,7 @@ fun ConnectionsScreen(
             // Any state other than Live, including while connecting, falls through to the offline
             // card.
             if (conn == EventStream.State.Live) {
-                ProviderKeyCard(onSave = { key -> scope.launch { snack.showSnackbar(key) } })
+                ProviderKeyCard(onDone = { key -> scope.launch { snack.showSnackbar(key) } })
             } else {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),

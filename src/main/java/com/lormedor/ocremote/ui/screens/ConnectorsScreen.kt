@@ -78,7 +78,7 @@ fun ConnectorsScreen(onBack: () -> Unit) {
     // Bumped to refetch the computer's view.
     val reload = remember { mutableIntStateOf(0) }
     // null means not loaded yet. Each value pairs a state with its message.
-    val status = remember { mutableStateOf<Map<String, Pair<String, String>>?>(null) }
+    val status = remember { mutableStateOf<Map<String, Pair<String, String?>>?>(null) }
     val saved = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val problem = remember { mutableStateOf<String?>(null) }
     // Holds the id of the connector being added or signed in, or null when idle.
@@ -113,12 +113,12 @@ fun ConnectorsScreen(onBack: () -> Unit) {
                 // The check runs in the screen's scope, not this effect's, so a reload that
                 // restarts the effect does not cancel a reason lookup that is already running.
                 scope.launch {
-                    val reason = try { Connectors.reason(n, v.second) }
+                    val reason = try { Connectors.diagnose(n) }
                         catch (e: CancellationException) { throw e }
                         catch (e: Exception) { null }
                     // A failed or empty lookup falls back to the status message, so the row always
                     // ends with some text instead of "Checking why…".
-                    why.value = why.value + (n to (reason ?: v.second))
+                    why.value = why.value + (n to (reason ?: v.second.orEmpty()))
                 }
             }
         }
@@ -410,3 +410,8 @@ private fun ConnectorRow(name: String, about: String, state: String?, error: Str
         }
     }
 }
+
+// The config to save for a catalog connector; [extra] may carry the user's own OAuth client.
+private fun Connectors.Known.entry(extra: Map<String, String> = emptyMap()): JsonObject =
+    Connectors.entry(url, extra["GMAIL_OAUTH_CLIENT_ID"] ?: if (ownClient) Connectors.OWN_CLIENT else null,
+        extra["GMAIL_OAUTH_CLIENT_SECRET"], scope)

@@ -72,7 +72,7 @@ internal fun HomeScreenPullToRefreshContent (
     hiddenMapState: State<Map<String, Int>>,
     top: List<SessionInfo>,
     statusesState: State<Map<String, String>>,
-    seen: Set<Any>,
+    seen: MutableSet<Any>,
     homeState: State<String>,
     onProject: (String) -> Unit,
     recent: List<SessionInfo>,
@@ -107,7 +107,7 @@ internal fun HomeScreenPullToRefreshContent (
                 connState.value != EventStream.State.Connecting) {
                 // No key here, so this row is identified by its position.
                 item {
-                    offlineItem(computerState, lastErrorState, proxyState, app, scope, appState, proxySheetState)
+                    WarningItem(computerState, lastErrorState, proxyState, app, scope, appState, proxySheetState)
                 }
             }
             // Go usage card, only when a Go key is set and the usage has windows.
@@ -194,7 +194,7 @@ internal fun HomeScreenPullToRefreshContent (
                     // A flat project.
                     val p = projs[0]
                     item(key = "p_${p.id}${p.dir}") {
-                        projectItem(p, top, idx, seen, statusesState, sessionCount, onProject, homeState, removeProjectState)
+                        ProjectItem(top, p, idx, seen, statusesState, sessionCount, onProject, homeState, removeProjectState)
                     }
                 } else {
                     // A parent folder that holds ≥2 projects — header plus children.
@@ -202,7 +202,7 @@ internal fun HomeScreenPullToRefreshContent (
                     // Group headers and children use their own prefixes, apart from flat rows. A
                     // project that moves into or out of a group gets a new key instead of reusing
                     // its old row.
-                    item(key = "pg_$parent" ) { groupItem(parent, top, idx, seen, projs, statusesState, expanded, homeState, sessionCount, openGroupsState) }
+                    item(key = "pg_$parent" ) { GroupItem(top, projs, parent, idx, seen, statusesState, expanded, homeState, sessionCount, openGroupsState) }
                     // Children are emitted only while the parent is in openGroupsState; toggling
                     // that set collapses or expands the group.
                     if (expanded) projs.forEach { p ->

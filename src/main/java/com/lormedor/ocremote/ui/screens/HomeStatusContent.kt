@@ -24,13 +24,13 @@ import com.lormedor.ocremote.data.ServerConfig
 import com.lormedor.ocremote.ui.components.Dot
 import com.lormedor.ocremote.ui.components.StatusDot
 
-internal class HomeStatusContent(
-    private val isLocal: Boolean,
-    private val conn: State<EventStream.State>,
-    private val computer: State<ActiveComputer?>,
-    private val cfg: State<ServerConfig?>,
-) : Function2<Composer, Int, Unit> {
-    private val content: @Composable () -> Unit = {
+@Composable
+internal fun HomeStatusContent(
+    isLocal: Boolean,
+    conn: State<EventStream.State>,
+    computer: State<ActiveComputer?>,
+    cfg: State<ServerConfig?>,
+) {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -76,15 +76,4 @@ internal class HomeStatusContent(
                 }
             }
         }
-    }
-
-    override fun invoke(
-        p1: Composer,
-        p2: Int,
-    ) {
-        // Composable lambdas compile to (Composer, Int) -> Unit, so the content runs on the given composer.
-        @Suppress("UNCHECKED_CAST")
-        val block = content as (Composer, Int) -> Unit
-        block(p1, p2)
-    }
 }

@@ -87,7 +87,7 @@ class ImageSettingsContent(
                 opts.forEachIndexed { idx, (value, label) ->
                     SegmentedButton(
                         selected = imageMode.value == value,
-                        onClick = { app.ctx.settings.imageNonVisionMode.value = value },
+                        onClick = { app.store.setImageMode(value) },
                         label = { Text(label) },
                         shape = SegmentedButtonDefaults.itemShape(index = idx, count = opts.size),
                     )

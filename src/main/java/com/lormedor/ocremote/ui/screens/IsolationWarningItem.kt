@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,22 +30,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Warning card shown when the folder isn't isolated, with a button to isolate it. */
-private class IsolationWarningItem(
-    private val atHome: Boolean,
-    private val scope: CoroutineScope,
-    private val appState: AppState,
-    private val directory: String,
-    private val isolatedState: MutableState<Boolean>,
-    private val isolatingState: MutableState<Boolean>,
-    private val snackbarState: SnackbarHostState,
-) : @Composable (LazyItemScope.() -> Unit) {
-
-    /**
-     * Draws the warning card as a lazy list item. The isolate button appears only when the folder
-     * is not the server's home folder.
-     */
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) = with(itemScope) {
+/**
+ * Draws the warning card as a lazy list item. The isolate button appears only when the folder
+ * is not the server's home folder.
+ */
+@Composable
+internal fun LazyItemScope.IsolationWarningItem(
+    atHome: Boolean,
+    scope: CoroutineScope,
+    appState: AppState,
+    directory: String,
+    isolatedState: MutableState<Boolean>,
+    isolatingState: MutableState<Boolean>,
+    snackbarState: SnackbarHostState,
+) {
+    run {
         val ex = OC.extra
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -99,4 +99,27 @@ private class IsolationWarningItem(
             }
         }
     }
+}
+
+/** Isolates [directory]; on success the warning goes away, on failure the reason is shown. */
+private suspend fun runIsolation(
+    appState: AppState,
+    directory: String,
+    snack: SnackbarHostState,
+    isolated: MutableState<Boolean>,
+    isolating: MutableState<Boolean>,
+) {
+    try {
+        appState.isolate(directory)
+        isolated.value = true
+    } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        snack.showSnackbar(e.message ?: "Couldn't isolate this folder")
+    } finally {
+        isolating.value = false
+    }
+}
+
+private fun isolateButtonLabel(isolating: MutableState<Boolean>): @Composable RowScope.() -> Unit = {
+    Text(if (isolating.value) "Isolating…" else "Isolate")
 }

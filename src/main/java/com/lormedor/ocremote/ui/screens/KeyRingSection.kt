@@ -69,12 +69,12 @@ fun KeyRingSection(provider: String, onDone: (String?) -> Unit, onError: (String
     val now = System.currentTimeMillis()
     // May be null, and then no row is marked in use and every active key offers to be used first.
     val cur = KeyRing.current(p, now)?.id
-    // Every change runs applyKeyChange off the main thread. Any exception becomes onError with its
+    // Every change runs KeyRing.op off the main thread. Any exception becomes onError with its
     // message, which may be null.
     fun act(name: String, id: String? = null, on: Boolean = false, mode: String? = null, label: String? = null, done: String? = null) =
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { applyKeyChange(name, provider, id, label, on, mode) }
+                withContext(Dispatchers.IO) { KeyRing.op(name, provider, id, label = label, on = on, mode = mode) }
                 // A success clears an earlier error even when there is no done message, as with
                 // the One at a time chip.
                 onError(null); done?.let { onDone(it) }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.Channel
 
 private class KickAwaiter(
     private val kick: Channel<Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Returns after consuming one kick. Throws if kick closes first.
      */

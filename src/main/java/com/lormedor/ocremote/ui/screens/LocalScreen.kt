@@ -58,11 +58,13 @@ import com.lormedor.ocremote.App
 import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
 import com.lormedor.ocremote.ui.components.SectionLabel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Providers suggested first once some providers are already connected. */
-private val POPULAR_PROVIDERS = listOf("openrouter", "openai", "anthropic", "google", "deepseek", "groq", "xai", "mistral")
+internal val POPULAR_PROVIDERS = listOf("openrouter", "openai", "anthropic", "google", "deepseek", "groq", "xai", "mistral")
 
 /**
  * Phone mode: sets up and runs the on-device server, with the provider key, extra agents,
@@ -76,7 +78,8 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
     val ctx = LocalContext.current
     val status by rt.status.collectAsStateWithLifecycle()
     val log by rt.log.collectAsStateWithLifecycle()
-    val server by LocalServerService.state.collectAsStateWithLifecycle()
+    val serverState = LocalServerService.state.collectAsStateWithLifecycle()
+    val server by serverState
     val serverError by LocalServerService.lastError.collectAsStateWithLifecycle()
     val cfg by app.store.config.collectAsStateWithLifecycle()
     val usingPhone = LocalRuntime.isLocalUrl(cfg?.url)
@@ -84,9 +87,10 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
     val snack = remember { SnackbarHostState() }
     var showLog by remember { mutableStateOf(false) }
     var confirmRemove by remember { mutableStateOf(false) }
-    // Names the maintenance action in progress, "restart" or "remove", and is null when idle. Any
+    // Names the maintenance action in progress, "restart", "update" or "remove", and is null when idle. Any
     // non-null value disables the maintenance buttons.
-    var busy by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
     val cs = MaterialTheme.colorScheme
     val phoneMode by app.store.phoneMode.collectAsStateWithLifecycle()
 
@@ -230,6 +234,14 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
                             modifier = Modifier.fillMaxWidth()
                         ) { Text(if (busy == "restart") "Restarting…" else "Restart server") }
                         TextButton(
+                            onClick = {
+                                busy = "update"; showLog = true
+                                scope.launch { updateOpenCode(ctx, rt, snack, serverState, busyState) }
+                            },
+                            enabled = busy == null,
+                            modifier = Modifier.fillMaxWidth()
+                        ) { Text(if (busy == "update") "Updating OpenCode…" else "Update OpenCode") }
+                        TextButton(
                             onClick = { rt.refresh(); showLog = true },
                             enabled = busy == null,
                             modifier = Modifier.fillMaxWidth()
@@ -278,9 +290,9 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
                 TextButton(onClick = {
                     confirmRemove = false; busy = "remove"
                     scope.launch {
-                        // Resets the runtime first, then stops the service, then repoints the app.
+                        // Deletes the runtime first, then stops the service, then repoints the app.
                         // usingPhone is the value from the composition in which Remove was tapped.
-                        rt.reset()
+                        withContext(Dispatchers.IO) { rt.uninstall() }
                         // Removing the local server also stops the always-on service.
                         LocalServerService.stop(ctx)
                         if (usingPhone) {

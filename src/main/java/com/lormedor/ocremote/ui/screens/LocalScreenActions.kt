@@ -70,3 +70,36 @@ internal fun LocalScreenActions(
         }
     }
 }
+
+/**
+ * Installs the latest OpenCode in the phone's Ubuntu; the running server is restarted on the new
+ * version. A failed update keeps the current version.
+ */
+internal suspend fun updateOpenCode(
+    context: Context,
+    runtime: LocalRuntime,
+    snack: SnackbarHostState,
+    server: State<LocalServerService.State>,
+    busy: MutableState<String?>,
+) {
+    try {
+        val ok = runtime.updateOpenCode()
+        if (ok && server.value == LocalServerService.State.Running) {
+            LocalServerService.stop(context)
+            LocalServerService.start(context)
+        }
+        snack.showSnackbar(if (ok) "OpenCode updated" else "Update failed — the current version stays")
+    } finally {
+        busy.value = null
+    }
+}
+
+@Composable
+internal fun UpdateButtonText(busy: State<String?>) {
+    Text(if (busy.value == "update") "Updating…" else "Update")
+}
+
+@Composable
+internal fun RemoveButtonText(scheme: ColorScheme) {
+    Text("Remove", color = scheme.error)
+}

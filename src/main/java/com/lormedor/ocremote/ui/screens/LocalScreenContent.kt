@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
+import com.lormedor.ocremote.ui.components.ErrorMessage
 import com.lormedor.ocremote.ui.theme.OC
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -298,4 +299,18 @@ class LocalScreenContent(
                             }
                         }
     }
+}
+
+/** Downloads and sets up the phone's Ubuntu + OpenCode; progress arrives through the runtime's status. */
+private suspend fun installRuntime(runtime: LocalRuntime) = runtime.install()
+
+@Composable
+private fun InstallButtonLabel(status: LocalRuntime.Status) {
+    Text(if (status is LocalRuntime.Status.InstallFailed) "Try again" else "Install")
+}
+
+/** Points the app at this phone's server, or back to it, then reports the connection. */
+private fun connectApp(usingPhone: Boolean, app: App, onConnected: () -> Unit) {
+    if (usingPhone) app.store.useLocal() else app.backToPhone()
+    onConnected()
 }

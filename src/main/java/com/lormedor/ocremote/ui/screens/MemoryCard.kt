@@ -103,7 +103,7 @@ fun MemoryCard() {
                     Switch(
                         checked = state.enabled,
                         enabled = state.loaded && !busy,
-                        onCheckedChange = { on -> change { setMemoryEnabled(on) } },
+                        onCheckedChange = { on -> change { Memory.setEnabled(on) } },
                     )
                 }
 
@@ -118,7 +118,7 @@ fun MemoryCard() {
                     )
                     TextButton(
                         enabled = text.isNotBlank() && !busy,
-                        onClick = { val v = text.trim(); change { addMemory(v) { text = "" } } },
+                        onClick = { val v = text.trim(); change { Memory.add(v).also { text = "" } } },
                     ) { Text("Save") }
                 }
                 note?.let { Text(it, color = cs.error, style = MaterialTheme.typography.bodySmall) }
@@ -143,7 +143,7 @@ fun MemoryCard() {
                                     color = cs.onSurfaceVariant,
                                     style = MaterialTheme.typography.bodySmall)
                             }
-                            IconButton(onClick = { change { forgetMemory(item) } },
+                            IconButton(onClick = { change { Memory.remove(item.id) } },
                                 enabled = !busy) {
                                 Icon(Icons.Default.Close, contentDescription = "Forget",
                                     modifier = Modifier.size(18.dp), tint = cs.onSurfaceVariant)
@@ -173,7 +173,7 @@ fun MemoryCard() {
             confirmButton = {
                 TextButton(onClick = {
                     confirmClear = false
-                    change { clearAllMemory() }
+                    change { Memory.clear() }
                 }) { Text("Forget", color = cs.error) }
             },
             dismissButton = {

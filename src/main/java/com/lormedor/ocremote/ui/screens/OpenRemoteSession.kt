@@ -5,7 +5,7 @@ import com.lormedor.ocremote.cloud.RemoteControl
 /**
  * Opens the same target each time it is called with a session.
  */
-private class OpenRemoteSession(
+internal class OpenRemoteSession(
     private val target: String,
 ) : suspend (RemoteControl.Session) -> Unit {
     override suspend fun invoke(session: RemoteControl.Session) {

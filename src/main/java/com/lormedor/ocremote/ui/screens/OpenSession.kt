@@ -5,7 +5,7 @@ import com.lormedor.ocremote.data.SessionInfo
 /**
  * Click handler that passes only the session id, not the whole SessionInfo, to onSession.
  */
-private class OpenSession(
+internal class OpenSession(
     private val onSession: (String) -> Unit,
     private val session: SessionInfo,
 ) : () -> Unit {

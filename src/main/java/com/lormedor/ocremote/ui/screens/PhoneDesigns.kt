@@ -104,3 +104,6 @@ class PhoneDesigns : DesignBackend {
     }
   }
 }
+
+/** The string at [i] of a call's arguments; "" when it is missing or not a string. */
+internal fun JsonArray.str(i: Int): String = (getOrNull(i) as? JsonPrimitive)?.contentOrNull.orEmpty()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.Channel
 suspend fun PointerInputScope.pointerGestures(
     dragMode: MutableState<Boolean>,
     dragLine: MutableState<Pair<Offset, Offset>?>,
-    shown: MutableState<Shown>,
+    shown: MutableState<Shown?>,
     box: MutableState<IntSize>,
     pan: MutableState<Offset>,
     scale: MutableFloatState,
@@ -39,7 +39,7 @@ suspend fun PointerInputScope.pointerGestures(
                 if (d == null) return@detectDragGestures
                 val a = toScreen(shown, box, pan, scale, d.first) ?: return@detectDragGestures
                 val b = toScreen(shown, box, pan, scale, d.second) ?: return@detectDragGestures
-                act(session, scope, kick, snack) { dragLineAction(a, b) }
+                act(session, scope, kick, snack) { it.drag(a.x, a.y, b.x, b.y) }
             },
             onDragCancel = { dragLine.value = null },
         ) { change, _ ->

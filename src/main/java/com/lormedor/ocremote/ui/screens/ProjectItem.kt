@@ -12,7 +12,7 @@ import com.lormedor.ocremote.ui.components.appear
 import com.lormedor.ocremote.ui.components.prettyPath
 
 @Composable
-private fun LazyItemScope.ProjectItem(
+internal fun LazyItemScope.ProjectItem(
     top: List<SessionInfo>,
     project: ProjectInfo,
     index: Int,

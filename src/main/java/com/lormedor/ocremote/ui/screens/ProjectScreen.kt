@@ -1,6 +1,17 @@
 package com.lormedor.ocremote.ui.screens
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.material.icons.rounded.SmartToy
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -25,6 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lormedor.ocremote.App
@@ -33,6 +45,7 @@ import com.lormedor.ocremote.data.baseName
 import com.lormedor.ocremote.data.isUnder
 import com.lormedor.ocremote.data.samePath
 import com.lormedor.ocremote.ui.components.LaunchSheet
+import com.lormedor.ocremote.ui.components.prettyPath
 import kotlinx.coroutines.launch
 
 /**
@@ -71,7 +84,7 @@ fun ProjectScreen(
     var isolating by remember { mutableStateOf(false) }
     // True for the filesystem root or the user's home directory, compared with samePath rather
     // than plain string equality.
-    val atHome = directory == "/" || directory.samePath(home)
+    val atHome = directory == "/" || samePath(directory, home)
 
     LaunchedEffect(directory) { isolated = st.isIsolated(directory) }
     LaunchedEffect(directory) {
@@ -91,7 +104,7 @@ fun ProjectScreen(
     // Only top-level sessions (no parent) whose directory is this one or lies beneath it, newest
     // update first.
     val sessions: List<SessionInfo> = allSessions.values
-        .filter { it.parentId == null && (it.directory.samePath(directory) || it.directory.isUnder(directory)) }
+        .filter { it.parentId == null && (samePath(it.directory, directory) || isUnder(it.directory, directory)) }
         .sortedByDescending { it.updated }
 
     // Sessions waiting on the user (a permission or a question).
@@ -159,7 +172,16 @@ fun ProjectScreen(
                 loading = loading,
                 onSession = onSession,
                 onMenu = { menuFor = it },
-                onIsolate = { isolating = it },
+                onIsolate = { on ->
+                    isolating = on
+                    // The list's Isolate button: make the folder its own project, then ask again.
+                    if (on) scope.launch {
+                        runCatching { st.isolate(directory) }
+                            .onFailure { snackbar.showSnackbar(it.message ?: "Couldn't isolate this folder") }
+                        isolated = st.isIsolated(directory)
+                        isolating = false
+                    }
+                },
                 snack = snackbar,
             )
         }
@@ -169,17 +191,17 @@ fun ProjectScreen(
     // goes to the activity screen.
     if (launching) {
         LaunchSheet(
-            directory = directory,
+            dir = directory,
             onDismiss = { launching = false },
-            onNewSession = {
+            onEmptySession = {
                 launching = false
                 newSession()
             },
-            onActivity = { list ->
+            onLaunched = { list ->
                 launching = false
                 if (list.size == 1) onSession(list[0].id) else onActivity()
             },
-            onMessage = { msg -> scope.launch { snackbar.showSnackbar(msg) } },
+            onError = { msg -> scope.launch { snackbar.showSnackbar(msg) } },
         )
     }
 
@@ -224,7 +246,7 @@ fun ProjectScreen(
                             // The dialog is already closed, so failure is reported only by
                             // snackbar. The button is enabled only for non-blank input, so the
                             // trimmed name is never empty.
-                            runCatching { st.renameSession(s, directory, name.trim()) }
+                            runCatching { st.renameSession(s.id, directory, name.trim()) }
                                 .onFailure { snackbar.showSnackbar("Rename failed - check the connection") }
                         }
                     },
@@ -247,7 +269,7 @@ fun ProjectScreen(
                         scope.launch {
                             // The dialog closes before the request finishes; a failure leaves the
                             // session listed and shows a snackbar.
-                            runCatching { st.deleteSession(s, directory) }
+                            runCatching { st.deleteSession(s.id, directory) }
                                 .onFailure { snackbar.showSnackbar("Delete failed - check the connection") }
                         }
                     },
@@ -257,3 +279,50 @@ fun ProjectScreen(
         )
     }
 }
+
+@Composable
+private fun ProjectTitle(title: String, directory: String, home: String?) {
+    Column {
+        Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            directory.prettyPath(home), maxLines = 1, overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+private fun BackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back") }
+}
+
+@Composable
+private fun ProjectActions(onAgents: () -> Unit, onActivity: () -> Unit, onFiles: () -> Unit) {
+    IconButton(onClick = onAgents) { Icon(Icons.Rounded.SmartToy, "Agents") }
+    IconButton(onClick = onActivity) { Icon(Icons.Rounded.History, "Activity") }
+    IconButton(onClick = onFiles) { Icon(Icons.Rounded.Folder, "Files") }
+}
+
+@Composable
+private fun NewSessionIcon(creating: Boolean) {
+    if (creating) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    else Icon(Icons.Rounded.Add, null)
+}
+
+@Composable
+private fun NewSessionLabel() = Text("New chat")
+
+@Composable
+private fun RenameLabel() = Text("Rename chat")
+
+@Composable
+private fun DeleteLabel() = Text("Delete chat")
+
+@Composable
+private fun RenameConfirmLabel() = Text("Save")
+
+@Composable
+private fun CancelLabel() = Text("Cancel")
+
+@Composable
+private fun DeleteConfirmLabel() = Text("Delete", color = MaterialTheme.colorScheme.error)

@@ -1,6 +1,24 @@
 package com.lormedor.ocremote.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -23,7 +41,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.lormedor.ocremote.App
@@ -33,7 +53,10 @@ import com.lormedor.ocremote.data.SyncedProject
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.lormedor.ocremote.ui.components.SectionLabel
+import com.lormedor.ocremote.ui.theme.OC
 
 /**
  * Project sync: pick one of your projects off the computer, and it appears on this phone too.
@@ -42,6 +65,7 @@ import kotlinx.coroutines.launch
  * The top half of this screen is the list of what IS being kept the same. The bottom half is
  * what the computer has that you could bring over.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProjectSyncScreen(
     onBack: () -> Unit,
@@ -243,7 +267,7 @@ fun ProjectSyncScreen(
             confirmButton = {
                 TextButton(onClick = {
                     stopping = null
-                    scope.launch { stopSync(p) }
+                    scope.launch { ProjectSync.stop(p) }
                 }) { StopButtonLabel() }
             },
             dismissButton = { TextButton(onClick = { stopping = null }) { KeepButtonLabel() } },
@@ -266,3 +290,116 @@ internal fun ago(t: Long): String {
         else -> "${s / 86400} days ago"
     }
 }
+
+@Composable
+private fun TopBarTitle(cs: ColorScheme) = Text("Projects on both", color = cs.onSurface)
+
+@Composable
+private fun TopBarNavigation(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Back") }
+}
+
+@Composable
+private fun SyncHeader(cs: ColorScheme) = Text(
+    "Bring a project from your computer onto this phone. From then on its files and chats are kept the same on both while both are on.",
+    color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+)
+
+@Composable
+private fun InstallNotice(cs: ColorScheme) = Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), color = OC.extra.warnBg) {
+    Text(
+        "The phone engine is not installed yet. Install it first (Connections → This phone), then bring projects over.",
+        Modifier.padding(14.dp), color = cs.onSurface, style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun ProjectsHeading() = SectionLabel("Kept the same")
+
+@Composable
+private fun SyncedProjectRow(
+    p: SyncedProject,
+    cs: ColorScheme,
+    busy: Map<String, String>,
+    onOpen: (String) -> Unit,
+    scope: CoroutineScope,
+    snack: SnackbarHostState,
+    onStop: () -> Unit,
+) = Surface(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), color = cs.surfaceContainer) {
+    ProjectSyncScreenLambda(p, cs, busy, onOpen, scope, snack, onStop)()
+}
+
+@Composable
+private fun ProjectsFooter() = SectionLabel("Bring one over from your computer")
+
+@Composable
+private fun Waiting(text: String) = Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+    Text(text, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun ComputersLoading() = Waiting("Looking for your computers…")
+
+@Composable
+private fun ComputersProblem(cs: ColorScheme, loadError: String?) = Text(
+    loadError ?: "No computer is linked to your account yet. Install PocketCrew on the computer and sign in there with the same account.",
+    color = if (loadError != null) cs.error else cs.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+)
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ComputerPicker(computers: List<LinkedComputer>, chosen: LinkedComputer?, onPick: (LinkedComputer) -> Unit) =
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        computers.forEach { c ->
+            FilterChip(
+                selected = c.id == chosen?.id, onClick = { onPick(c) }, enabled = c.online,
+                label = { Text(c.name + if (c.online) "" else " · off") },
+            )
+        }
+    }
+
+@Composable
+private fun PickComputerHint(cs: ColorScheme) = Text(
+    "None of your computers is on. Turn one on to bring its projects over.",
+    color = cs.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium,
+)
+
+@Composable
+private fun BringingStatus(text: String) = Waiting(text)
+
+@Composable
+private fun LoadingTheirs(name: String, cs: ColorScheme) = Waiting("Asking $name for its projects…")
+
+@Composable
+private fun TheirProjectRow(dir: String, cs: ColorScheme, busy: Boolean, onBring: () -> Unit) =
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Icon(Icons.Rounded.Folder, null, tint = cs.primary)
+        Text(dir, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        TextButton(onClick = onBring, enabled = !busy) { Text("Bring over") }
+    }
+
+@Composable
+private fun AddProjectRow(typed: String, onTyped: (String) -> Unit, busy: Boolean, onGo: () -> Unit) =
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            typed, onTyped, Modifier.weight(1f), singleLine = true,
+            placeholder = { Text("Another folder: its full path there") },
+        )
+        TextButton(onClick = onGo, enabled = !busy && typed.isNotBlank()) { Text("Bring") }
+    }
+
+@Composable
+private fun BringButtonLabel() = Text("Bring it over")
+
+@Composable
+private fun CancelButtonLabel() = Text("Cancel")
+
+@Composable
+private fun BringConfirmTitle() = Text("Bring this project to the phone?")
+
+@Composable
+private fun StopButtonLabel() = Text("Stop")
+
+@Composable
+private fun KeepButtonLabel() = Text("Keep them the same")

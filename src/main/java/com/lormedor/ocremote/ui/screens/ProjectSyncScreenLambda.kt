@@ -22,13 +22,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.lormedor.ocremote.data.ProjectSync
 import com.lormedor.ocremote.data.SyncedProject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card content for one synced project: its folders, current status and actions. */
-internal class ProjectSyncScreenLambda(private val project: SyncedProject, private val scheme: ColorScheme, private val busy: State<Map<String, String>>, private val onOpen: (String) -> Unit, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val stopping: MutableState<SyncedProject?>) {
+internal class ProjectSyncScreenLambda(private val project: SyncedProject, private val scheme: ColorScheme, private val busy: Map<String, String>, private val onOpen: (String) -> Unit, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val onStop: () -> Unit) {
   @Composable
   operator fun invoke() {
     Column(modifier = Modifier.padding(14.dp),
@@ -40,8 +41,8 @@ internal class ProjectSyncScreenLambda(private val project: SyncedProject, priva
       Text(text = project.computerName + ": " + project.pcDir, color = scheme.onSurfaceVariant,
           style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
       // An entry in busy for this project's id means work is running and its value is the label to
-      // show. Reading busy.value here recomposes the card when the map changes.
-      val work: String? = busy.value[project.id]
+      // show.
+      val work: String? = busy[project.id]
       if (work != null) {
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -61,19 +62,22 @@ internal class ProjectSyncScreenLambda(private val project: SyncedProject, priva
         }
       }
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { onOpen(project.id) }) {
+        Button(onClick = { onOpen(project.phoneDir) }) {
           Text("Open")
         }
         // Only Sync is disabled while work runs; Open and Stop stay enabled.
         val enabled: Boolean = work == null
-        // showSnackbar suspends, so it is launched in scope instead of being called from the click
-        // handler.
-        OutlinedButton(onClick = { scope.launch { snackbarHostState.showSnackbar("Syncing " + project.name) } },
+        // The message shows while the round runs; a failure is told after it.
+        OutlinedButton(onClick = { scope.launch {
+              launch { snackbarHostState.showSnackbar("Syncing " + project.name) }
+              runCatching { ProjectSync.syncNow(project) }
+                  .onFailure { snackbarHostState.showSnackbar(it.message ?: "Couldn't sync " + project.name) }
+            } },
             enabled = enabled) {
           Text("Sync")
         }
-        // This only records the project in stopping.
-        TextButton(onClick = { stopping.value = project }) {
+        // Asks first; the screen shows the confirmation.
+        TextButton(onClick = onStop) {
           Text("Stop")
         }
       }

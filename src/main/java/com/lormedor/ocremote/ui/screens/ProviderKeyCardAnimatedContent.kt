@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 import com.lormedor.ocremote.App
+import com.lormedor.ocremote.cloud.KeyRing
 import com.lormedor.ocremote.ui.components.BouncingDots
 import com.lormedor.ocremote.ui.components.LoadingRing
 import com.lormedor.ocremote.ui.components.SkeletonBlock
@@ -64,9 +65,9 @@ class ProviderKeyCardAnimatedContent(
     private val menu: MutableState<Boolean>,
     private val keyLabel: MutableState<String>,
     private val saving: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, ph: Int) {
+    operator fun invoke(contentScope: AnimatedContentScope, ph: Int) {
     // Only 0 and 2 have their own views; every other phase value shows the picker and key form.
     when (ph) {
         0 -> {
@@ -253,7 +254,7 @@ class ProviderKeyCardAnimatedContent(
                         // calling onDone.
                         KeyRingSection(
                             pick.value!!,
-                            { id -> error.value = null; onDone(id) },
+                            { id -> error.value = null; id?.let(onDone) },
                             { error.value = it },
                         )
                         // Clears any half-typed key and sets replace, which switches this block to
@@ -306,9 +307,9 @@ class ProviderKeyCardAnimatedContent(
                                             // A connected provider gets an extra labelled key
                                             // rather than its auth being overwritten. A new
                                             // provider gets its first key through setAuth.
-                                            app.container.openCode().addProviderKey(id, keyLabel.value, entered)
+                                            KeyRing.op("add", id, key = entered, label = keyLabel.value)
                                         } else {
-                                            app.container.openCode().setAuth(id, entered)
+                                            app.api.setProviderKey(id, entered)
                                         }
                                     }
                                         .onSuccess {

@@ -2,6 +2,7 @@ package com.lormedor.ocremote.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
@@ -17,13 +18,13 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemoteCopyContent(
+internal class RemoteCopyContent(
     private val t: String,
     private val clip: ClipboardManager,
     private val scope: CoroutineScope,
     private val snack: SnackbarHostState,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         Column(
             Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -51,4 +52,10 @@ private class RemoteCopyContent(
             }
         }
     }
+}
+
+private val R_copyToPhone: @Composable RowScope.() -> Unit = { Text("Copy to phone") }
+
+private suspend fun showCopiedMessage(snack: SnackbarHostState) {
+    snack.showSnackbar("Copied to the phone")
 }

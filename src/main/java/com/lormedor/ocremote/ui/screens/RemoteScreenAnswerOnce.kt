@@ -4,7 +4,10 @@ import com.lormedor.ocremote.cloud.RemoteControl
 import com.lormedor.ocremote.data.PermissionReq
 
 /** Allows the permission request once. */
-private suspend fun answerOnce(session: RemoteControl.Session, req: PermissionReq) {
+internal suspend fun answerOnce(session: RemoteControl.Session, req: PermissionReq) {
     // The reply is always the fixed string "once"; callers choose nothing.
     session.answer(req, "once")
 }
+
+/** The AI panel's Allow for [req]. */
+internal fun askAnswer(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerOnce(it, req) }

@@ -8,3 +8,6 @@ private suspend fun answerReject(session: RemoteControl.Session, req: Permission
     // The reply is always the fixed string "reject"; callers choose nothing.
     session.answer(req, "reject")
 }
+
+/** The AI panel's Deny for [req]. */
+internal fun askReply(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerReject(it, req) }

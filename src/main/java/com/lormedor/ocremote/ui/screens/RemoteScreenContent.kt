@@ -27,7 +27,7 @@ import com.lormedor.ocremote.R
  * state is passed in, so this class holds none of its own and writes only to the states it was
  * given.
  */
-private class RemoteScreenContent(private val scheme: androidx.compose.material3.ColorScheme,
+internal class RemoteScreenContent(private val scheme: androidx.compose.material3.ColorScheme,
     private val typingPanel: @Composable () -> Unit,
     private val keysPanel: @Composable () -> Unit,
     private val aiPanel: @Composable () -> Unit,
@@ -53,9 +53,9 @@ private class RemoteScreenContent(private val scheme: androidx.compose.material3
     private val quickSheet: androidx.compose.runtime.MutableState<kotlin.Boolean>,
     private val clipSheet: androidx.compose.runtime.MutableState<kotlin.Boolean>,
     private val dragMode: androidx.compose.runtime.MutableState<kotlin.Boolean>
-) : @Composable () -> kotlin.Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,

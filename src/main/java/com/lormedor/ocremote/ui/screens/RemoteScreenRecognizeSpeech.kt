@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
 /** Transcribes the recorded speech and sends the text to the assistant. */
-private suspend fun recognizeSpeech(
+internal suspend fun recognizeSpeech(
     app: App,
     pcm: ShortArray,
     snack: SnackbarHostState,
@@ -27,8 +27,8 @@ private suspend fun recognizeSpeech(
     aiSpoken: MutableState<Boolean>,
     speaker: Speaker,
     prefs: SharedPreferences,
-    aiChat: MutableState<String>,
-    aiState: MutableState<RemoteControl.AgentState>,
+    aiChat: MutableState<String?>,
+    aiState: MutableState<RemoteControl.AgentState?>,
     aiWatch: MutableIntState
 ) {
     // CancellationException is rethrown so a cancelled coroutine isn't shown as an error; finally

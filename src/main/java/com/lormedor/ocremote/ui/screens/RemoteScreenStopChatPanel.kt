@@ -7,3 +7,6 @@ private suspend fun stopChatFromPanel(session: RemoteControl.Session, chat: Stri
     // Suspends until stopChat returns; identical to the header's stop action.
     session.stopChat(chat)
 }
+
+/** The AI panel's Stop for [chat]. */
+internal fun stopAiBlock(chat: String): suspend (RemoteControl.Session) -> Unit = { stopChatFromPanel(it, chat) }

@@ -10,7 +10,7 @@ class SendPromptAction(
     private val sessionId: String,
     private val dir: String,
     private val hint: String,
-    private val model: ModelRef,
+    private val model: ModelRef?,
     private val agent: String,
     private val snack: SnackbarHostState
 ) {

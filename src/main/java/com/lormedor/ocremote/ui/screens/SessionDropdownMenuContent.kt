@@ -16,7 +16,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import com.lormedor.ocremote.cloud.Memory
+import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.AppState
+import com.lormedor.ocremote.data.SessionInfo
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -50,7 +54,7 @@ internal fun ColumnScope.SessionDropdownMenuContent(
         text = { Text("Duplicate", color = Color(0xFFC9D1D9)) },
         onClick = {
             menuState.value = false
-            scope.launch { duplicateSession(st, sessionId, dir) }
+            scope.launch { duplicateSession(st, sessionId, dir, snack) }
         },
         leadingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) },
     )
@@ -74,8 +78,7 @@ internal fun ColumnScope.SessionDropdownMenuContent(
                     // Any exception from the toggle is caught here, so a network or key failure
                     // shows a message instead of escaping the launched coroutine.
                     try {
-                        if (kept) Memory.enable(sessionId)
-                        else Memory.disable(sessionId)
+                        Memory.setOff(sessionId, !kept)
                     } catch (e: Exception) {
                         // showSnackbar suspends until the message is dismissed or times out, which
                         // is why it runs inside the launched coroutine.
@@ -103,9 +106,16 @@ internal fun ColumnScope.SessionDropdownMenuContent(
             text = { Text("Stop", color = Color(0xFFFF6B6B)) },
             onClick = {
                 menuState.value = false
-                scope.launch { stopSession(st, sessionId, dir) }
+                scope.launch { AbortLambda(st, sessionId, dir, snack)() }
             },
             leadingIcon = { Icon(Icons.Default.Stop, contentDescription = null) },
         )
     }
+}
+
+/** Copies the chat into a new one (the server's fork of the whole session). */
+private suspend fun duplicateSession(st: AppState, id: String, dir: String, snack: SnackbarHostState) {
+    runCatching { App.instance.api.post("/session/$id/fork", dir, buildJsonObject {}) as JsonObject }
+        .onSuccess { st.upsertSession(SessionInfo.parse(it)); snack.showSnackbar("Duplicated as “${SessionInfo.parse(it).title}”") }
+        .onFailure { snack.showSnackbar(it.message ?: "Couldn't duplicate the chat") }
 }

@@ -3,6 +3,8 @@ package com.lormedor.ocremote.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -11,11 +13,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Terminal
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -33,6 +37,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,23 +51,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-
 import com.lormedor.ocremote.App
+import com.lormedor.ocremote.cloud.Memory
+import com.lormedor.ocremote.data.AppState
+import com.lormedor.ocremote.data.ChatMessage
+import com.lormedor.ocremote.data.DirMeta
+import com.lormedor.ocremote.data.FileDiff
 import com.lormedor.ocremote.data.ModelRef
 import com.lormedor.ocremote.data.Part
+import com.lormedor.ocremote.data.PermissionReq
+import com.lormedor.ocremote.data.QuestionReq
+import com.lormedor.ocremote.data.SessionInfo
 import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
 import com.lormedor.ocremote.ui.components.AgentSheet
 import com.lormedor.ocremote.ui.components.Composer
 import com.lormedor.ocremote.ui.components.EmptyState
+import com.lormedor.ocremote.ui.components.MessageItem
 import com.lormedor.ocremote.ui.components.ModelSheet
 import com.lormedor.ocremote.ui.components.PendingAttachment
 import com.lormedor.ocremote.ui.components.PermissionDock
+import com.lormedor.ocremote.ui.components.Pill
 import com.lormedor.ocremote.ui.components.QuestionDock
 import com.lormedor.ocremote.ui.components.UploadSheet
 import com.lormedor.ocremote.ui.components.buildRows
 import com.lormedor.ocremote.ui.components.isOpen
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -201,7 +216,7 @@ fun SessionScreen(
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
-    val memState by com.lormedor.ocremote.cloud.Memory.state.collectAsStateWithLifecycle()
+    val memoryState = com.lormedor.ocremote.cloud.Memory.state.collectAsStateWithLifecycle()
 
     // Refresh memory once the session is no longer busy.
     LaunchedEffect(busy) { if (!busy) com.lormedor.ocremote.cloud.Memory.refreshSoon() }
@@ -235,11 +250,14 @@ fun SessionScreen(
     // Holds the composer's send function so the confirm dialog can call it.
     val sendNowRef = remember { arrayOfNulls<(String, List<PendingAttachment>) -> Unit>(1) }
     var showAgents by remember { mutableStateOf(false) }
-    var menu by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
     // Realtime voice mode for this session.
-    var showVoice by remember { mutableStateOf(false) }
-    var renaming by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
+    val voiceState = remember { mutableStateOf(false) }
+    var showVoice by voiceState
+    val renamingState = remember { mutableStateOf(false) }
+    var renaming by renamingState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
 
     // Auto-follow the stream: a scroll gesture follows only if it ends at the
     // bottom; coming back to the bottom follows again.
@@ -261,24 +279,10 @@ fun SessionScreen(
 
     Scaffold(
         topBar = {
-            ChatTopBar(
-                session = session,
-                busyNow = busy,
-                dir = dir,
-                myPerms = myPerms,
-                myQuestion = myQuestion,
-                onBack = onBack,
-                changedFiles = changedFiles,
-                onDiff = onDiff,
-                onFiles = onFiles,
-                onVoice = { showVoice = true },
-                menuOpen = menu,
-                onMenu = { menu = it },
-                memory = memState,
-                onRename = { renaming = true },
-                onDelete = { deleting = true },
-                snack = snack,
-            )
+            SessionTopBarContent(
+                renamingState, session, busy, dir, myPerms, myQuestion, onBack, onDiff, onFiles,
+                changedFiles, voiceState, menuState, scope, st, sessionId, memoryState, snack, deletingState,
+            )()
         },
         snackbarHost = { SnackbarHost(snack) }
     ) { pad ->
@@ -310,12 +314,7 @@ fun SessionScreen(
                 } else if (rows.isEmpty()) {
                     // Hints are sent directly, without attachments or the image check.
                     StartHints(Modifier.align(Alignment.Center)) { hint ->
-                        scope.launch {
-                            val r = runCatching {
-                                st.sendPrompt(sessionId, dir, hint, model, agent, emptyList())
-                            }
-                            r.onFailure { snack.showSnackbar(it.message ?: "Send failed") }
-                        }
+                        scope.launch { SendPromptAction(st, sessionId, dir, hint, model, agent, snack)() }
                     }
                 } else {
                     // Rows come newest-first; reverse layout keeps the newest
@@ -408,22 +407,15 @@ fun SessionScreen(
                 val q = myQuestion
                 QuestionDock(
                     request = q,
-                    onSend = { answers ->
-                        scope.launch { runCatching { st.replyQuestion(q, answers) }
-                            .onFailure { snack.showSnackbar(it.message.orEmpty()) } }
-                    },
-                    onReject = { scope.launch { runCatching { st.rejectQuestion(q) }
-                        .onFailure { snack.showSnackbar(it.message.orEmpty()) } } }
+                    onSend = { answers -> scope.launch { sendAnswer(st, q, answers, snack) } },
+                    onReject = { scope.launch { dismissQuestion(st, q, snack) } }
                 )
             } else if (myPerms.isNotEmpty()) {
                 val p = myPerms.first()
                 PermissionDock(
                     request = p,
                     remaining = myPerms.size,
-                    onReply = { reply ->
-                        scope.launch { runCatching { st.replyPermission(p.id, reply) }
-                            .onFailure { snack.showSnackbar(it.message.orEmpty()) } }
-                    }
+                    onReply = { reply -> scope.launch { replyPermission(st, p, reply, snack) } }
                 )
             }
 
@@ -521,10 +513,7 @@ fun SessionScreen(
                         pendingSwitch = text to files
                     } else sendNow(text, files)
                 },
-                onStop = { scope.launch {
-                    runCatching { st.abort(sessionId, dir) }
-                        .onFailure { snack.showSnackbar(it.message.orEmpty()) }
-                } },
+                onStop = { scope.launch { AbortLambda(st, sessionId, dir, snack)() } },
                 imageNote = imageNote,
                 consumeDraft = restoreDraft,
                 onDraftConsumed = { restoreDraft = null },
@@ -559,7 +548,7 @@ fun SessionScreen(
                     // confirmed.
                     if (messages.isEmpty()) {
                         pickedModel = ref.key
-                        app.store.lastModel = ref.key
+                        app.store.setLastModel(ref.key)
                     } else confirmModel = ref
                 }
             },
@@ -573,7 +562,7 @@ fun SessionScreen(
             confirmButton = {
                 TextButton(onClick = {
                     pickedModel = to.key
-                    app.store.lastModel = to.key
+                    app.store.setLastModel(to.key)
                     confirmModel = null
                 }) { androidx.compose.material3.Text("Switch") }
             },
@@ -631,7 +620,7 @@ fun SessionScreen(
             onPick = { name ->
                 // Used by this chat and remembered as the default for new ones.
                 pickedAgent = name
-                app.store.lastAgent = name
+                app.store.setLastAgent(name)
                 showAgents = false
             },
             onDismiss = { showAgents = false }
@@ -736,4 +725,192 @@ fun SessionScreen(
             }
         )
     }
+}
+
+// Suggested first prompts shown before a session has any messages.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun StartHints(modifier: Modifier, onPick: (String) -> Unit) {
+    val hints = listOf(
+        "Explain how this project is structured",
+        "Find and fix failing tests",
+        "Review the latest changes for bugs",
+        "Add a README with setup steps",
+    )
+    Column(modifier = modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        EmptyState(Icons.Rounded.Terminal, "What should we build?", "Describe a task, or start with one of these.")
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Each pill passes its own hint text, unchanged, to onPick.
+            hints.forEach { h -> Pill(h) { onPick(h) } }
+        }
+    }
+}
+
+/**
+ * Clears the pending upload and puts the user's text and attachments back
+ * into the composer.
+ */
+private fun restoreDraftOnFailure(
+    text: String,
+    files: List<PendingAttachment>,
+    pendingUpload: MutableState<Pair<String, List<PendingAttachment>>?>,
+    restoreDraft: MutableState<Pair<String, List<PendingAttachment>>?>,
+) {
+    setPendingUpload(pendingUpload, null)
+    // The text and files go back as one pair, matching the shape of pendingUpload.
+    setRestoreDraft(restoreDraft, text to files)
+}
+
+// Small state readers, writers and callbacks used by the session screen.
+
+private fun sessions(state: State<Map<String, SessionInfo>>) = state.value
+
+private fun messages(state: State<List<ChatMessage>>) = state.value
+
+private fun loaded(state: State<Boolean>) = state.value
+
+private fun loadError(state: State<String?>) = state.value
+
+private fun statuses(state: State<Map<String, String>>) = state.value
+
+private fun perms(state: State<Map<String, PermissionReq>>) = state.value
+
+private fun questions(state: State<Map<String, QuestionReq>>) = state.value
+
+private fun metaMap(state: State<Map<String, DirMeta>>) = state.value
+
+private fun liveDiffs(state: State<Map<String, List<FileDiff>>>) = state.value
+
+private fun pickedModel(state: MutableState<String>) = state.value
+
+private fun pickedAgent(state: MutableState<String>) = state.value
+
+private fun imageMode(state: State<String>) = state.value
+
+private fun imageModelPref(state: State<String>) = state.value
+
+private fun cutOff(state: MutableState<Boolean>) = state.value
+
+private fun lastDown(state: State<LocalServerService.Companion.Down?>) = state.value
+
+private fun memory(state: State<Memory.State>) = state.value
+
+private fun showJump(state: State<Boolean>) = state.value
+
+private fun follow(state: MutableState<Boolean>) = state.value
+
+private fun uploadMode(state: State<String>) = state.value
+
+private fun autoUpload(state: MutableState<Float?>) = state.value
+
+private fun pendingUpload(state: MutableState<Pair<String, List<PendingAttachment>>?>) = state.value
+
+private fun uploadProgress(state: MutableState<Float?>) = state.value
+
+private fun restoreDraft(state: MutableState<Pair<String, List<PendingAttachment>>?>) = state.value
+
+private fun atBottom(state: State<Boolean>) = state.value
+
+private fun hasMore(state: State<Boolean>) = state.value
+
+private fun loadingMore(state: State<Boolean>) = state.value
+
+private fun showModels(state: MutableState<Boolean>) = state.value
+
+private fun confirmModel(state: MutableState<ModelRef?>) = state.value
+
+private fun pendingSwitch(state: MutableState<Pair<String, List<PendingAttachment>>?>) =
+    state.value
+
+private fun showAgents(state: MutableState<Boolean>) = state.value
+
+private fun menu(state: MutableState<Boolean>) = state.value
+
+private fun voiceMode(state: MutableState<Boolean>) = state.value
+
+private fun renaming(state: MutableState<Boolean>) = state.value
+
+private fun deleting(state: MutableState<Boolean>) = state.value
+
+private fun title(state: MutableState<String>) = state.value
+
+/**
+ * Each setter writes the given value as is, with no check, so null or empty values reach the
+ * screen unchanged.
+ */
+private fun setTitle(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPickedModel(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPickedAgent(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setCutOff(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFollow(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setAutoUpload(state: MutableState<Float?>, value: Float?) {
+    state.value = value
+}
+
+private fun setPendingUpload(
+    state: MutableState<Pair<String, List<PendingAttachment>>?>,
+    value: Pair<String, List<PendingAttachment>>?,
+) {
+    state.value = value
+}
+
+private fun setUploadProgress(state: MutableState<Float?>, value: Float?) {
+    state.value = value
+}
+
+private fun setRestoreDraft(
+    state: MutableState<Pair<String, List<PendingAttachment>>?>,
+    value: Pair<String, List<PendingAttachment>>?,
+) {
+    state.value = value
+}
+
+private fun setShowModels(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setConfirmModel(state: MutableState<ModelRef?>, value: ModelRef?) {
+    state.value = value
+}
+
+private fun setPendingSwitch(
+    state: MutableState<Pair<String, List<PendingAttachment>>?>,
+    value: Pair<String, List<PendingAttachment>>?,
+) {
+    state.value = value
+}
+
+private fun setShowAgents(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setMenu(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setVoiceMode(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setRenaming(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setDeleting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

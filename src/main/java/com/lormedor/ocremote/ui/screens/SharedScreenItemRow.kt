@@ -1,6 +1,15 @@
 package com.lormedor.ocremote.ui.screens
 
 import android.content.Context
+import android.content.Intent
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Share
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * One row per shared item: file icon, path with size and age, then open and remove buttons.
  */
 @Composable
-private fun SharedScreenItemRow(
+internal fun SharedScreenItemRow(
     item: FileShare.Item,
     scheme: ColorScheme,
     context: Context,
@@ -62,3 +71,44 @@ private fun SharedScreenItemRow(
         deleteIcon(scheme)
     }
 }
+
+/** Size in B, KB, MB or GB with one decimal. */
+private fun sizeText(n: Long): String = when {
+    n < 1024 -> "$n B"
+    n < 1024L * 1024 -> "%.1f KB".format(n / 1024.0)
+    n < 1024L * 1024 * 1024 -> "%.1f MB".format(n / (1024.0 * 1024))
+    else -> "%.1f GB".format(n / (1024.0 * 1024 * 1024))
+}
+
+/** Hands the file to another app: copied into the cache's share folder, which the FileProvider serves. */
+private fun openItemAction(item: FileShare.Item, context: Context, scope: CoroutineScope, snackbar: SnackbarHostState) {
+    scope.launch {
+        try {
+            val src = FileShare.file(item.rel) ?: return@launch
+            val out = withContext(Dispatchers.IO) {
+                File(File(context.cacheDir, "share").apply { mkdirs() }, src.name).also { src.copyTo(it, true) }
+            }
+            val uri = FileProvider.getUriForFile(context, context.packageName + ".updates", out)
+            val send = Intent(Intent.ACTION_SEND)
+                .setType(context.contentResolver.getType(uri) ?: "application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.startActivity(Intent.createChooser(send, src.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            snackbar.showSnackbar(e.message ?: "Couldn't open ${item.rel}")
+        }
+    }
+}
+
+/** Asks before removing: the screen shows the confirmation for [removeTarget]. */
+private fun removeItemAction(item: FileShare.Item, removeTarget: MutableState<FileShare.Item?>) {
+    removeTarget.value = item
+}
+
+@Composable
+private fun shareIcon(scheme: ColorScheme) = Icon(Icons.Rounded.Share, "Share", tint = scheme.primary)
+
+@Composable
+private fun deleteIcon(scheme: ColorScheme) = Icon(Icons.Rounded.Delete, "Remove", tint = scheme.onSurfaceVariant)

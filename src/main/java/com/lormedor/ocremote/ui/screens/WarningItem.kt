@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.WarningItem(
+internal fun LazyItemScope.WarningItem(
     computer: State<ActiveComputer?>,
     lastError: State<String?>,
     proxy: State<ProxyConfig>,

@@ -1,8 +1,0 @@
-package com.lormedor.ocremote.cloud
-
-import java.util.Comparator
-
-/**
- * Arguments are swapped so a larger updatedAt sorts first, giving newest first.
- */
-private class CloudAccountListCloudComparator : Comparator<CloudSession> { override fun compare(a: CloudSession, b: CloudSession) = compareValues(b.updatedAt, a.updatedAt) }

@@ -1,0 +1,116 @@
+package com.lormedor.ocremote
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/**
+ * Drives MainActivity as a person would, under Robolectric: the activity runs with Compose's own
+ * main-thread dispatcher (no test dispatcher), and the main looper's clock follows real time while
+ * waiting, so replies from the hosts arrive as on a phone. Texts and actions come from the
+ * semantics of every Compose window (dialogs and sheets included).
+ */
+class Phone {
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
+    val app get() = App.instance
+
+    fun start(intent: Intent? = null): Phone {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormedor.ocremote.androidx-startup")
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return this
+    }
+
+    /** Lets [ms] of real time pass, running the main looper's due work (frames, posted results). */
+    fun idle(ms: Long = 100) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits up to [ms] until [text] is on screen (part of a text); true when it is. */
+    fun waitFor(text: String, ms: Long = 15000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { it.contains(text) }) return true
+            idle(100)
+        }
+        return false
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The screen's texts, fields as [value] and content descriptions as {description}. */
+    fun texts(): List<String> = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "{$it}" }
+    }
+
+    /** Clicks the element whose text or content description is [text] (else contains it). */
+    fun click(text: String) {
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val n = clickable.firstOrNull { text in it.words() } ?: clickable.firstOrNull { n -> n.words().any { it.contains(text) } }
+            ?: error("nothing to click: $text")
+        n.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    /** Puts [value] into the field whose label or placeholder is [label]. */
+    fun type(label: String, value: String) {
+        val n = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.words().any { it.contains(label) } }
+            ?: error("no field: $label")
+        n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle() }
+
+    fun newIntent(intent: Intent) { controller.newIntent(intent); idle() }
+
+    fun notifications(): List<Notification> =
+        shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** Draws the window into a PNG where Robolectric has native graphics; else null. */
+    fun screenshot(name: String): File? {
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return null
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(System.getProperty("app.screenshots") ?: "target/screenshots", "$name.png")
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}

@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# The start: builds if needed, starts the hosts (tools/hosts.sh: the opencode server, the LLM and cloud
+# stand-ins), then runs the app under Robolectric (AppLauncher, src/test) with plain java + JUnit.
+#   tools/run-app.sh                                   # start, print the screen
+#   tools/run-app.sh "click Sign in; wait 2000; shot after"
+#   tools/run-app.sh -i                                # commands from stdin, one a line
+# Commands: screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
+#           | open SESSIONID DIR | notes | action TITLE LABEL | quit
+set -euo pipefail
+cd "$(dirname "$0")/.."
+stamp=target/test-classpath.txt
+if [ ! -f "$stamp" ] || [ -n "$(find pom.xml android-deps.txt src stubs tools -newer "$stamp" -print -quit)" ]; then
+  mvn -q -B test-compile
+  touch "$stamp"
+fi
+tools/hosts.sh start
+props=()
+if [ "${1:-}" = "-i" ]; then props+=(-Dapp.interactive=true); elif [ -n "${1:-}" ]; then props+=("-Dapp.actions=$1"); fi
+gfx=NATIVE; [ "$(uname -s)-$(uname -m)" = Linux-aarch64 ] && gfx=LEGACY  # no native graphics for Linux arm64: no screenshots there
+exec java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=$gfx \
+  -Dapp.screenshots=target/screenshots -Docremote.cloud.url=http://127.0.0.1:${CLOUD_PORT:-4020} "${props[@]}" \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
+  org.junit.runner.JUnitCore com.lormedor.ocremote.AppLauncher
