@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
+import com.lormedor.ocremote.data.ServerConfig
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -31,6 +33,19 @@ class Phone {
     lateinit var controller: ActivityController<MainActivity>
     val activity get() = controller.get()
     val app get() = App.instance
+
+    /** Signs in to the cloud stand-in's test account, so the app starts past the login screen. */
+    fun signedIn(): Phone {
+        runBlocking { app.cloud.signIn(CLOUD_EMAIL, CLOUD_PASSWORD) }
+        return this
+    }
+
+    /** Leaves phone mode and saves the opencode host as the server, as the connect screen does. */
+    fun connected(): Phone {
+        app.store.setPhoneMode(false)
+        app.store.save(ServerConfig(OC_URL, OC_USER, OC_PASSWORD))
+        return this
+    }
 
     fun start(intent: Intent? = null): Phone {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -101,6 +116,16 @@ class Phone {
 
     fun notifications(): List<Notification> =
         shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    companion object {
+        /** The hosts of tools/hosts.sh (pom.xml and tools/run-app.sh pass their addresses). */
+        val OC_URL: String = System.getProperty("oc.url") ?: "http://127.0.0.1:4096"
+        val OC_DIR: String = System.getProperty("oc.dir") ?: "/tmp/opencode-work"
+        const val OC_USER = "opencode"
+        const val OC_PASSWORD = "test-pass"
+        const val CLOUD_EMAIL = "test@example.com"
+        const val CLOUD_PASSWORD = "test1234"
+    }
 
     /** Draws the window into a PNG where Robolectric has native graphics; else null. */
     fun screenshot(name: String): File? {

@@ -1,0 +1,30 @@
+package com.lormedor.ocremote
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun signInLeadsPastTheLoginScreen() {
+        val phone = Phone().start()
+        assertTrue(phone.waitFor("Sign in to your account"))
+        phone.type("Email", Phone.CLOUD_EMAIL)
+        phone.type("Password", Phone.CLOUD_PASSWORD)
+        phone.click("Sign in")
+        assertTrue(phone.waitFor("Set up this phone"))
+        assertTrue(phone.app.cloud.signedIn)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheCloudsError() {
+        val phone = Phone().start()
+        phone.type("Email", Phone.CLOUD_EMAIL)
+        phone.type("Password", "wrong")
+        phone.click("Sign in")
+        phone.idle(1500)
+        assertTrue(phone.texts().toString(), phone.texts().any { it.contains("password", ignoreCase = true) && !it.startsWith("[") && it != "Password" })
+    }
+}
