@@ -4,7 +4,11 @@ import com.lormedor.ocremote.data.ApiException
 import com.lormedor.ocremote.data.EventStream
 import com.lormedor.ocremote.data.Notice
 import com.lormedor.ocremote.data.ServerConfig
+import com.lormedor.ocremote.data.ChatMessage
+import com.lormedor.ocremote.data.Part
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -16,6 +20,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+
+// The same small steps as CoreTest's, kept private to each file.
+/** Runs [block] on the app's main scope, as the screens do, while the main looper runs. */
+private fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
+    val d = app.scope.async { block() }
+    val end = System.currentTimeMillis() + ms
+    while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
+    return runBlocking { d.await() }
+}
+
+/** Lets the main looper run until [cond] holds; false after [ms]. */
+private fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
+    return cond()
+}
+
+private fun List<ChatMessage>.texts(): String =
+    joinToString("\n") { m -> m.parts.filterIsInstance<Part.Text>().joinToString("\n") { it.text } }
 
 /** The rules the core's jobs rest on: event routing, error paths, the stream's reading. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +91,8 @@ class CoreRulesTest {
         val wrong = runCatching { p.call { api.get("/global/health", config = ServerConfig(Phone.OC_URL, "opencode", "nope")) } }.exceptionOrNull() as ApiException
         assertEquals(401, wrong.code)
         assertEquals("Wrong username or password", wrong.message)
-        val down = runCatching { p.call { api.get("/global/health", config = ServerConfig("http://127.0.0.1:5138", "opencode", "x")) } }.exceptionOrNull() as ApiException
+        val free = ServerSocket(0).use { it.localPort }
+        val down = runCatching { p.call { api.get("/global/health", config = ServerConfig("http://127.0.0.1:$free", "opencode", "x")) } }.exceptionOrNull() as ApiException
         assertEquals(0, down.code)
         assertTrue(down.message!!, down.message!!.startsWith("Can't connect"))
         // a failed delete keeps the session; a failed permission reply keeps the prompt
@@ -84,7 +108,7 @@ class CoreRulesTest {
     @Test
     fun streamFallsBackAndReadsFrames() {
         val p = Phone().signedIn()
-        val server = ServerSocket(5130)
+        val server = ServerSocket(0)
         val paths = mutableListOf<String>()
         thread(isDaemon = true) {
             while (!server.isClosed) {
@@ -103,7 +127,7 @@ class CoreRulesTest {
         }
         val got = mutableListOf<EventStream.Event>()
         p.app.scope.launch { p.app.events.events.collect { got += it } }
-        p.app.store.save(ServerConfig("http://127.0.0.1:5130", "opencode", "x"))
+        p.app.store.save(ServerConfig("http://127.0.0.1:${server.localPort}", "opencode", "x"))
         p.app.events.restart()
         try {
             assertTrue(p.until(10000) { got.any { it.type == "session.idle" } })

@@ -31,7 +31,7 @@ import java.io.File
 import java.util.Base64
 
 /** Runs [block] on the app's main scope, as the screens do, while the main looper runs. */
-fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
+private fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
     val d = app.scope.async { block() }
     val end = System.currentTimeMillis() + ms
     while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
@@ -39,13 +39,13 @@ fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
 }
 
 /** Lets the main looper run until [cond] holds; false after [ms]. */
-fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
+private fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
     return cond()
 }
 
-fun List<ChatMessage>.texts(): String =
+private fun List<ChatMessage>.texts(): String =
     joinToString("\n") { m -> m.parts.filterIsInstance<Part.Text>().joinToString("\n") { it.text } }
 
 /** The jobs of the core, through the App the manifest starts, against the opencode host. */
@@ -197,6 +197,7 @@ class CoreTest {
     @Test
     fun permissionOnceRejectAndAlways() {
         val p = live()
+        p.call { p.app.api.disposeInstance(dir) } // the server forgets an earlier "always"
         for (reply in listOf("once", "reject", "always")) {
             val id = p.session()
             p.call { p.app.state.sendPrompt(id, dir, "run: echo $reply-$tag", null, null) }
@@ -290,7 +291,7 @@ class CoreTest {
         var connects = 0
         p.app.scope.launch { p.app.events.events.collect { if (it.type == "client.connected") connects++ } }
         val before = p.app.api.http
-        p.app.store.saveProxy(ProxyConfig(enabled = true, host = "127.0.0.1", port = 5139))
+        p.app.store.saveProxy(ProxyConfig(enabled = true, host = "127.0.0.1", port = 3128))
         assertTrue(p.until { connects >= 1 && p.app.events.state.value == EventStream.State.Live })
         assertTrue(before !== p.app.api.http)
     }
