@@ -18,7 +18,7 @@ props=()
 if [ "${1:-}" = "-i" ]; then props+=(-Dapp.interactive=true); elif [ -n "${1:-}" ]; then props+=("-Dapp.actions=$1"); fi
 gfx=NATIVE; [ "$(uname -s)-$(uname -m)" = Linux-aarch64 ] && gfx=LEGACY  # no native graphics for Linux arm64: no screenshots there
 exec java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=$gfx \
-  -Dapp.screenshots=target/screenshots -Docremote.cloud.url=http://127.0.0.1:${CLOUD_PORT:-4020} \
+  -Dapp.screenshots=target/screenshots -Docremote.cloud.url=http://127.0.0.1:${CLOUD_PORT:-4020} -Docremote.relay.url=http://127.0.0.1:${RELAY_PORT:-4031} \
   -Doc.url=http://127.0.0.1:${OC_PORT:-4096} -Doc.dir=${OC_WORKDIR:-/tmp/opencode-work} "${props[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore com.lormedor.ocremote.AppLauncher

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives MainActivity as a person would, under Robolectric: the activity runs with Compose's own
@@ -49,6 +51,12 @@ class Phone {
 
     fun start(intent: Intent? = null): Phone {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Compose's main dispatcher lives as long as the process, but Robolectric empties the main
+        // looper after each test, dropping the dispatch it had scheduled: clear its flags, or
+        // nothing recomposes in a second test.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
         // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormedor.ocremote.androidx-startup")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

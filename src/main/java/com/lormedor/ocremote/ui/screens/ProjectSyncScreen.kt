@@ -50,6 +50,8 @@ import com.lormedor.ocremote.App
 import com.lormedor.ocremote.cloud.LinkedComputer
 import com.lormedor.ocremote.data.ProjectSync
 import com.lormedor.ocremote.data.SyncedProject
+import com.lormedor.ocremote.data.bringProject
+import com.lormedor.ocremote.data.unlinkSyncedProject
 
 import java.util.concurrent.CancellationException
 
@@ -128,7 +130,7 @@ fun ProjectSyncScreen(
             try {
                 // Each progress message from the copy replaces the status text shown above the
                 // list.
-                val p = ProjectSync.bring(c, dir) { bringing = it }
+                val p = ProjectSync.bringProject(c, dir) { bringing = it }
                 snack.showSnackbar("${p.name} is on the phone too — ${p.phoneDir}")
             } catch (e: CancellationException) {
                 // Rethrown for the same reason: a cancelled bring is not reported as a failure.
@@ -267,7 +269,7 @@ fun ProjectSyncScreen(
             confirmButton = {
                 TextButton(onClick = {
                     stopping = null
-                    scope.launch { ProjectSync.stop(p) }
+                    scope.launch { unlinkSyncedProject(p) }
                 }) { StopButtonLabel() }
             },
             dismissButton = { TextButton(onClick = { stopping = null }) { KeepButtonLabel() } },
