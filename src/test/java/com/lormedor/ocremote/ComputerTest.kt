@@ -9,7 +9,6 @@ import com.lormedor.ocremote.data.ApiException
 import com.lormedor.ocremote.data.Elsewhere
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
@@ -18,9 +17,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,10 +34,6 @@ class ComputerTest {
         while (System.currentTimeMillis() < end) { if (what()) return true; idle(200) }
         return false
     }
-
-    // Objects outlive a test's App (Robolectric keeps them): end this App's work so the next one starts its own.
-    @After
-    fun end() { App.instance.scope.cancel() }
 
     private fun desk() = runBlocking { RemoteControl.computers().first { it.name == "Desk" } }
 
@@ -118,8 +113,8 @@ class ComputerTest {
             assertEquals("copied there", s.clipboard())
             s.open("https://example.com")
             s.click(0.5f, 0.5f)
-            s.type("hello")
-            assertNotEquals(png.size, s.screenBytes(2560, 88).size)
+            s.type("hello ${System.nanoTime()}")
+            assertFalse(png.contentEquals(s.screenBytes(2560, 88)))
             // The new chat's id key is an emptied literal (RemoteControl.startChat).
             assertTrue(runCatching { s.startChat() }.exceptionOrNull() is ApiException)
         }

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import com.lormedor.ocremote.data.ServerConfig
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,8 @@ class Phone {
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
             AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+        // Objects (Elsewhere, ...) outlive a test's App: end the last one's work so they start again with this one.
+        last?.scope?.cancel(); last = app
         // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormedor.ocremote.androidx-startup")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -126,6 +129,7 @@ class Phone {
         shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     companion object {
+        private var last: App? = null
         /** The hosts of tools/hosts.sh (pom.xml and tools/run-app.sh pass their addresses). */
         val OC_URL: String = System.getProperty("oc.url") ?: "http://127.0.0.1:4096"
         val OC_DIR: String = System.getProperty("oc.dir") ?: "/tmp/opencode-work"
