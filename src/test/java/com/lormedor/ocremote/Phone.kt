@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,12 +16,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import com.lormedor.ocremote.data.ServerConfig
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives MainActivity as a person would, under Robolectric: the activity runs with Compose's own
@@ -49,6 +52,14 @@ class Phone {
 
     fun start(intent: Intent? = null): Phone {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Compose's main dispatcher lives as long as the process, but Robolectric empties the main
+        // looper after each test, dropping the dispatch it had scheduled: clear its flags, or
+        // nothing recomposes in a second test.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+        // Objects (Elsewhere, ...) outlive a test's App: end the last one's work so they start again with this one.
+        last?.scope?.cancel(); last = app
         // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormedor.ocremote.androidx-startup")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -118,6 +129,7 @@ class Phone {
         shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     companion object {
+        private var last: App? = null
         /** The hosts of tools/hosts.sh (pom.xml and tools/run-app.sh pass their addresses). */
         val OC_URL: String = System.getProperty("oc.url") ?: "http://127.0.0.1:4096"
         val OC_DIR: String = System.getProperty("oc.dir") ?: "/tmp/opencode-work"
