@@ -3,8 +3,13 @@
 // what the phone syncs (chat backup, key ring, vault, connectors, memory, diagnostics, devices,
 // push token). The trial/subscription answer is computed per account: no paid plan, a trial of
 // TRIAL_DAYS (default 14) from the account's creation, enforced; past it the account is locked.
-// There is no push (config answers null), no app release to offer (update answers null) and no
-// speech engine (stt answers 503, so the phone falls back to its own engine).
+// There is no push (config answers null) and no speech engine (stt answers 503, so the phone
+// falls back to its own engine). A release to offer is given to it by
+// PUT /api/app/release {versionCode, versionName, notes?, mandatory?, file: "/path/app.apk"}
+// (curl or a test; without a file it offers none again); the update answer then carries the
+// file's size and SHA-256 and a link to /api/app/file, which serves that file. Until then the
+// update answer is null.
+// GET /api/diag lists the account's diagnostic reports (to see that a crash report arrived).
 // A test account is made at start: CLOUD_USER / CLOUD_PASSWORD (default test@example.com /
 // test1234); more can register. Linked computers are listed from the account's "devices" in the
 // data file, e.g. {"id":"pc1","name":"Desk","platform":"windows","online":true,
@@ -122,8 +127,23 @@ function route(req, res, raw) {
     return send(res, 200, signedIn(acc));
   }
 
-  // No newer release of the app is kept here, signed in or not.
-  if (m === 'GET' && path === '/api/app/update') return send(res, 200, null);
+  // The release offered to every phone, signed in or not.
+  if (m === 'PUT' && path === '/api/app/release') {
+    if (!body.file) { db.release = null; save(); return send(res, 200, null); }
+    const bytes = fs.readFileSync(String(body.file));
+    db.release = { ...body, size: bytes.length, sha256: crypto.createHash('sha256').update(bytes).digest('hex') };
+    save();
+    return send(res, 200, db.release);
+  }
+  if (m === 'GET' && path === '/api/app/update') {
+    if (!db.release) return send(res, 200, null);
+    const { file, ...r } = db.release;
+    return send(res, 200, { ...r, url: 'http://' + req.headers.host + '/api/app/file' });
+  }
+  if (m === 'GET' && path === '/api/app/file' && db.release) {
+    res.writeHead(200, { 'Content-Type': 'application/vnd.android.package-archive' });
+    return res.end(fs.readFileSync(db.release.file));
+  }
 
   const auth = req.headers.authorization || '';
   const acc = db.accounts[db.tokens[auth.replace(/^Bearer /, '')]];
@@ -175,6 +195,7 @@ function route(req, res, raw) {
     if (m === 'POST') return done(200, memoryDoc(acc, applyMemory(acc, body)));
   }
 
+  if (m === 'GET' && path === '/api/diag') return send(res, 200, { reports: acc.diag });
   if (m === 'POST' && path === '/api/diag') {
     acc.diag.push({ at: Date.now(), kind: body.kind, message: body.message, detail: body.detail, version: body.version, device: body.device });
     acc.diag = acc.diag.slice(-200);

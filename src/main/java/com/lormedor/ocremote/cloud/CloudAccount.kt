@@ -31,7 +31,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -316,30 +315,23 @@ class CloudAccount(private val app: App) {
         "“${s.info.title}” is on this phone now"
     }
 
-    /** Back up this phone's own chats: each one changed since its copy in the cloud goes up with
-     *  its messages, newest first. A chat deleted from the backup goes up again only once it
-     *  changes. Never throws. */
+    /** Back up the chats of the server this phone uses: each one changed since its copy in the
+     *  cloud goes up with its messages, newest first. A chat deleted from the backup goes up again
+     *  only once it changes. Never throws. */
     suspend fun sync() {
-        if (!CloudConfig.enabled || !signedIn || !app.local.installed) return
+        if (!CloudConfig.enabled || !signedIn || app.store.config.value == null) return
         if (!syncing.tryLock()) return
         try {
             withContext(Dispatchers.IO) { runCatching { backup() } }
         } finally { syncing.unlock() }
     }
 
-    private fun backup() {
+    private suspend fun backup() {
         val have = entries().associate { it.info.id to it.updatedAt }
-        val auth = Credentials.basic("opencode", app.store.localPassword())
-        fun local(path: String): JsonElement = http.newCall(
-            Request.Builder().url(LocalRuntime.URL + path).header("Authorization", auth).build(),
-        ).execute().use { r ->
-            if (!r.isSuccessful) throw IOException("The engine on this phone answered ${r.code}")
-            Json.parseToJsonElement(r.body?.string().orEmpty())
-        }
-        val dirs = (local("/project") as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.s("worktree") }
+        val dirs = (app.api.get("/project") as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.s("worktree") }
         val all = LinkedHashMap<String, JsonObject>()
-        for (q in listOf("") + dirs.map { "?directory=" + enc(it) }) {
-            runCatching { local("/session$q") as? JsonArray }.getOrNull().orEmpty().forEach { el ->
+        for (dir in listOf(null) + dirs) {
+            runCatching { app.api.get("/session", dir) as? JsonArray }.getOrNull().orEmpty().forEach { el ->
                 val o = el as? JsonObject ?: return@forEach
                 o.s("id")?.let { all.putIfAbsent(it, o) }
             }
@@ -348,8 +340,7 @@ class CloudAccount(private val app: App) {
             .sortedWith(CloudAccountSyncComparator()).take(50)
         for (o in due) {
             val id = o.s("id") ?: continue
-            val dir = o.s("directory")?.let { "?directory=" + enc(it) }.orEmpty()
-            val messages = local("/session/" + enc(id) + "/message" + dir)
+            val messages = app.api.get("/session/" + enc(id) + "/message", o.s("directory"))
             json("PUT", "/api/sessions/" + enc(id), buildJsonObject {
                 put("info", o); put("messages", messages); put("updatedAt", syncUpdated(o))
             })

@@ -249,7 +249,7 @@ object KeyRing {
         ring.value = ring.value + (id to p.copy(at = System.currentTimeMillis()))
     }
 
-    private fun localCfg(app: App) = ServerConfig("http://127.0.0.1:4096", "opencode", app.store.localPassword())
+    private fun localCfg(app: App) = ServerConfig(System.getProperty("ocremote.local.url") ?: "http://127.0.0.1:4096", "opencode", app.store.localPassword())
 
     private fun running() = LocalServerService.state.value == LocalServerService.State.Running
 
@@ -675,7 +675,8 @@ object KeyRing {
         lock.withLock {
             // A null merge leaves the ring as it is.
             val merged = withContext(Dispatchers.IO) { keyRingSyncMerged(app) } ?: return
-            val next = dec(merged)
+            // A provider changed here while the cloud answered keeps its newer copy.
+            val next = dec(merged).let { c -> c + ring.value.filter { (id, p) -> p.at > (c[id]?.at ?: -1L) } }
             // Data class equality avoids a save when the cloud copy changes nothing.
             if (next != ring.value) { ring.value = next; save(app) }
         }
