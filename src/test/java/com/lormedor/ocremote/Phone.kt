@@ -1,6 +1,7 @@
 package com.lormedor.ocremote
 
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -30,6 +31,7 @@ import java.time.Duration
  */
 class Phone {
     private val roots = mutableListOf<ViewRootForTest>()
+    private val services = mutableMapOf<String, Service>()
     lateinit var controller: ActivityController<MainActivity>
     val activity get() = controller.get()
     val app get() = App.instance
@@ -61,6 +63,11 @@ class Phone {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Robolectric only records started services: run them as the system would (one instance a class).
+            generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
+                @Suppress("UNCHECKED_CAST") val c = Class.forName(i.component!!.className) as Class<Service>
+                services.getOrPut(c.name) { Robolectric.buildService(c, i).create().get() }.onStartCommand(i, 0, 1)
+            }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }

@@ -5,19 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.lormedor.ocremote.App
 import com.lormedor.ocremote.ui.screens.LocalScreen
 
 /**
- * Local terminal route. Up returns to the previous entry; home clears the
+ * Local terminal route. Up returns to the previous entry (or leaves phone mode); home clears the
  * whole graph and navigates to home.
  */
 class LocalRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Only wire onUp when there's nav history to go UP to.
         val hasBack = nav.previousBackStackEntry != null
-        // hasBack is read at composition; with no previous entry the screen gets null instead of
-        // an up action.
+        // hasBack is read at composition.
         val onUp: (() -> Unit)? = if (hasBack) {
             remember(nav, entry) {
                 {
@@ -31,7 +30,8 @@ class LocalRoute(private val nav: NavHostController) {
                 }
             }
         } else {
-            null
+            // With nothing below (phone mode's first screen), up leaves phone mode for the connect screen.
+            remember(nav) { { App.instance.store.setPhoneMode(false); nav.navigate("connect") { popUpTo(nav.graph.id) { inclusive = true } } } }
         }
         val onHome = remember(nav) {
             {

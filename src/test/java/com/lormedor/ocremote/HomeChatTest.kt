@@ -1,0 +1,29 @@
+package com.lormedor.ocremote
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HomeChatTest {
+    @Test
+    fun leavesPhoneModeAndConnectsByUrlUserAndPassword() {
+        val phone = Phone().signedIn().start()
+        assertTrue(phone.waitFor("Set up this phone"))
+        phone.click("Back")
+        assertTrue(phone.waitFor("Connect to OpenCode"))
+        assertFalse(phone.app.store.phoneMode.value)
+        phone.type("Server URL", Phone.OC_URL)
+        phone.type("Password", "wrong")
+        phone.click("Connect")
+        assertTrue(phone.texts().toString(), phone.waitFor("Wrong username or password"))
+        phone.type("Password", Phone.OC_PASSWORD)
+        phone.click("Connect")
+        // Home lists the server's project (its folder)
+        assertTrue(phone.texts().toString(), phone.waitFor(File(Phone.OC_DIR).name))
+        assertTrue(phone.app.store.config.value?.password == Phone.OC_PASSWORD)
+    }
+}
