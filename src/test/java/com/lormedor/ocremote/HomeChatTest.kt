@@ -27,3 +27,14 @@ class HomeChatTest {
         assertTrue(phone.app.store.config.value?.password == Phone.OC_PASSWORD)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class HomeListTest {
+    @Test
+    fun homeShowsProjectsLoadedAfterItAppears() {
+        val phone = Phone().signedIn().connected().start()
+        assertTrue(phone.texts().toString(), phone.waitFor(File(Phone.OC_DIR).name))
+        phone.click(File(Phone.OC_DIR).name)
+        assertTrue(phone.texts().toString(), phone.waitFor("New chat", 5000))
+    }
+}

@@ -63,6 +63,9 @@ class Phone {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Compose lays out changes while drawing, which Robolectric does not do: lay out as a frame would.
+            @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+            roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             // Robolectric only records started services: run them as the system would (one instance a class).
             generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
                 @Suppress("UNCHECKED_CAST") val c = Class.forName(i.component!!.className) as Class<Service>
