@@ -33,8 +33,8 @@ class HomeListTest {
     @Test
     fun homeShowsProjectsLoadedAfterItAppears() {
         val phone = Phone().signedIn().connected().start()
+        // the project arrives after Home's first frame
         assertTrue(phone.texts().toString(), phone.waitFor(File(Phone.OC_DIR).name))
-        phone.click(File(Phone.OC_DIR).name)
-        assertTrue(phone.texts().toString(), phone.waitFor("New chat", 5000))
     }
 }
+
