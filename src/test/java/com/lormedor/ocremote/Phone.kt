@@ -1,6 +1,7 @@
 package com.lormedor.ocremote
 
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -33,6 +34,7 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 class Phone {
     private val roots = mutableListOf<ViewRootForTest>()
+    private val services = mutableMapOf<String, Service>()
     lateinit var controller: ActivityController<MainActivity>
     val activity get() = controller.get()
     val app get() = App.instance
@@ -72,6 +74,14 @@ class Phone {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Compose lays out changes while drawing, which Robolectric does not do: lay out as a frame would.
+            @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+            roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            // Robolectric only records started services: run them as the system would (one instance a class).
+            generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
+                @Suppress("UNCHECKED_CAST") val c = Class.forName(i.component!!.className) as Class<Service>
+                services.getOrPut(c.name) { Robolectric.buildService(c, i).create().get() }.onStartCommand(i, 0, 1)
+            }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
     }
