@@ -27,6 +27,7 @@ start)
   "model": "standin/echo",
   "autoupdate": false,
   "share": "disabled",
+  "disabled_providers": ["opencode"],
   "permission": { "bash": "ask", "edit": "allow" },
   "provider": {
     "standin": {

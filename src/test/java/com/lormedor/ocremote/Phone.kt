@@ -96,10 +96,12 @@ class Phone {
         return false
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** Every node of every window: merged as accessibility sees them, or unmerged (texts a merge clears too). */
+    private fun nodes(merged: Boolean = true): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots.filter { it.view.isAttachedToWindow }.forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        roots.filter { it.view.isAttachedToWindow }
+            .forEach { walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -108,7 +110,7 @@ class Phone {
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     /** The screen's texts, fields as [value] and content descriptions as {description}. */
-    fun texts(): List<String> = nodes().flatMap { n ->
+    fun texts(): List<String> = nodes(merged = false).flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }) +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "{$it}" }
@@ -116,8 +118,10 @@ class Phone {
 
     /** Clicks the element whose text or content description is [text] (else contains it). */
     fun click(text: String) {
-        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val n = clickable.firstOrNull { text in it.words() } ?: clickable.firstOrNull { n -> n.words().any { it.contains(text) } }
+        fun clickable(hit: SemanticsNode) = generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val all = nodes(merged = false)
+        val n = all.firstNotNullOfOrNull { if (text in it.words()) clickable(it) else null }
+            ?: all.firstNotNullOfOrNull { n -> if (n.words().any { it.contains(text) }) clickable(n) else null }
             ?: error("nothing to click: $text")
         n.config[SemanticsActions.OnClick].action?.invoke()
         idle()
