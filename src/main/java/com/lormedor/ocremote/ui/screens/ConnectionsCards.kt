@@ -63,6 +63,7 @@ internal fun ComputersCard(onSelect: (String) -> Unit, onShared: () -> Unit, onR
             Row(Modifier.padding(horizontal = 8.dp)) {
                 TextButton(onClick = onShared) { Text("Shared files") }
                 TextButton(onClick = onRemote) { Text("Remote access") }
+                TextButton(onClick = { app.openRoute.value = "connectors" }) { Text("Connectors") }
             }
         }
     }

@@ -52,11 +52,18 @@ fun DiffScreen(sessionId: String, directory: String, onBack: () -> Unit) {
     // The stream's copy is newest; the server's is asked for once in case none arrived yet.
     LaunchedEffect(sessionId) {
         runCatching {
-            (app.api.get("/session/${android.net.Uri.encode(sessionId)}/diff", directory.ifBlank { null }) as? JsonArray)
-                ?.mapNotNull { (it as? JsonObject)?.let(FileDiff::parse) }
-        }.onSuccess { fetched = it ?: emptyList() }.onFailure { error = it.message ?: "Couldn't load the changes" }
+            val path = "/session/${android.net.Uri.encode(sessionId)}"
+            fun parse(a: Any?) = (a as? JsonArray)?.mapNotNull { (it as? JsonObject)?.let(FileDiff::parse) }.orEmpty()
+            // A host that keeps the changes per turn only (each user message's summary.diffs)
+            // answers the session's diff empty: the latest turn's entry for each file then.
+            parse(app.api.get("$path/diff", directory.ifBlank { null })).ifEmpty {
+                (app.api.get("$path/message", directory.ifBlank { null }) as? JsonArray).orEmpty()
+                    .flatMap { parse((((it as? JsonObject)?.get("info") as? JsonObject)?.get("summary") as? JsonObject)?.get("diffs")) }
+                    .associateBy { it.file }.values.toList()
+            }
+        }.onSuccess { fetched = it }.onFailure { error = it.message ?: "Couldn't load the changes" }
     }
-    val diffs = live[sessionId] ?: fetched
+    val diffs = live[sessionId]?.ifEmpty { null } ?: fetched
     Scaffold(
         topBar = {
             TopAppBar(

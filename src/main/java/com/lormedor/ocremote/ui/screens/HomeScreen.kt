@@ -4,6 +4,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -252,11 +253,11 @@ internal fun ProxyDialog(onDismiss: () -> Unit) {
         title = { Text("Proxy") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Use a proxy", Modifier.weight(1f)); Switch(enabled, { enabled = it })
+                Row(Modifier.toggleable(enabled) { enabled = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Text("Use a proxy", Modifier.weight(1f)); Switch(enabled, null)
                 }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("SOCKS (else HTTP)", Modifier.weight(1f)); Switch(socks, { socks = it })
+                Row(Modifier.toggleable(socks) { socks = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Text("SOCKS (else HTTP)", Modifier.weight(1f)); Switch(socks, null)
                 }
                 OutlinedTextField(host, { host = it.trim() }, label = { Text("Host") }, singleLine = true)
                 OutlinedTextField(port, { port = it.filter(Char::isDigit).take(5) }, label = { Text("Port") }, singleLine = true,

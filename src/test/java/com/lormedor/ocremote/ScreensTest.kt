@@ -1,0 +1,191 @@
+package com.lormedor.ocremote
+
+import android.content.Intent
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The screens past Home, driven as a user would against the opencode host (tools/hosts.sh). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val phone = Phone().signedIn().connected()
+
+    /** Compose keeps the main thread's dispatcher in a static, made in the first test; Robolectric
+     *  then resets the looper and Choreographer, dropping its scheduled dispatch: a later test's
+     *  state changes would never recompose. Point it at this test's Choreographer, unscheduled. */
+    @Before
+    fun freshFrameDispatcher() {
+        val c = AndroidUiDispatcher::class.java
+        fun field(n: String) = c.getDeclaredField(n).apply { isAccessible = true }
+        (field("currentThread").get(null) as ThreadLocal<*>).remove()
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        field("choreographer").set(main, Choreographer.getInstance())
+        field("scheduledTrampolineDispatch").setBoolean(main, false)
+        field("scheduledFrameDispatch").setBoolean(main, false)
+    }
+
+    /** A new folder in the host's work folder holding [files]; a git repo when [git]. */
+    private fun folder(name: String, git: Boolean = false, files: Map<String, String> = emptyMap()): String {
+        val dir = File(Phone.OC_DIR, "$name-${System.nanoTime()}").apply { mkdirs() }
+        files.forEach { (n, t) -> File(dir, n).writeText(t) }
+        if (git) assertEquals(0, ProcessBuilder("git", "init", "-q", dir.path).start().waitFor())
+        return dir.path
+    }
+
+    private fun openSession(dir: String, title: String? = null): String {
+        val s = runBlocking { phone.app.api.createSession(dir, title) }
+        phone.start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra("sessionId", s.id).putExtra("directory", dir))
+        return s.id
+    }
+
+    /** Registers a computer with the cloud stand-in's test account, as the computer's own app does. */
+    private fun linkComputer(name: String, url: String) {
+        val cloud = System.getProperty("ocremote.cloud.url")!!
+        val http = okhttp3.OkHttpClient()
+        fun post(path: String, body: String, token: String? = null): JsonObject =
+            http.newCall(okhttp3.Request.Builder().url(cloud + path).apply { if (token != null) header("Authorization", "Bearer $token") }
+                .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { Json.parseToJsonElement(it.body!!.string()) as JsonObject }
+        val token = post("/api/auth/login", """{"email":"${Phone.CLOUD_EMAIL}","password":"${Phone.CLOUD_PASSWORD}"}""")["token"]!!.jsonPrimitive.content
+        post("/api/devices/self", """{"name":"$name","platform":"linux","sharing":true,"url":"$url","key":"k"}""", token)
+    }
+
+    private fun home(): Phone = phone.start().also { assertTrue(it.waitFor("Connections")) }
+
+    private fun check(text: String, ms: Long = 15000) = assertTrue("$text not in ${phone.texts()}", phone.waitFor(text, ms))
+
+    @Test
+    fun diffOfASessionShowsTheFileTheAgentWrote() {
+        openSession(folder("diff", git = true))
+        phone.type("Message", "write: note.txt: hello diff")
+        phone.click("Send")
+        check("Tool result", 30000)
+        phone.click("Changed files")
+        check("note.txt")
+        phone.click("note.txt")
+        check("hello diff")
+    }
+
+    @Test
+    fun filesOfAProjectOpenInTheViewer() {
+        openSession(folder("files", files = mapOf("readme.md" to "files job text")))
+        phone.click("Files")
+        check("readme.md")
+        phone.click("readme.md")
+        check("files job text")
+    }
+
+    @Test
+    fun browseCreatesAFolderAndOpensItAsAProject() {
+        home().click("Open project")
+        check("Hidden folders")
+        val name = "made${System.nanoTime() % 100000}"
+        phone.click("New folder")
+        phone.type("Folder name", name)
+        phone.click("Create & isolate")
+        check(name)
+        val home = runBlocking { phone.app.api.path()!!.home }
+        assertTrue(File(home, "$name/.git").isDirectory)
+    }
+
+    @Test
+    fun agentsListAndEditorSaveANewAgent() {
+        home().click("Open project")
+        check("Hidden folders")
+        phone.click("Open")
+        check("Agents")
+        phone.click("Agents")
+        check("build")
+        phone.click("reviewer")
+        val name = "rev${System.nanoTime() % 100000}"
+        phone.type("Name", name)
+        phone.click("Save")
+        check("Saved $name")
+    }
+
+    @Test
+    fun activityScreenListsAWorkingChat() {
+        val dir = folder("activity")
+        val s = runBlocking { phone.app.api.createSession(dir, "Busy chat") }
+        home().click("Activity")
+        runBlocking { phone.app.state.sendPrompt(s.id, dir, "run: sleep 2", null, null) }
+        check("Busy chat")
+    }
+
+    @Test
+    fun connectionsSaveAProviderKeyAndSwitchToAComputer() {
+        val connected = { ((runBlocking { phone.app.api.get("/provider") } as JsonObject)["connected"] as JsonArray).size }
+        val before = connected()
+        linkComputer("Desk", "http://127.0.0.1:9")
+        home().click("Connections")
+        check("Where the agents run")
+        check("Save key")
+        phone.type("key", "sk-test-123")
+        phone.click("Save key")
+        check("key saved")
+        assertEquals(before + 1, connected())
+        // Switching to a linked computer (nothing answers at its address here).
+        phone.click("Desk")
+        check("Agents now run on Desk")
+        assertEquals("Desk", phone.app.store.computer.value?.name)
+        assertEquals("http://127.0.0.1:9", phone.app.store.config.value?.url)
+    }
+
+    @Test
+    fun connectorsListShowsTheCatalog() {
+        home().click("Connections")
+        phone.click("Connectors")
+        check("On ")
+        check("Canva")
+    }
+
+    @Test
+    fun settingsKeepThemeBackgroundProxyImageModeAndMemory() {
+        home().click("Settings")
+        phone.click("Dark")
+        phone.click("Keep running in the background")
+        phone.click("Describe, then chat model")
+        val store = phone.app.store
+        assertEquals("dark", store.themeMode.value)
+        assertTrue(store.backgroundEnabled.value)
+        assertEquals("describe", store.imageMode.value)
+        phone.click("Change")
+        phone.click("Use a proxy")
+        phone.type("Host", "127.0.0.1")
+        phone.type("Port", "8899")
+        phone.click("Save")
+        check("HTTP 127.0.0.1:8899")
+        phone.type("Add a memory", "I like tea")
+        phone.click("Save")
+        check("I like tea")
+    }
+
+    @Test
+    fun textSharedIntoTheAppShowsOnHome() {
+        home().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"))
+        check("Shared with the app")
+        check("shared words")
+    }
+
+    @Test
+    fun notificationIntentOpensTheSession() {
+        openSession(folder("note"), "From a notification")
+        check("From a notification")
+        check("Message")
+    }
+}
