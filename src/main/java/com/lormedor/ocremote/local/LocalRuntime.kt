@@ -657,7 +657,8 @@ class LocalRuntime(private val ctx: Context) {
 
     companion object {
         const val PORT = 4096
-        const val URL = "http://127.0.0.1:$PORT"
+        /** The engine on this phone; the setting ocremote.local.url points it elsewhere on this machine. */
+        val URL: String get() = System.getProperty("ocremote.local.url") ?: "http://127.0.0.1:$PORT"
 
         // Shell helpers that install, repair and prune OpenCode inside the guest. Shared by
         // setup, the start script and the update.

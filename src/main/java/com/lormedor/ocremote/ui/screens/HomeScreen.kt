@@ -175,6 +175,7 @@ fun HomeScreen(
                             DropdownMenuItem(text = { Text("This phone") }, onClick = { more = false; onNavigateLocal() })
                             DropdownMenuItem(text = { Text("Shared files") }, onClick = { more = false; onNavigateShared() })
                             DropdownMenuItem(text = { Text("Remote control") }, onClick = { more = false; onNavigateRemote() })
+                            DropdownMenuItem(text = { Text("Designs") }, onClick = { more = false; app.openRoute.value = "designs" })
                         }
                     }
                 },
