@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -54,12 +55,15 @@ class Phone {
 
     fun start(intent: Intent? = null): Phone {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        // Compose's main dispatcher lives as long as the process, but Robolectric empties the main
-        // looper after each test, dropping the dispatch it had scheduled: clear its flags, or
-        // nothing recomposes in a second test.
+        // Compose keeps the main thread's dispatcher in a static, made in the first test; Robolectric then
+        // resets the looper and Choreographer, dropping its scheduled dispatch: point it at this test's
+        // Choreographer, unscheduled, or a later test's state changes never recompose.
+        val c = AndroidUiDispatcher::class.java
+        fun field(n: String) = c.getDeclaredField(n).apply { isAccessible = true }
+        (field("currentThread").get(null) as ThreadLocal<*>).remove()
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+        field("choreographer").set(ui, Choreographer.getInstance())
+        for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) field(f).setBoolean(ui, false)
         // Objects (Elsewhere, ...) outlive a test's App: end the last one's work so they start again with this one.
         last?.scope?.cancel(); last = app
         // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).

@@ -1,11 +1,8 @@
 package com.lormedor.ocremote
 
 import android.content.Intent
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonPrimitive
@@ -14,7 +11,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,20 +20,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val phone = Phone().signedIn().connected()
-
-    /** Compose keeps the main thread's dispatcher in a static, made in the first test; Robolectric
-     *  then resets the looper and Choreographer, dropping its scheduled dispatch: a later test's
-     *  state changes would never recompose. Point it at this test's Choreographer, unscheduled. */
-    @Before
-    fun freshFrameDispatcher() {
-        val c = AndroidUiDispatcher::class.java
-        fun field(n: String) = c.getDeclaredField(n).apply { isAccessible = true }
-        (field("currentThread").get(null) as ThreadLocal<*>).remove()
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        field("choreographer").set(main, Choreographer.getInstance())
-        field("scheduledTrampolineDispatch").setBoolean(main, false)
-        field("scheduledFrameDispatch").setBoolean(main, false)
-    }
 
     /** A new folder in the host's work folder holding [files]; a git repo when [git]. */
     private fun folder(name: String, git: Boolean = false, files: Map<String, String> = emptyMap()): String {
