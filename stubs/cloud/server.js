@@ -13,8 +13,7 @@
 // A test account is made at start: CLOUD_USER / CLOUD_PASSWORD (default test@example.com /
 // test1234); more can register. Linked computers are listed from the account's "devices" in the
 // data file, e.g. {"id":"pc1","name":"Desk","platform":"windows","online":true,
-// "url":"http://127.0.0.1:4300","username":"pocketcrew","key":"k"}, or as a computer registers itself
-// (POST /api/devices/self with its url and key); connectors from its
+// "url":"http://127.0.0.1:4300","username":"pocketcrew","key":"k"}; connectors from its
 // "connectors" ({name:{url,...}}).
 // Usage: node stubs/cloud/server.js PORT [DATA.json]   (with a data file, state is kept there)
 const http = require('http');
@@ -184,8 +183,6 @@ function route(req, res, raw) {
       name: String(body.name || 'Phone'), platform: String(body.platform || 'android'),
       online: !!body.sharing, sharing: !!body.sharing, lastSeenAt: new Date().toISOString(),
     });
-    // A computer registers with the address and key the phone reaches it by.
-    if (body.url) Object.assign(d, { url: String(body.url), username: 'pocketcrew', key: String(body.key || '') });
     return done(200, { id: d.id, token: d.token });
   }
 

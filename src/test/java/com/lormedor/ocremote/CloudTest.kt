@@ -49,9 +49,11 @@ class CloudTest {
 
     private fun Phone.backedUp(): String {
         val title = "Backup ${System.nanoTime()}"
-        runBlocking { app.api.createSession(Phone.OC_DIR, title); app.cloud.sync() }
+        runBlocking { app.api.createSession(Phone.OC_DIR, title) }
+        // A sync already under way (the one signing in starts) makes this one return at once: sync until it is up.
+        assertTrue(until { runBlocking { app.cloud.sync(); app.cloud.listCloud().any { it.info.title == title } } })
         settings(); click("Account and chat backup")
-        assertTrue(waitFor(title))
+        assertTrue(texts().toString(), waitFor(title))
         return title
     }
 
@@ -64,12 +66,7 @@ class CloudTest {
     }
 
     @Test
-    fun syncBacksUpTheChatsAndCloudHistoryListsThem() {
-        Phone().fresh().connected().start().backedUp()
-    }
-
-    @Test
-    fun deleteRemovesAChatFromTheBackup() {
+    fun syncBacksUpAChatAndDeleteRemovesItFromTheBackup() {
         val phone = Phone().fresh().connected().start()
         val title = phone.backedUp()
         phone.click(title); phone.click("Delete from backup"); phone.click("Delete")

@@ -135,7 +135,7 @@ class CoreRulesTest {
             assertEquals("/d", e.directory)
             assertEquals("x", (e.props["sessionID"] as kotlinx.serialization.json.JsonPrimitive).content)
             assertTrue(got.none { it.type == "server.heartbeat" })
-            assertEquals(listOf("/global/event", "/event"), synchronized(paths) { paths.take(2) })
+            assertEquals(listOf("/global/event", "/event"), synchronized(paths) { paths.filter { "event" in it }.take(2) })
             assertNull(p.app.events.lastError.value)
         } finally { p.app.events.stop(); server.close() }
     }

@@ -100,11 +100,12 @@ class Phone {
         return false
     }
 
-    /** Every node of every window: merged as accessibility sees them, or unmerged (texts a merge clears too). */
+    /** Every node of every window, the topmost (a dialog, a sheet) first: merged as accessibility sees
+     *  them, or unmerged (texts a merge clears too). */
     private fun nodes(merged: Boolean = true): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        roots.filter { it.view.isAttachedToWindow }
+        roots.filter { it.view.isAttachedToWindow }.asReversed()
             .forEach { walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
@@ -123,11 +124,20 @@ class Phone {
     /** Clicks the element whose text or content description is [text] (else contains it). */
     fun click(text: String) {
         fun clickable(hit: SemanticsNode) = generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        val all = nodes(merged = false)
-        val n = all.firstNotNullOfOrNull { if (text in it.words()) clickable(it) else null }
-            ?: all.firstNotNullOfOrNull { n -> if (n.words().any { it.contains(text) }) clickable(n) else null }
-            ?: error("nothing to click: $text")
-        n.config[SemanticsActions.OnClick].action?.invoke()
+        fun find(): SemanticsNode? {
+            val all = nodes(merged = false)
+            return all.firstNotNullOfOrNull { if (text in it.words()) clickable(it) else null }
+                ?: all.firstNotNullOfOrNull { n -> if (n.words().any { it.contains(text) }) clickable(n) else null }
+        }
+        // Not on screen: scroll down as a person would, a few times.
+        var n = find()
+        for (i in 0 until 8) {
+            if (n != null) break
+            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, 400f) }
+            idle()
+            n = find()
+        }
+        (n ?: error("nothing to click: $text")).config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 
