@@ -43,6 +43,8 @@ JSON
     nohup node stubs/llm/server.js "$LLM_PORT" > "$host/llm.log" 2>&1 < /dev/null &
   fi
   if ! curl -s -o /dev/null "http://127.0.0.1:$OC_PORT/"; then
+    # no provider keys from an earlier run: the stand-in model stays the default
+    rm -f "$host/home/.local/share/opencode/auth.json"
     (cd "$work" && HOME=$host/home XDG_CONFIG_HOME=$host/config OPENCODE_SERVER_PASSWORD=$OC_PASSWORD \
       exec nohup "$host/node_modules/.bin/opencode" serve --port "$OC_PORT" --hostname 127.0.0.1) > "$host/opencode.log" 2>&1 < /dev/null &
   fi
