@@ -38,3 +38,21 @@ class HomeListTest {
     }
 }
 
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @Test
+    fun aNewChatsReplyStreamsInAndThePermissionDockAllowsTheCommand() {
+        val phone = Phone().signedIn().connected().start()
+        assertTrue(phone.waitFor(File(Phone.OC_DIR).name))
+        phone.click(File(Phone.OC_DIR).name)
+        phone.click("New chat")
+        phone.click("Start an empty session")
+        assertTrue(phone.waitFor("What should we build?"))
+        phone.type("Message", "run: echo dock-ok")
+        phone.click("Send")
+        assertTrue(phone.texts().toString(), phone.waitFor("Run a shell command"))
+        phone.click("Allow")
+        assertTrue(phone.texts().toString(), phone.waitFor("Tool result: dock-ok", 30000))
+    }
+}

@@ -22,6 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
@@ -77,7 +78,12 @@ class Phone {
     fun idle(ms: Long = 100) {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // 20 ms of the main looper's clock, its due work bounded in time: a screen that asks for a frame
+            // at every frame (a running animation) must not hold the looper forever.
+            val looper = shadowOf(Looper.getMainLooper())
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+            val stop = System.nanoTime() + 200_000_000
+            while (!looper.isIdle && System.nanoTime() < stop) looper.runOneTask()
             // Compose lays out changes while drawing, which Robolectric does not do: lay out as a frame would.
             @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
             roots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
