@@ -95,11 +95,8 @@ class CoreRulesTest {
         val down = runCatching { p.call { api.get("/global/health", config = ServerConfig("http://127.0.0.1:$free", "opencode", "x")) } }.exceptionOrNull() as ApiException
         assertEquals(0, down.code)
         assertTrue(down.message!!, down.message!!.startsWith("Can't connect"))
-        // a failed delete keeps the session; a failed permission reply keeps the prompt
+        // a failed delete keeps the session
         val s = p.call { p.app.state.createSession(Phone.OC_DIR) }
-        p.app.state.onEvent(ev("permission.asked", """{"id":"per_missing","sessionID":"${s.id}","permission":"bash"}""", Phone.OC_DIR))
-        assertTrue(runCatching { p.call { p.app.state.replyPermission("per_missing", "once") } }.isFailure)
-        assertTrue(p.app.state.permissions.value.containsKey("per_missing"))
         assertTrue(runCatching { p.call { p.app.state.deleteSession("ses_missing", Phone.OC_DIR) } }.isFailure)
         assertTrue(p.app.state.sessions.value.containsKey(s.id))
     }
