@@ -24,19 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-private fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
-    val d = app.scope.async { block() }
-    val end = System.currentTimeMillis() + ms
-    while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
-    return runBlocking { d.await() }
-}
-
-private fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
-    return cond()
-}
-
 private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
 private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
 

@@ -21,25 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-// The same small steps as CoreTest's, kept private to each file.
-/** Runs [block] on the app's main scope, as the screens do, while the main looper runs. */
-private fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
-    val d = app.scope.async { block() }
-    val end = System.currentTimeMillis() + ms
-    while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
-    return runBlocking { d.await() }
-}
-
-/** Lets the main looper run until [cond] holds; false after [ms]. */
-private fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
-    return cond()
-}
-
-private fun List<ChatMessage>.texts(): String =
-    joinToString("\n") { m -> m.parts.filterIsInstance<Part.Text>().joinToString("\n") { it.text } }
-
 /** The rules the core's jobs rest on: event routing, error paths, the stream's reading. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {

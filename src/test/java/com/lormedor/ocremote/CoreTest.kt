@@ -30,24 +30,6 @@ import com.lormedor.ocremote.service.LiveService
 import java.io.File
 import java.util.Base64
 
-/** Runs [block] on the app's main scope, as the screens do, while the main looper runs. */
-private fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
-    val d = app.scope.async { block() }
-    val end = System.currentTimeMillis() + ms
-    while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
-    return runBlocking { d.await() }
-}
-
-/** Lets the main looper run until [cond] holds; false after [ms]. */
-private fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
-    return cond()
-}
-
-private fun List<ChatMessage>.texts(): String =
-    joinToString("\n") { m -> m.parts.filterIsInstance<Part.Text>().joinToString("\n") { it.text } }
-
 /** The jobs of the core, through the App the manifest starts, against the opencode host. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {

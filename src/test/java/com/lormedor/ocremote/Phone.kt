@@ -17,7 +17,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
+import com.lormedor.ocremote.data.ChatMessage
+import com.lormedor.ocremote.data.Part
 import com.lormedor.ocremote.data.ServerConfig
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -185,3 +188,22 @@ class Phone {
         return file
     }
 }
+
+/** Runs [block] on the app's main scope, as the screens do, while the main looper runs. */
+internal fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
+    val d = app.scope.async { block() }
+    val end = System.currentTimeMillis() + ms
+    while (!d.isCompleted) { check(System.currentTimeMillis() < end) { "timed out" }; idle(50) }
+    return runBlocking { d.await() }
+}
+
+/** Lets the main looper run until [cond] holds; false after [ms]. */
+internal fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { if (cond()) return true; idle(100) }
+    return cond()
+}
+
+internal fun List<ChatMessage>.texts(): String =
+    joinToString("\n") { m -> m.parts.filterIsInstance<Part.Text>().joinToString("\n") { it.text } }
+
