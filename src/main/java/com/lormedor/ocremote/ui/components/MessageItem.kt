@@ -123,7 +123,7 @@ fun MessageItem(
         is ChatRow.CutOff -> Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = OC.extra.warnBg) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    if (onPhone && lastDown != null) "The engine on this phone stopped before the last step finished."
+                    if (onPhone && lastDown != null) "The engine on this phone stopped before the last step finished: ${lastDown.message}"
                     else "OpenCode stopped before the last step finished.",
                     style = MaterialTheme.typography.bodyMedium, color = OC.extra.warn,
                 )

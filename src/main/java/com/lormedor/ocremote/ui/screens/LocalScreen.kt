@@ -76,29 +76,27 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
     val app = App.instance
     val rt = app.local
     val ctx = LocalContext.current
-    val status by rt.status.collectAsStateWithLifecycle()
+    val statusState = rt.status.collectAsStateWithLifecycle()
+    val status by statusState
     val log by rt.log.collectAsStateWithLifecycle()
     val serverState = LocalServerService.state.collectAsStateWithLifecycle()
     val server by serverState
-    val serverError by LocalServerService.lastError.collectAsStateWithLifecycle()
+    val serverErrorState = LocalServerService.lastError.collectAsStateWithLifecycle()
+    val serverError by serverErrorState
     val cfg by app.store.config.collectAsStateWithLifecycle()
     val usingPhone = LocalRuntime.isLocalUrl(cfg?.url)
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
-    var showLog by remember { mutableStateOf(false) }
-    var confirmRemove by remember { mutableStateOf(false) }
+    val showLogState = remember { mutableStateOf(false) }
+    var showLog by showLogState
+    val confirmRemoveState = remember { mutableStateOf(false) }
+    var confirmRemove by confirmRemoveState
     // Names the maintenance action in progress, "restart", "update" or "remove", and is null when idle. Any
     // non-null value disables the maintenance buttons.
     val busyState = remember { mutableStateOf<String?>(null) }
     var busy by busyState
     val cs = MaterialTheme.colorScheme
     val phoneMode by app.store.phoneMode.collectAsStateWithLifecycle()
-
-    // Points the app at this phone, or back from it, then reports the connection.
-    fun connectApp() {
-        if (usingPhone) app.store.useLocal() else app.backToPhone()
-        onConnected()
-    }
 
     // Refreshes the runtime status once, when the screen first enters composition.
     LaunchedEffect(Unit) { rt.refresh() }
@@ -145,30 +143,13 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
             horizontalAlignment = Alignment.Start
         ) {
             Surface(shape = RoundedCornerShape(18.dp), color = cs.surfaceContainer, modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(
-                        when {
-                            status == LocalRuntime.Status.Ready ->
-                                if (server == LocalServerService.State.Running) "Server running on this phone" else "Server installed"
-                            status is LocalRuntime.Status.Installing -> "Installing…"
-                            status is LocalRuntime.Status.InstallFailed -> "Install failed"
-                            else -> "Not installed"
-                        },
-                        style = MaterialTheme.typography.titleMedium
-                    )
-                    serverError?.let { Text(it, color = cs.error, style = MaterialTheme.typography.bodySmall) }
-                    if (status == LocalRuntime.Status.Ready && server == LocalServerService.State.Running) {
-                        Button(onClick = { connectApp() }, modifier = Modifier.fillMaxWidth()) {
-                            Text(if (usingPhone) "Open" else "Use phone")
-                        }
-                    } else if (status == LocalRuntime.Status.Ready) {
-                        Button(onClick = { LocalServerService.start(ctx) }, modifier = Modifier.fillMaxWidth()) {
-                            Text("Start server")
-                        }
-                    } else if (status !is LocalRuntime.Status.Installing) {
-                        Button(onClick = { scope.launch { rt.install() } }, modifier = Modifier.fillMaxWidth()) {
-                            Text("Install")
-                        }
+                Column {
+                    // In phone mode this is the setup step: "Continue" leads on once the app uses the phone.
+                    LocalScreenContent(cs, scope, rt, usingPhone, if (phoneMode) null else onBack, onConnected, app,
+                        statusState, serverState, serverErrorState, ctx)()
+                    // LocalScreenContent shows the server's error once the engine is Ready; before that, here.
+                    if (status != LocalRuntime.Status.Ready && server == LocalServerService.State.Crashed) serverError?.let {
+                        Text(it, color = cs.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 18.dp, end = 18.dp, bottom = 18.dp))
                     }
                 }
             }
@@ -234,23 +215,11 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
                             modifier = Modifier.fillMaxWidth()
                         ) { Text(if (busy == "restart") "Restarting…" else "Restart server") }
                         TextButton(
-                            onClick = {
-                                busy = "update"; showLog = true
-                                scope.launch { updateOpenCode(ctx, rt, snack, serverState, busyState) }
-                            },
-                            enabled = busy == null,
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text(if (busy == "update") "Updating OpenCode…" else "Update OpenCode") }
-                        TextButton(
                             onClick = { rt.refresh(); showLog = true },
                             enabled = busy == null,
                             modifier = Modifier.fillMaxWidth()
                         ) { Text("Check install") }
-                        TextButton(
-                            onClick = { confirmRemove = true },
-                            enabled = busy == null,
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text(if (busy == "remove") "Removing…" else "Remove local server", color = cs.error) }
+                        LocalScreenActions(cs, scope, serverState, ctx, rt, busyState, showLogState, snack, confirmRemoveState)
                     }
                 }
             }

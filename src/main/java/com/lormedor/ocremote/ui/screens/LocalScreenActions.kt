@@ -83,7 +83,8 @@ internal suspend fun updateOpenCode(
     busy: MutableState<String?>,
 ) {
     try {
-        val ok = runtime.updateOpenCode()
+        // A guest that can't run (no PRoot) fails the update like any other failure.
+        val ok = runCatching { runtime.updateOpenCode() }.getOrDefault(false)
         if (ok && server.value == LocalServerService.State.Running) {
             LocalServerService.stop(context)
             LocalServerService.start(context)
