@@ -5,7 +5,7 @@
 #   tools/run-app.sh "click Sign in; wait 2000; shot after"
 #   tools/run-app.sh -i                                # commands from stdin, one a line
 # Commands: screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
-#           | open SESSIONID DIR | notes | action TITLE LABEL | quit
+#           | open SESSIONID DIR | notes | action TITLE LABEL | say WORDS | quit
 set -euo pipefail
 cd "$(dirname "$0")/.."
 stamp=target/test-classpath.txt
@@ -19,6 +19,7 @@ if [ "${1:-}" = "-i" ]; then props+=(-Dapp.interactive=true); elif [ -n "${1:-}"
 gfx=NATIVE; [ "$(uname -s)-$(uname -m)" = Linux-aarch64 ] && gfx=LEGACY  # no native graphics for Linux arm64: no screenshots there
 exec java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=$gfx \
   -Dapp.screenshots=target/screenshots -Docremote.cloud.url=http://127.0.0.1:${CLOUD_PORT:-4020} -Docremote.relay.url=http://127.0.0.1:${RELAY_PORT:-4031} \
+  -Docremote.openrouter.url=http://127.0.0.1:${LLM_PORT:-4010}/v1 \
   -Doc.url=http://127.0.0.1:${OC_PORT:-4096} -Doc.dir=${OC_WORKDIR:-/tmp/opencode-work} "${props[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore com.lormedor.ocremote.AppLauncher

@@ -3,8 +3,9 @@
 // what the phone syncs (chat backup, key ring, vault, connectors, memory, diagnostics, devices,
 // push token). The trial/subscription answer is computed per account: no paid plan, a trial of
 // TRIAL_DAYS (default 14) from the account's creation, enforced; past it the account is locked.
-// There is no push (config answers null) and no speech engine (stt answers 503, so the phone
-// falls back to its own engine). A release to offer is given to it by
+// There is no push (config answers null). Speech to text (/api/stt, a WAV file) does no speech
+// recognition: it reads the toy tone code of stubs/speech/tones.js (how the tests speak). A release
+// to offer is given to it by
 // PUT /api/app/release {versionCode, versionName, notes?, mandatory?, file: "/path/app.apk"}
 // (curl or a test; without a file it offers none again); the update answer then carries the
 // file's size and SHA-256 and a link to /api/app/file, which serves that file. Until then the
@@ -19,6 +20,7 @@
 const http = require('http');
 const fs = require('fs');
 const crypto = require('crypto');
+const { wavText } = require('../speech/tones.js');
 
 const port = Number(process.argv[2] || 4020);
 const dataFile = process.argv[3];
@@ -209,7 +211,9 @@ function route(req, res, raw) {
     return done(200, { ok: true });
   }
 
-  if (m === 'POST' && path === '/api/stt') return send(res, 503, { message: 'This cloud has no speech engine' });
+  if (m === 'POST' && path === '/api/stt') {
+    try { return send(res, 200, { text: wavText(raw), engine: 'tones' }); } catch (e) { return send(res, 400, { message: e.message }); }
+  }
 
   send(res, 404, { message: 'Not found' });
 }

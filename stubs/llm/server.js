@@ -6,9 +6,13 @@
 //   write: PATH: TEXT        -> the write tool (PATH gets TEXT)
 //   ask: QUESTION? A / B     -> the question tool with options A and B
 // After a tool result it answers "Tool result: <first line of the output>".
+// It also stands in for a provider's speech to text (OpenRouter's POST /v1/audio/transcriptions,
+// {model, input_audio: {data: base64 WAV, format}, language?} with a Bearer key -> {text}), which does
+// no speech recognition: it reads the toy tone code of stubs/speech/tones.js (how the tests speak).
 // Usage: node stubs/llm/server.js PORT
 const http = require('http');
 const port = Number(process.argv[2] || 4010);
+const { wavText } = require('../speech/tones.js');
 
 function text(content) {
   if (typeof content === 'string') return content;
@@ -57,9 +61,18 @@ http.createServer((req, res) => {
       res.writeHead(200, { 'content-type': 'application/json' });
       return res.end(JSON.stringify({ object: 'list', data: [{ id: 'echo', object: 'model', owned_by: 'stand-in' }] }));
     }
-    if (req.method !== 'POST' || !req.url.startsWith('/v1/chat/completions')) { res.writeHead(404); return res.end(); }
+    if (req.method !== 'POST' || !/^\/v1\/(chat\/completions|audio\/transcriptions)/.test(req.url)) { res.writeHead(404); return res.end(); }
     let body;
     try { body = JSON.parse(raw || '{}'); } catch (e) { res.writeHead(400); return res.end('bad json'); }
+    if (req.url.startsWith('/v1/audio/')) {
+      const fail = (code, message) => { res.writeHead(code, { 'content-type': 'application/json' }); res.end(JSON.stringify({ error: { message } })); };
+      if (!/^Bearer \S/.test(req.headers.authorization || '')) return fail(401, 'No key');
+      const audio = body.input_audio || {};
+      if (audio.format !== 'wav' || !audio.data) return fail(400, 'input_audio needs WAV data');
+      try { var said = wavText(Buffer.from(audio.data, 'base64')); } catch (e) { return fail(400, e.message); }
+      res.writeHead(200, { 'content-type': 'application/json' });
+      return res.end(JSON.stringify({ text: said }));
+    }
     const d = decide(body);
     const id = 'chatcmpl-' + Date.now();
     const call = d.tool && { id: 'call_' + Date.now(), type: 'function', function: { name: d.tool, arguments: JSON.stringify(d.args) } };

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner
  * its name does not end in Test). Commands come from -Dapp.actions="a; b; c" or, with
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
  *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
- *   | open SESSIONID DIR | notes | action TITLE LABEL | quit
+ *   | open SESSIONID DIR | notes | action TITLE LABEL | say WORDS | quit
+ * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.)
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +20,7 @@ class AppLauncher {
     @Test
     fun run() {
         val phone = Phone().start()
+        voicePhone()
         phone.idle(500)
         val lines: Sequence<String> =
             if (System.getProperty("app.interactive") == "true") generateSequence { print("> "); System.out.flush(); readLine() }
@@ -45,6 +47,7 @@ class AppLauncher {
                 val label = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
                 type(label, (if (quoted) rest.drop(1).substringAfter('"') else rest.substringAfter(' ', "")).trim())
             }
+            "say" -> hear(rest)
             "back" -> back()
             "wait" -> idle(rest.toLong())
             "shot" -> println("screenshot: " + screenshot(rest.ifBlank { "shot" }))

@@ -186,16 +186,16 @@ object OfflineWhisper {
                 val cfg = OfflineRecognizerConfig(
                     FeatureConfig(16000, 80),
                     OfflineModelConfig(
-                        OfflineWhisperModelConfig(
+                        whisper = OfflineWhisperModelConfig(
                             File(dir, FILES[0].name).absolutePath,
                             File(dir, FILES[1].name).absolutePath,
                             language,
                             "transcribe",
                             1000,
                         ),
-                        threads,
-                        "whisper",
-                        File(dir, FILES[2].name).absolutePath,
+                        numThreads = threads,
+                        modelType = "whisper",
+                        tokens = File(dir, FILES[2].name).absolutePath,
                     ),
                 )
                 val created = try {

@@ -36,7 +36,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object ProviderVoice {
 
-    private const val BASE = "https://openrouter.ai/api/v1"
+    /** The system property `ocremote.openrouter.url` points it elsewhere (e.g. a stand-in on this machine). */
+    private val BASE get() = System.getProperty("ocremote.openrouter.url") ?: "https://openrouter.ai/api/v1"
 
     /**
      * Each list is tried in order; a model the account answers with 400/404 is skipped from then on.

@@ -140,7 +140,7 @@ fun VoiceModeDialog(
     dir: String,
     model: ModelRef?,
     agent: String?,
-    onDismiss: () -> Unit,
+    onClose: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -163,7 +163,7 @@ fun VoiceModeDialog(
         permitted = ok
         // Denial ends voice mode, because the loop has nothing to listen with.
         if (!ok) {
-            onDismiss()
+            onClose()
         }
     }
     // Keyed on permitted, so this runs once on entry and again when the grant flips it to true.
@@ -199,7 +199,7 @@ fun VoiceModeDialog(
     val cs = MaterialTheme.colorScheme
 
     Dialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         Box(
@@ -326,7 +326,7 @@ fun VoiceModeDialog(
                     if (conv.phase == VoicePhase.Thinking) {
                         OutlinedButton(onClick = { conv.abortAgent(scope) }) { Text("Stop") }
                     }
-                    FilledIconButton(onClick = onDismiss, modifier = Modifier.size(60.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = cs.error, contentColor = cs.onError)) {
+                    FilledIconButton(onClick = onClose, modifier = Modifier.size(60.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = cs.error, contentColor = cs.onError)) {
                         Icon(Icons.Rounded.Close, "End voice mode")
                     }
                 }

@@ -109,6 +109,7 @@ fun Composer(
             AttachmentStrip(files, loading) { files.remove(it) }
             val note = (voice.error ?: attachError) ?: imageNote?.takeIf { files.any { f -> f.mime.startsWith("image/") } }
             note?.let { Text(it, Modifier.padding(horizontal = 6.dp), style = MaterialTheme.typography.labelSmall, color = cs.onSurfaceVariant) }
+            if (voice.needsFallback) com.lormedor.ocremote.voice.WhisperOffer()
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Pill(modelName, Icons.Rounded.AutoAwesome, onClick = onPickModel)
                 Pill(agentName, bg = agentColor(agentName.lowercase()).copy(alpha = .18f), fg = agentColor(agentName.lowercase()), onClick = onPickAgent)

@@ -530,7 +530,7 @@ fun SessionScreen(
             dir = dir,
             model = model,
             agent = agent,
-            onDismiss = { showVoice = false },
+            onClose = { showVoice = false },
         )
     }
 
