@@ -67,7 +67,8 @@ internal fun voiceChat(): Phone {
     return phone
 }
 
-// Each class runs in a JVM of its own: the voice objects (Stt's engine, the model's state) outlive a test.
+// Each class runs in a JVM of its own: the voice objects (Stt's engine, the model's state) and an open
+// voice mode's animation outlive a test.
 @RunWith(RobolectricTestRunner::class)
 class DictationTest {
     private fun Phone.dictate(words: String) {
@@ -110,7 +111,10 @@ class VoiceTest {
         assertTrue(phone.texts().toString(), phone.waitFor("Echo: hello voice", 30000))
         assertTrue(phone.until { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty().contains("Echo: hello voice") })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class VoiceSettingsTest {
     @Test
     fun theVoiceLanguageAndSpeechOffAreKept() {
         val phone = voiceChat()
