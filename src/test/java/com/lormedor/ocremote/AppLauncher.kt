@@ -5,6 +5,8 @@ import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start: runs the app under Robolectric as a program (tools/run-app.sh; not part of `mvn test`,
@@ -12,7 +14,8 @@ import org.robolectric.RobolectricTestRunner
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
  *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
  *   | open SESSIONID DIR | notes | action TITLE LABEL | say WORDS | quit
- * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.)
+ * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.
+ * What the phone's voice speaks is printed as "spoken: TEXT".)
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +29,7 @@ class AppLauncher {
             if (System.getProperty("app.interactive") == "true") generateSequence { print("> "); System.out.flush(); readLine() }
             else (System.getProperty("app.actions") ?: "screen").split(';').asSequence()
         println("screen: " + phone.texts().joinToString(" | "))
+        var said = 0
         for (raw in lines) {
             val line = raw.trim()
             if (line.isEmpty()) continue
@@ -34,6 +38,10 @@ class AppLauncher {
             runCatching { phone.command(line) }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
             phone.idle(300)
             println("screen: " + phone.texts().joinToString(" | "))
+            // what the phone's voice (text to speech) said meanwhile
+            val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+            if (spoken.size < said) said = 0
+            spoken.drop(said).forEach { println("spoken: $it") }; said = spoken.size
         }
     }
 
