@@ -23,11 +23,11 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /** The phone's voice parts: the microphone allowed, a 64-bit Arm phone, and a text-to-speech engine
- *  that speaks English and comes up (Robolectric's never reports its start by itself). */
-internal fun voicePhone() {
+ *  that comes up (Robolectric's never reports its start by itself), speaking [english] or nothing. */
+internal fun voicePhone(english: Boolean = true) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-    ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+    if (english) ShadowTextToSpeech.addLanguageAvailability(Locale.US)
     thread(isDaemon = true) {
         var seen: TextToSpeech? = null
         while (true) {
@@ -56,9 +56,9 @@ internal fun hear(words: String) {
 }
 
 /** A new chat on the opencode host, the phone's voice parts ready. */
-internal fun voiceChat(): Phone {
+internal fun voiceChat(english: Boolean = true): Phone {
     val phone = Phone().signedIn().connected().start()
-    voicePhone()
+    voicePhone(english)
     assertTrue(phone.waitFor(File(Phone.OC_DIR).name))
     phone.click(File(Phone.OC_DIR).name)
     phone.click("New chat")
@@ -117,10 +117,13 @@ class VoiceTest {
 class VoiceSettingsTest {
     @Test
     fun theVoiceLanguageAndSpeechOffAreKept() {
-        val phone = voiceChat()
+        val phone = voiceChat(english = false)
         phone.click("Voice mode")
+        // speaking an English reply needs a voice that the phone lacks: the fix names English
+        assertTrue(phone.texts().toString(), phone.waitFor("This phone's voice can't speak English"))
         phone.click("Auto")
         phone.click("Speaks: on")
+        assertFalse(phone.texts().any { it.contains("can't speak") })
         assertEquals("bn-BD", phone.app.store.voiceLanguage)
         assertFalse(phone.app.store.voiceSpeak)
         phone.click("End voice mode")

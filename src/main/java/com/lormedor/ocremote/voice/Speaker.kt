@@ -131,6 +131,7 @@ class Speaker(ctx: Context) {
             usable?.let { use(it) }
         }
         val engines = installed()
+        val lang = if (bangla) "Bangla" else "English"
         fix = when {
             tts == null -> VoiceFix(
                 if (engines.isEmpty()) "This phone has no voice (text-to-speech) installed"
@@ -138,12 +139,12 @@ class Speaker(ctx: Context) {
                 "Install Google voice", storeIntent(),
             )
             GOOGLE in engines -> VoiceFix(
-                "The Bangla voice isn't installed on this phone",
-                "Install Bangla voice",
+                "The $lang voice isn't installed on this phone",
+                "Install $lang voice",
                 Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
                     .setPackage(GOOGLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
-            else -> VoiceFix("This phone's voice can't speak Bangla", "Install Google voice", storeIntent())
+            else -> VoiceFix("This phone's voice can't speak $lang", "Install Google voice", storeIntent())
         }
         return false
     }
