@@ -5,13 +5,17 @@ import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start: runs the app under Robolectric as a program (tools/run-app.sh; not part of `mvn test`,
  * its name does not end in Test). Commands come from -Dapp.actions="a; b; c" or, with
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
  *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
- *   | open SESSIONID DIR | notes | action TITLE LABEL | quit
+ *   | open SESSIONID DIR | notes | action TITLE LABEL | say WORDS | quit
+ * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.
+ * What the phone's voice speaks is printed as "spoken: TEXT".)
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -19,11 +23,13 @@ class AppLauncher {
     @Test
     fun run() {
         val phone = Phone().start()
+        voicePhone()
         phone.idle(500)
         val lines: Sequence<String> =
             if (System.getProperty("app.interactive") == "true") generateSequence { print("> "); System.out.flush(); readLine() }
             else (System.getProperty("app.actions") ?: "screen").split(';').asSequence()
         println("screen: " + phone.texts().joinToString(" | "))
+        var said = 0
         for (raw in lines) {
             val line = raw.trim()
             if (line.isEmpty()) continue
@@ -32,6 +38,10 @@ class AppLauncher {
             runCatching { phone.command(line) }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
             phone.idle(300)
             println("screen: " + phone.texts().joinToString(" | "))
+            // what the phone's voice (text to speech) said meanwhile
+            val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+            if (spoken.size < said) said = 0
+            spoken.drop(said).forEach { println("spoken: $it") }; said = spoken.size
         }
     }
 
@@ -45,6 +55,7 @@ class AppLauncher {
                 val label = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
                 type(label, (if (quoted) rest.drop(1).substringAfter('"') else rest.substringAfter(' ', "")).trim())
             }
+            "say" -> hear(rest)
             "back" -> back()
             "wait" -> idle(rest.toLong())
             "shot" -> println("screenshot: " + screenshot(rest.ifBlank { "shot" }))
