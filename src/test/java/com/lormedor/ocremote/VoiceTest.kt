@@ -102,7 +102,6 @@ class DictationTest {
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
-
     @Test
     fun voiceModeSendsWhatItHearsAndSpeaksTheReply() {
         val phone = voiceChat()
@@ -134,7 +133,6 @@ class VoiceSettingsTest {
 
 @RunWith(RobolectricTestRunner::class)
 class WhisperOfferTest {
-
     @Test
     fun withoutTheModelDictationOnThisPhoneOffersTheDownload() {
         val phone = Phone().signedIn().connected().start()
