@@ -93,7 +93,8 @@ class Phone {
             // Robolectric only records started services: run them as the system would (one instance a class).
             generateSequence { shadowOf(app).nextStartedService }.forEach { i ->
                 @Suppress("UNCHECKED_CAST") val c = Class.forName(i.component!!.className) as Class<Service>
-                services.getOrPut(c.name) { Robolectric.buildService(c, i).create().get() }.onStartCommand(i, 0, 1)
+                // onCreate without the controller's full idle, which a running animation would never end
+                services.getOrPut(c.name) { Robolectric.buildService(c, i).get().also { it.onCreate() } }.onStartCommand(i, 0, 1)
             }
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
