@@ -142,6 +142,25 @@ class CloudTest {
     }
 
     @Test
+    fun restoreToThePhoneLeavesTheChatForItsEngine() {
+        val phone = Phone().fresh().connected().start()
+        val title = phone.backedUp()
+        val id = runBlocking { phone.app.cloud.listCloud() }.first { it.info.title == title }.info.id
+        phone.click("messages · updated") // the newest backup: this one (the home screen lists the title too)
+        File(phone.app.local.rootfs, ".ocr-installed").apply { parentFile!!.mkdirs(); createNewFile() }
+        try {
+            phone.app.store.setPhoneMode(true)
+            assertTrue(phone.texts().toString(), phone.waitFor("Restore to phone"))
+            phone.click("Restore to phone")
+            // The phone's engine can't run here: the chat waits in its import folder and the engine's start fails.
+            assertTrue(phone.texts().toString(), phone.waitFor("Cannot run program"))
+            assertTrue(File(phone.app.local.rootfs, "root/.ocr-import/$id.json").readText().contains(title))
+        } finally {
+            phone.app.local.rootfs.deleteRecursively()
+        }
+    }
+
+    @Test
     fun shareThisPhoneRegistersAndDeactivatesTheTerminal() {
         val phone = Phone().fresh().connected().start()
         val cloud = phone.app.cloud
