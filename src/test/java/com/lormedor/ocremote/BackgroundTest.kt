@@ -126,6 +126,16 @@ class BackgroundTest {
     }
 
     @Test
+    fun questionInTheBackgroundPostsItsNotification() {
+        val p = live()
+        val id = p.call { p.app.state.createSession(dir).id }
+        p.leave()
+        p.call { p.app.state.sendPrompt(id, dir, "ask: Tea $tag? Yes / No", null, null) }
+        assertTrue(p.until { p.note("Question ·") != null })
+        assertEquals("Tea $tag?", p.note("Question ·")!!.text)
+    }
+
+    @Test
     fun theNetworkCallbackReconnectsTheEventStream() {
         val p = live()
         p.app.events.stop()
