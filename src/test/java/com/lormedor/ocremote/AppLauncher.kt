@@ -1,17 +1,21 @@
 package com.lormedor.ocremote
 
+import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: runs the app under Robolectric as a program (tools/run-app.sh; not part of `mvn test`,
  * its name does not end in Test). Commands come from -Dapp.actions="a; b; c" or, with
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
  *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
- *   | open SESSIONID DIR | notes | action TITLE LABEL | quit
+ *   | open SESSIONID DIR | notes | action TITLE LABEL | leave | quit
+ * leave: the person leaves the app; open (a notification's tap, whose ids notes prints) brings it
+ * back. Notifications are allowed, as the person does in the phone's settings.
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +23,7 @@ class AppLauncher {
     @Test
     fun run() {
         val phone = Phone().start()
+        shadowOf(phone.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         phone.idle(500)
         val lines: Sequence<String> =
             if (System.getProperty("app.interactive") == "true") generateSequence { print("> "); System.out.flush(); readLine() }
@@ -49,11 +54,14 @@ class AppLauncher {
             "wait" -> idle(rest.toLong())
             "shot" -> println("screenshot: " + screenshot(rest.ifBlank { "shot" }))
             "share" -> newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
-            "open" -> newIntent(Intent(activity, MainActivity::class.java)
-                .putExtra("sessionId", rest.substringBefore(' ')).putExtra("directory", rest.substringAfter(' ', "")))
+            "leave" -> { controller.pause().stop(); idle(500) }
+            "open" -> Intent(activity, MainActivity::class.java)
+                .putExtra("sessionId", rest.substringBefore(' ')).putExtra("directory", rest.substringAfter(' ', ""))
+                .let { if (app.foreground.value) newIntent(it) else { controller.restart().newIntent(it).resume(); idle() } }
             "notes" -> notifications().forEach { n ->
                 println("note: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}" +
-                    n.actions.orEmpty().joinToString("") { " [${it.title}]" })
+                    n.actions.orEmpty().joinToString("") { " [${it.title}]" } +
+                    (n.contentIntent?.let { shadowOf(it).savedIntent }?.let { " -> open ${it.getStringExtra("sessionId")} ${it.getStringExtra("directory")}" } ?: ""))
             }
             "action" -> {
                 val n = notifications().first { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.contains(rest.substringBeforeLast(' ')) == true }
