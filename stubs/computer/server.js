@@ -339,20 +339,20 @@ function designRoute(req, res, op, u, raw) {
   if (!/^[A-Za-z0-9_-]+$/.test(id)) return fail(res, 400, 'Which design?');
   const f = dir('designs', id + '.json');
   const cur = fs.existsSync(f) ? JSON.parse(fs.readFileSync(f, 'utf8')) : null;
-  if (op === 'get') return cur ? send(res, 200, cur) : fail(res, 404, 'No such design');
+  if (op === 'get') return cur ? send(res, 200, { doc: cur, assets: {} }) : fail(res, 404, 'No such design');
   if (op === 'peek') return send(res, 200, { rev: cur ? cur.rev || 0 : null });
   if (op === 'save') {
     const base = q(u, 'base');
     if (cur && base != null && Number(base) !== (cur.rev || 0)) return fail(res, 409, 'The design changed meanwhile; reload it.');
     const doc = Object.assign(json(raw), { rev: (cur ? cur.rev || 0 : 0) + 1, updated: new Date().toISOString() });
     fs.writeFileSync(f, JSON.stringify(doc));
-    return send(res, 200, { rev: doc.rev });
+    return send(res, 200, doc);
   }
   if (!cur) return fail(res, 404, 'No such design');
   if (op === 'export') {
     const out = path.join(SHARED, 'Designs', id + '.json');
     writeAtomic(out, JSON.stringify(cur));
-    return send(res, 200, { file: out });
+    return send(res, 200, { path: out });
   }
   if (op === 'asset') {
     const src = String(json(raw).src || '');

@@ -48,6 +48,10 @@ class ComputerTest {
         phone.back()
         // Home lists the projects the computer's agents know, through the computer.
         assertTrue(phone.texts().toString(), phone.until { phone.app.state.projects.value.isNotEmpty() })
+        // Home's computer card takes the app back to the engine on this phone.
+        phone.click("tap to go back to this phone")
+        assertEquals(null, phone.app.store.computer.value)
+        assertEquals("http://127.0.0.1:4096", phone.app.store.config.value?.url)
     }
 
     @Test
@@ -91,7 +95,7 @@ class ComputerTest {
     fun bringingAProjectLinksItOnTheComputer() {
         val phone = Phone().signedIn().connected().start()
         File(phone.app.local.rootfs, ".ocr-installed").apply { parentFile!!.mkdirs() }.createNewFile()
-        phone.app.openRoute.value = "psync"
+        phone.click("More"); phone.click("Projects on both")
         assertTrue(phone.texts().toString(), phone.waitFor("projects/demo"))
         phone.click("Bring over")
         phone.click("Bring it over")
@@ -102,7 +106,7 @@ class ComputerTest {
     @Test
     fun theRemoteScreenShowsAndTakesInput() {
         val phone = Phone().signedIn().connected().start()
-        phone.app.openRoute.value = "remote"
+        phone.click("More"); phone.click("Remote control")
         val s = RemoteControl.session(desk())
         runBlocking {
             assertEquals("Desk", s.info().name)
@@ -114,17 +118,20 @@ class ComputerTest {
             s.open("https://example.com")
             s.click(0.5f, 0.5f)
             s.type("hello ${System.nanoTime()}")
+            s.drag(0.1f, 0.1f, 0.4f, 0.4f); s.scroll(0.5f, 0.5f, -3); s.key("ctrl+c")
             assertFalse(png.contentEquals(s.screenBytes(2560, 88)))
             // The new chat's id key is an emptied literal (RemoteControl.startChat).
             assertTrue(runCatching { s.startChat() }.exceptionOrNull() is ApiException)
         }
         assertTrue(phone.texts().toString(), phone.waitFor("Desk"))
+        phone.click("Save a screenshot")
+        assertTrue(phone.texts().toString(), phone.waitFor("Saved: "))
     }
 
     @Test
     fun theClaudeScreenAsksTheComputer() {
         val phone = Phone().signedIn().connected().start()
-        phone.app.openRoute.value = "claude"
+        phone.click("More"); phone.click("Claude Code sessions")
         // The list's id key is an emptied literal (ClaudeWork.list), so every item is dropped.
         assertTrue(phone.texts().toString(), phone.waitFor("No Claude Code sessions were found on Desk"))
     }

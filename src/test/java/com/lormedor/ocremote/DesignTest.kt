@@ -77,6 +77,34 @@ class DesignTest {
     }
 
     @Test
+    fun aDesignOnTheComputerSavesLoadsAndExportsThroughTheEditor() {
+        val phone = Phone().signedIn().connected().start()
+        val id = "card-${System.nanoTime()}"
+        app.openRoute.value = "design?id=$id&on=pc"
+        phone.idle(500)
+        val web = webViews(phone.activity.window.decorView).first { shadowOf(it).lastLoadedUrl?.contains("/ui/editor.html") == true }
+        assertTrue(shadowOf(web).lastLoadedUrl!!.endsWith("id=$id&share=false"))
+        val bridge = shadowOf(web).getJavascriptInterface("PCHost")
+        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
+        // The calls editor.html's Save (new, then from a stale base), change check, load, Export and Add image make.
+        fun page(n: Int, method: String, args: String): String {
+            call.invoke(bridge, "$n", method, "[\"$id\"$args]")
+            return phone.waitJs(web, "__pcReply(\"$n\"")
+        }
+        val doc = """{"name":"Card","width":600,"height":400,"layers":[]}"""
+        assertTrue(page(1, "save", ",$doc").contains("\\\"rev\\\":1"))
+        assertTrue(page(2, "save", ",$doc,0").contains("changed meanwhile"))
+        assertTrue(page(3, "peek", "").contains("\\\"value\\\":1"))
+        assertTrue(page(4, "load", "").contains("\\\"name\\\":\\\"Card\\\""))
+        assertTrue(page(5, "export", """,{"format":"png"}""").contains("Designs/$id.json"))
+        assertTrue(page(6, "asset", ",\"data:image/png;base64,iVBORw0KGgo=\"").contains("\\\"src\\\":\\\"data:image/png"))
+        phone.back()
+        app.openRoute.value = "designs"
+        assertTrue(phone.texts().toString(), phone.waitFor("On Desk"))
+        assertTrue(phone.texts().toString(), phone.waitFor("Card"))
+    }
+
+    @Test
     fun hiddenEngineCallsPCRunAndReadsPCHostDone() {
         val phone = Phone().start()
         val scope = CoroutineScope(Dispatchers.Main)

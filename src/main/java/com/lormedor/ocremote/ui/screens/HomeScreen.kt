@@ -177,6 +177,8 @@ fun HomeScreen(
                             DropdownMenuItem(text = { Text("Shared files") }, onClick = { more = false; onNavigateShared() })
                             DropdownMenuItem(text = { Text("Remote control") }, onClick = { more = false; onNavigateRemote() })
                             DropdownMenuItem(text = { Text("Designs") }, onClick = { more = false; app.openRoute.value = "designs" })
+                            DropdownMenuItem(text = { Text("Projects on both") }, onClick = { more = false; app.openRoute.value = "psync" })
+                            DropdownMenuItem(text = { Text("Claude Code sessions") }, onClick = { more = false; app.openRoute.value = "claude" })
                         }
                     }
                 },
