@@ -120,7 +120,7 @@ class ComputerTest {
             s.type("hello ${System.nanoTime()}")
             s.drag(0.1f, 0.1f, 0.4f, 0.4f); s.scroll(0.5f, 0.5f, -3); s.key("ctrl+c")
             assertFalse(png.contentEquals(s.screenBytes(2560, 88)))
-            // The new chat's id key is an emptied literal (RemoteControl.startChat).
+            // The AI panel stops at RemoteControl.agent's emptied path separators (and startChat's emptied id key).
             assertTrue(runCatching { s.startChat() }.exceptionOrNull() is ApiException)
         }
         assertTrue(phone.texts().toString(), phone.waitFor("Desk"))
