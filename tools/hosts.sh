@@ -34,7 +34,7 @@ start)
       "npm": "@ai-sdk/openai-compatible",
       "name": "Stand-in",
       "options": { "baseURL": "http://127.0.0.1:$LLM_PORT/v1", "apiKey": "none" },
-      "models": { "echo": { "name": "Echo" } }
+      "models": { "echo": { "name": "Echo" }, "echo2": { "name": "Echo Two" } }
     }
   }
 }

@@ -4,7 +4,7 @@
 #   tools/run-app.sh                                   # start, print the screen
 #   tools/run-app.sh "click Sign in; wait 2000; shot after"
 #   tools/run-app.sh -i                                # commands from stdin, one a line
-# Commands: screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
+# Commands: screen | click TEXT | hold TEXT | pull | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
 #           | open SESSIONID DIR | notes | action TITLE LABEL | quit
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
  * The start: runs the app under Robolectric as a program (tools/run-app.sh; not part of `mvn test`,
  * its name does not end in Test). Commands come from -Dapp.actions="a; b; c" or, with
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
- *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
+ *   screen | click TEXT | hold TEXT | pull | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
  *   | open SESSIONID DIR | notes | action TITLE LABEL | quit
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
@@ -40,6 +40,8 @@ class AppLauncher {
         when (cmd) {
             "screen" -> Unit
             "click" -> click(rest)
+            "hold" -> click(rest, long = true)
+            "pull" -> pull()
             "type" -> {
                 val quoted = rest.startsWith('"')
                 val label = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')

@@ -76,8 +76,13 @@ class CoreRulesTest {
         val down = runCatching { p.call { api.get("/global/health", config = ServerConfig("http://127.0.0.1:$free", "opencode", "x")) } }.exceptionOrNull() as ApiException
         assertEquals(0, down.code)
         assertTrue(down.message!!, down.message!!.startsWith("Can't connect"))
-        // a failed delete keeps the session
+        // a failed delete keeps the session; a failed permission reply keeps the prompt (in a folder the app's
+        // own refresh doesn't ask about: a refresh rightly takes the server's list, which lacks this prompt)
         val s = p.call { p.app.state.createSession(Phone.OC_DIR) }
+        val away = java.io.File(Phone.OC_DIR, "away-${System.nanoTime()}").apply { mkdirs() }.path
+        p.app.state.onEvent(ev("permission.asked", """{"id":"per_missing","sessionID":"${s.id}","permission":"bash"}""", away))
+        assertTrue(runCatching { p.call { p.app.state.replyPermission("per_missing", "once") } }.isFailure)
+        assertTrue(p.app.state.permissions.value.containsKey("per_missing"))
         assertTrue(runCatching { p.call { p.app.state.deleteSession("ses_missing", Phone.OC_DIR) } }.isFailure)
         assertTrue(p.app.state.sessions.value.containsKey(s.id))
     }

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -130,9 +132,10 @@ class Phone {
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "{$it}" }
     }
 
-    /** Clicks the element whose text or content description is [text] (else contains it). */
-    fun click(text: String) {
-        fun clickable(hit: SemanticsNode) = generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    /** Clicks (or, when [long], long-presses) the element whose text or content description is [text] (else contains it). */
+    fun click(text: String, long: Boolean = false) {
+        val act = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        fun clickable(hit: SemanticsNode) = generateSequence(hit) { it.parent }.firstOrNull { it.config.getOrNull(act) != null }
         fun find(): SemanticsNode? {
             val all = nodes(merged = false)
             return all.firstNotNullOfOrNull { if (text in it.words()) clickable(it) else null }
@@ -146,15 +149,28 @@ class Phone {
             idle()
             n = find()
         }
-        (n ?: error("nothing to click: $text")).config[SemanticsActions.OnClick].action?.invoke()
+        (n ?: error("nothing to click: $text")).config[act].action?.invoke()
         idle()
     }
 
-    /** Puts [value] into the field whose label or placeholder is [label]. */
+    /** Puts [value] into the field whose label, placeholder or text is [label]. */
     fun type(label: String, value: String) {
-        val n = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null && n.words().any { it.contains(label) } }
+        val n = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.SetText) != null &&
+            (n.words() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).any { it.contains(label) } }
             ?: error("no field: $label")
         n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Drags a finger down from the upper part of the screen (pull to refresh). */
+    fun pull() {
+        val v = activity.window.decorView
+        var y = v.height / 4f
+        val t0 = SystemClock.uptimeMillis()
+        fun touch(a: Int) = MotionEvent.obtain(t0, SystemClock.uptimeMillis(), a, v.width / 2f, y, 0).let { v.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN)
+        repeat(12) { y += 25f; idle(20); touch(MotionEvent.ACTION_MOVE) }
+        touch(MotionEvent.ACTION_UP)
         idle()
     }
 

@@ -1,0 +1,148 @@
+package com.lormedor.ocremote
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.lormedor.ocremote.data.EventStream
+import com.lormedor.ocremote.data.HiddenProjects
+import com.lormedor.ocremote.data.Pins
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** Home's list actions and a chat's docks, sheets and menu, driven through the UI against the opencode host. */
+@RunWith(RobolectricTestRunner::class)
+class UiJobsTest {
+    private val phone = Phone().signedIn().connected()
+    private val st get() = phone.app.state
+    private fun check(text: String, ms: Long = 15000) = assertTrue("$text not in ${phone.texts()}", phone.waitFor(text, ms))
+    private fun folder(name: String) = File(Phone.OC_DIR, "$name-${System.nanoTime()}").apply { mkdirs() }
+
+    /** Opens a new chat in [dir] as a notification would; its id. */
+    private fun open(dir: File, title: String? = null): String {
+        val s = runBlocking { phone.app.api.createSession(dir.path, title) }
+        phone.start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra("sessionId", s.id).putExtra("directory", dir.path))
+        check("Message")
+        return s.id
+    }
+
+    @Test
+    fun pullToRefreshShowsANewProjectAndHideRemovesIt() {
+        phone.start()
+        check(File(Phone.OC_DIR).name)
+        // the stream's connect refreshes everything once: let that pass
+        assertTrue(phone.until { phone.app.events.state.value == EventStream.State.Live })
+        phone.idle(1500)
+        // a git repo with a commit becomes a project once the server is asked about it
+        val dir = folder("pulled")
+        val git = listOf("git", "-C", dir.path, "-c", "user.email=t@t", "-c", "user.name=t")
+        assertEquals(0, ProcessBuilder("git", "init", "-q", dir.path).start().waitFor())
+        assertEquals(0, ProcessBuilder(git + listOf("commit", "-q", "--allow-empty", "-m", "i")).start().waitFor())
+        runBlocking { phone.app.api.get("/path", dir.path) }
+        phone.idle(500)
+        assertFalse(phone.texts().any { it.contains(dir.name) })
+        phone.pull()
+        check(dir.name)
+        phone.click(dir.name, long = true)
+        phone.click("Hide")
+        assertTrue(phone.until(5000) { phone.texts().none { it.contains(dir.name) } })
+        assertTrue(HiddenProjects.hidden(dir.path, 0))
+    }
+
+    @Test
+    fun longPressPinsAChat() {
+        val title = "Pin me ${System.nanoTime() % 100000}"
+        val s = runBlocking { phone.app.api.createSession(Phone.OC_DIR, title) }
+        phone.start()
+        phone.click(title, long = true)
+        phone.click("Pin")
+        check("Pinned")
+        assertTrue(s.id in Pins.ids.value)
+    }
+
+    @Test
+    fun questionDockSendsTheChosenAnswer() {
+        open(folder("ask"))
+        phone.type("Message", "ask: Tea or coffee? Tea / Coffee")
+        phone.click("Send")
+        check("Tea or coffee?", 30000)
+        phone.click("Coffee")
+        phone.click("Send")
+        check("Tool result", 30000)
+        assertTrue(st.questions.value.isEmpty())
+    }
+
+    @Test
+    fun permissionDockDenyKeepsTheCommandFromRunning() {
+        val dir = folder("deny")
+        val id = open(dir)
+        phone.type("Message", "run: touch denied.txt")
+        phone.click("Send")
+        check("Run a shell command", 30000)
+        phone.click("Deny")
+        assertTrue(phone.until(15000) { st.permissions.value.isEmpty() && st.statuses.value[id] == "idle" })
+        assertFalse(File(dir, "denied.txt").exists())
+    }
+
+    @Test
+    fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
+        val id = open(folder("sheets"))
+        phone.click("Echo")
+        phone.click("Echo Two")
+        phone.click("Build")
+        phone.click("Plan")
+        phone.type("Message", "hi sheets")
+        phone.click("Send")
+        check("Echo: hi sheets", 30000)
+        val sent = st.thread(id).messages.value.first { it.info.isUser }.info
+        assertEquals("echo2", sent.model?.modelId)
+        assertEquals("plan", sent.agent)
+    }
+
+    @Test
+    fun stopAbortsARunningReply() {
+        val id = open(folder("stop"))
+        phone.type("Message", "run: sleep 40")
+        phone.click("Send")
+        check("Run a shell command", 30000)
+        phone.click("Allow")
+        phone.idle(1500)
+        assertEquals("busy", st.statuses.value[id])
+        phone.click("Stop")
+        assertTrue(phone.until(15000) { st.statuses.value[id] == "idle" })
+    }
+
+    @Test
+    fun renameAndDeleteAChat() {
+        val dir = folder("rename")
+        val id = open(dir, "Old name")
+        phone.click("Old name")
+        phone.type("Old name", "New name")
+        phone.click("Rename")
+        assertTrue(phone.until(10000) { runBlocking { phone.app.api.session(id, dir.path) }.title == "New name" })
+        check("New name")
+        phone.click("More")
+        phone.click("Delete")
+        phone.click("Delete")
+        assertTrue(phone.until(10000) { id !in st.sessions.value })
+        assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)
+    }
+
+    @Test
+    fun launchSheetStartsOneChatPerAgent() {
+        phone.start()
+        phone.click(File(Phone.OC_DIR).name)
+        phone.click("New chat")
+        val task = "launch ${System.nanoTime() % 100000}"
+        phone.type("Task", task)
+        phone.click("plan")
+        phone.click("Launch 2 agents in parallel")
+        // two chats answer the task
+        assertTrue(phone.until(30000) { st.sessions.value.keys.count { st.thread(it).messages.value.texts().contains("Echo: $task") } == 2 })
+    }
+}
