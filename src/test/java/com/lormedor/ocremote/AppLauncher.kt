@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The start: runs the app under Robolectric as a program (tools/run-app.sh; not part of `mvn test`,
  * its name does not end in Test). Commands come from -Dapp.actions="a; b; c" or, with
  * -Dapp.interactive=true, from standard input, one a line; after each it prints the screen's texts:
- *   screen | click TEXT | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
+ *   screen | click TEXT | hold TEXT | pull | type LABEL TEXT | back | wait MS | shot NAME | share TEXT
  *   | open SESSIONID DIR | notes | action TITLE LABEL | leave | say WORDS | quit
  * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.
  * What the phone's voice speaks is printed as "spoken: TEXT".)
@@ -54,6 +54,8 @@ class AppLauncher {
         when (cmd) {
             "screen" -> Unit
             "click" -> click(rest)
+            "hold" -> click(rest, long = true)
+            "pull" -> pull()
             "type" -> {
                 val quoted = rest.startsWith('"')
                 val label = if (quoted) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
