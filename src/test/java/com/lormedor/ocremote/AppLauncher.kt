@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
  *   | open SESSIONID DIR | notes | action TITLE LABEL | leave | quit
  * leave: the person leaves the app; open (a notification's tap, whose ids notes prints) brings it
  * back. Notifications are allowed, as the person does in the phone's settings.
+ * Activities the app starts (the installer, a link) print as "started:".
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,7 @@ class AppLauncher {
             println("$ $line")
             runCatching { phone.command(line) }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
             phone.idle(300)
+            generateSequence { shadowOf(phone.activity).nextStartedActivity }.forEach { println("started: ${it.action} ${it.type.orEmpty()} ${it.data ?: ""}") }
             println("screen: " + phone.texts().joinToString(" | "))
         }
     }
