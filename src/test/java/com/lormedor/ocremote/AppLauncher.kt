@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * What the phone's voice speaks is printed as "spoken: TEXT".)
  * leave: the person leaves the app; open (a notification's tap, whose ids notes prints) brings it
  * back. Notifications are allowed, as the person does in the phone's settings.
+ * Activities the app starts (the installer, a link) print as "started:".
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,7 @@ class AppLauncher {
             println("$ $line")
             runCatching { phone.command(line) }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
             phone.idle(300)
+            generateSequence { shadowOf(phone.activity).nextStartedActivity }.forEach { println("started: ${it.action} ${it.type.orEmpty()} ${it.data ?: ""}") }
             println("screen: " + phone.texts().joinToString(" | "))
             // what the phone's voice (text to speech) said meanwhile
             val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
