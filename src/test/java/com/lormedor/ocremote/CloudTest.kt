@@ -69,7 +69,7 @@ class CloudTest {
     fun syncBacksUpAChatAndDeleteRemovesItFromTheBackup() {
         val phone = Phone().fresh().connected().start()
         val title = phone.backedUp()
-        phone.click(title); phone.click("Delete from backup"); phone.click("Delete")
+        phone.click("messages · updated"); phone.click("Delete from backup"); phone.click("Delete") // the newest: this one
         assertTrue(phone.waitFor("Deleted from backup"))
         assertTrue(runBlocking { phone.app.cloud.listCloud() }.none { it.info.title == title })
     }
@@ -142,25 +142,6 @@ class CloudTest {
     }
 
     @Test
-    fun restoreToThePhoneLeavesTheChatForItsEngine() {
-        val phone = Phone().fresh().connected().start()
-        val title = phone.backedUp()
-        val id = runBlocking { phone.app.cloud.listCloud() }.first { it.info.title == title }.info.id
-        phone.click("messages · updated") // the newest backup: this one (the home screen lists the title too)
-        File(phone.app.local.rootfs, ".ocr-installed").apply { parentFile!!.mkdirs(); createNewFile() }
-        try {
-            phone.app.store.setPhoneMode(true)
-            assertTrue(phone.texts().toString(), phone.waitFor("Restore to phone"))
-            phone.click("Restore to phone")
-            // The phone's engine can't run here: the chat waits in its import folder and the engine's start fails.
-            assertTrue(phone.texts().toString(), phone.waitFor("Cannot run program"))
-            assertTrue(File(phone.app.local.rootfs, "root/.ocr-import/$id.json").readText().contains(title))
-        } finally {
-            phone.app.local.rootfs.deleteRecursively()
-        }
-    }
-
-    @Test
     fun shareThisPhoneRegistersAndDeactivatesTheTerminal() {
         val phone = Phone().fresh().connected().start()
         val cloud = phone.app.cloud
@@ -188,6 +169,25 @@ class CloudTest {
             assertTrue(phone.app.updater.state.value is UpdateState.Ready)
         } finally {
             phone.ask("PUT", "/api/app/release", "{}")
+        }
+    }
+
+    @Test
+    fun withoutThePhonesEngineARestoredChatWaitsInItsImportFolder() {
+        val phone = Phone().fresh().connected().start()
+        val title = phone.backedUp()
+        val id = runBlocking { phone.app.cloud.listCloud() }.first { it.info.title == title }.info.id
+        phone.click("messages · updated") // the newest backup: this one (the home screen lists its title too)
+        File(phone.app.local.rootfs, ".ocr-installed").apply { parentFile!!.mkdirs(); createNewFile() }
+        try {
+            phone.app.store.setPhoneMode(true)
+            assertTrue(phone.texts().toString(), phone.waitFor("Restore to phone"))
+            phone.click("Restore to phone")
+            // The phone's engine can't run here: the chat waits in its import folder and the engine's start fails.
+            assertTrue(phone.texts().toString(), phone.waitFor("Cannot run program"))
+            assertTrue(File(phone.app.local.rootfs, "root/.ocr-import/$id.json").readText().contains(title))
+        } finally {
+            phone.app.local.rootfs.deleteRecursively()
         }
     }
 }
