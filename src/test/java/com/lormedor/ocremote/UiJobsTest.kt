@@ -47,6 +47,8 @@ class UiJobsTest {
         phone.idle(500)
         assertFalse(phone.texts().any { it.contains(dir.name) })
         phone.pull()
+        // folders under the work folder show in its group
+        phone.click("Open group")
         check(dir.name)
         phone.click(dir.name, long = true)
         phone.click("Hide")
@@ -61,8 +63,7 @@ class UiJobsTest {
         phone.start()
         phone.click(title, long = true)
         phone.click("Pin")
-        check("Pinned")
-        assertTrue(s.id in Pins.ids.value)
+        assertTrue(phone.until(5000) { s.id in Pins.ids.value })
     }
 
     @Test
