@@ -93,6 +93,7 @@ class UiJobsTest {
     @Test
     fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
         val id = open(folder("sheets"))
+        check("Echo") // the model pill, once the folder's models are loaded
         phone.click("Echo")
         phone.click("Echo Two")
         phone.click("Build")
