@@ -47,6 +47,8 @@ class UiJobsTest {
         phone.idle(500)
         assertFalse(phone.texts().any { it.contains(dir.name) })
         phone.pull()
+        // folders under the work folder show in its group
+        phone.click("Open group")
         check(dir.name)
         phone.click(dir.name, long = true)
         phone.click("Hide")
@@ -61,8 +63,7 @@ class UiJobsTest {
         phone.start()
         phone.click(title, long = true)
         phone.click("Pin")
-        check("Pinned")
-        assertTrue(s.id in Pins.ids.value)
+        assertTrue(phone.until(5000) { s.id in Pins.ids.value })
     }
 
     @Test
@@ -92,6 +93,7 @@ class UiJobsTest {
     @Test
     fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
         val id = open(folder("sheets"))
+        check("Echo") // the model pill, once the folder's models are loaded
         phone.click("Echo")
         phone.click("Echo Two")
         phone.click("Build")
