@@ -27,6 +27,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -74,7 +75,11 @@ class Phone {
         last?.scope?.cancel(); last = app
         // Robolectric creates no manifest providers: start androidx.startup (ProcessLifecycleOwner).
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lormedor.ocremote.androidx-startup")
+        // The controller's own idle would chase a running animation's frames forever: during setup frames wait
+        // for the clock, which idle then moves.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        ShadowChoreographer.setPaused(false)
         idle()
         return this
     }

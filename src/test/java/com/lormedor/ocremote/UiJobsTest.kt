@@ -130,6 +130,7 @@ class UiJobsTest {
         check("New name")
         phone.click("More")
         phone.click("Delete")
+        check("Delete chat?")
         phone.click("Delete")
         assertTrue(phone.until(10000) { id !in st.sessions.value })
         assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)
