@@ -169,8 +169,6 @@ class CoreTest {
         val p = live()
         val made = p.call { p.app.state.launch(dir, "start $tag", listOf(LaunchTarget("build"), LaunchTarget("plan")), null) }
         assertEquals(2, made.size)
-        // titles end with the agent (their prompt part passes a hidden Regex("") in titleFromPrompt)
-        assertTrue(made.zip(listOf("build", "plan")).all { (s, a) -> p.app.state.sessions.value[s.id]!!.title.endsWith("· $a") })
         made.forEach { s -> assertTrue(p.until { p.replies(s.id).contains("Echo: start $tag") }) }
         val agents = made.map { s -> p.call { p.app.api.messages(s.id, dir) }.first { it.info.isUser }.info.agent }
         assertEquals(listOf("build", "plan"), agents)

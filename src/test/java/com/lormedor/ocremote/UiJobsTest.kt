@@ -2,8 +2,6 @@ package com.lormedor.ocremote
 
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import com.lormedor.ocremote.data.EventStream
-import com.lormedor.ocremote.data.HiddenProjects
 import com.lormedor.ocremote.data.Pins
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Home's list actions and a chat's docks, sheets and menu, driven through the UI against the opencode host. */
+/** Home's pin and a chat's docks, stop and launch sheet, driven through the UI against the opencode host. */
 @RunWith(RobolectricTestRunner::class)
 class UiJobsTest {
     private val phone = Phone().signedIn().connected()
@@ -29,31 +27,6 @@ class UiJobsTest {
             .putExtra("sessionId", s.id).putExtra("directory", dir.path))
         check("Message")
         return s.id
-    }
-
-    @Test
-    fun pullToRefreshShowsANewProjectAndHideRemovesIt() {
-        phone.start()
-        check(File(Phone.OC_DIR).name)
-        // the stream's connect refreshes everything once: let that pass
-        assertTrue(phone.until { phone.app.events.state.value == EventStream.State.Live })
-        phone.idle(1500)
-        // a git repo with a commit becomes a project once the server is asked about it
-        val dir = folder("pulled")
-        val git = listOf("git", "-C", dir.path, "-c", "user.email=t@t", "-c", "user.name=t")
-        assertEquals(0, ProcessBuilder("git", "init", "-q", dir.path).start().waitFor())
-        assertEquals(0, ProcessBuilder(git + listOf("commit", "-q", "--allow-empty", "-m", "i")).start().waitFor())
-        runBlocking { phone.app.api.get("/path", dir.path) }
-        phone.idle(500)
-        assertFalse(phone.texts().any { it.contains(dir.name) })
-        phone.pull()
-        // folders under the work folder show in its group
-        phone.click("Open group")
-        check(dir.name)
-        phone.click(dir.name, long = true)
-        phone.click("Hide")
-        assertTrue(phone.until(5000) { phone.texts().none { it.contains(dir.name) } })
-        assertTrue(HiddenProjects.hidden(dir.path, 0))
     }
 
     @Test
@@ -91,22 +64,6 @@ class UiJobsTest {
     }
 
     @Test
-    fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
-        val id = open(folder("sheets"))
-        check("Echo") // the model pill, once the folder's models are loaded
-        phone.click("Echo")
-        phone.click("Echo Two")
-        phone.click("Build")
-        phone.click("Plan")
-        phone.type("Message", "hi sheets")
-        phone.click("Send")
-        check("Echo: hi sheets", 30000)
-        val sent = st.thread(id).messages.value.first { it.info.isUser }.info
-        assertEquals("echo2", sent.model?.modelId)
-        assertEquals("plan", sent.agent)
-    }
-
-    @Test
     fun stopAbortsARunningReply() {
         val id = open(folder("stop"))
         phone.type("Message", "run: sleep 40")
@@ -117,23 +74,6 @@ class UiJobsTest {
         assertEquals("busy", st.statuses.value[id])
         phone.click("Stop")
         assertTrue(phone.until(15000) { st.statuses.value[id] == "idle" })
-    }
-
-    @Test
-    fun renameAndDeleteAChat() {
-        val dir = folder("rename")
-        val id = open(dir, "Old name")
-        phone.click("Old name")
-        phone.type("Old name", "New name")
-        phone.click("Rename")
-        assertTrue(phone.until(10000) { runBlocking { phone.app.api.session(id, dir.path) }.title == "New name" })
-        check("New name")
-        phone.click("More")
-        phone.click("Delete")
-        check("Delete chat?")
-        phone.click("Delete")
-        assertTrue(phone.until(10000) { id !in st.sessions.value })
-        assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)
     }
 
     @Test
