@@ -96,7 +96,7 @@ class ScreensTest {
 
     @Test
     fun connectionsSaveAProviderKey() {
-        val connected = { ((runBlocking { phone.app.api.get("/provider") } as JsonObject)["connected"] as JsonArray).size }
+        val connected = { ((runBlocking { phone.app.api.get("/provider") } as JsonObject)["connected"] as JsonArray).map { it.toString().trim('"') } }
         val before = connected()
         home().click("Connections")
         check("Where the agents run")
@@ -104,7 +104,10 @@ class ScreensTest {
         phone.type("key", "sk-test-123")
         phone.click("Save key")
         check("key saved")
-        assertEquals(before + 1, connected())
+        val added = connected() - before.toSet()
+        assertEquals(1, added.size)
+        // the host's other tests keep the stand-in model as the default
+        runBlocking { phone.app.api.delete("/auth/${added[0]}"); phone.app.api.post("/global/dispose", null, null) }
     }
 
     @Test

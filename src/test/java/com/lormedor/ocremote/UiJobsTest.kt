@@ -2,6 +2,8 @@ package com.lormedor.ocremote
 
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.lormedor.ocremote.data.EventStream
+import com.lormedor.ocremote.data.HiddenProjects
 import com.lormedor.ocremote.data.Pins
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,8 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.file.Files
 
-/** Home's pin and a chat's docks, stop and launch sheet, driven through the UI against the opencode host. */
+/** Home's list actions and a chat's docks, sheets and menu, driven through the UI against the opencode host. */
 @RunWith(RobolectricTestRunner::class)
 class UiJobsTest {
     private val phone = Phone().signedIn().connected()
@@ -26,7 +29,34 @@ class UiJobsTest {
         phone.start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("sessionId", s.id).putExtra("directory", dir.path))
         check("Message")
+        phone.idle(1000) // Home leaves the screen
         return s.id
+    }
+
+    @Test
+    fun pullToRefreshShowsANewProjectAndHideRemovesIt() {
+        phone.start()
+        check(File(Phone.OC_DIR).name)
+        // the stream's connect refreshes everything once: let that pass
+        assertTrue(phone.until { phone.app.events.state.value == EventStream.State.Live })
+        phone.idle(1500)
+        // two git repos with a commit in one new folder become a group once the server is asked about them
+        val parent = Files.createTempDirectory("pulled").toFile()
+        val (dir, other) = listOf("one", "two").map { File(parent, "$it-${parent.name}") }
+        for (d in listOf(dir, other)) {
+            val git = listOf("git", "-C", d.path, "-c", "user.email=t@t", "-c", "user.name=t")
+            assertEquals(0, ProcessBuilder("git", "init", "-q", d.path).start().waitFor())
+            assertEquals(0, ProcessBuilder(git + listOf("commit", "-q", "--allow-empty", "-m", d.name)).start().waitFor())
+            runBlocking { phone.app.api.get("/path", d.path) }
+        }
+        phone.idle(500)
+        assertFalse(phone.texts().any { it.contains(parent.name) })
+        phone.pull()
+        phone.click(parent.name)
+        phone.click(dir.name, long = true)
+        phone.click("Hide")
+        assertTrue(phone.until(5000) { phone.texts().none { it.contains(dir.name) } })
+        assertTrue(HiddenProjects.hidden(dir.path, 0))
     }
 
     @Test
@@ -64,6 +94,22 @@ class UiJobsTest {
     }
 
     @Test
+    fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
+        val id = open(folder("sheets"))
+        check("Echo") // the model pill, once the folder's models are loaded
+        phone.click("Echo")
+        phone.click("Echo Two")
+        phone.click("Build")
+        phone.click("Plan")
+        phone.type("Message", "hi sheets")
+        phone.click("Send")
+        check("Echo: hi sheets", 30000)
+        val sent = st.thread(id).messages.value.first { it.info.isUser }.info
+        assertEquals("echo2", sent.model?.modelId)
+        assertEquals("plan", sent.agent)
+    }
+
+    @Test
     fun stopAbortsARunningReply() {
         val id = open(folder("stop"))
         phone.type("Message", "run: sleep 40")
@@ -74,6 +120,23 @@ class UiJobsTest {
         assertEquals("busy", st.statuses.value[id])
         phone.click("Stop")
         assertTrue(phone.until(15000) { st.statuses.value[id] == "idle" })
+    }
+
+    @Test
+    fun renameAndDeleteAChat() {
+        val dir = folder("rename")
+        val id = open(dir, "Old name")
+        phone.click("Old name")
+        phone.type("Old name", "New name")
+        phone.click("Rename")
+        assertTrue(phone.until(10000) { runBlocking { phone.app.api.session(id, dir.path) }.title == "New name" })
+        check("New name")
+        phone.click("More")
+        phone.click("Delete")
+        check("Delete chat?")
+        phone.click("Delete")
+        assertTrue(phone.until(10000) { id !in st.sessions.value })
+        assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)
     }
 
     @Test
