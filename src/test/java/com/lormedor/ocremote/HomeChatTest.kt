@@ -5,7 +5,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeChatTest {
@@ -23,7 +22,7 @@ class HomeChatTest {
         phone.type("Password", Phone.OC_PASSWORD)
         phone.click("Connect")
         // Home lists the server's project (its folder)
-        assertTrue(phone.texts().toString(), phone.waitFor(File(Phone.OC_DIR).name))
+        assertTrue(phone.texts().toString(), phone.waitFor(Phone.OC_DIR))
         assertTrue(phone.app.store.config.value?.password == Phone.OC_PASSWORD)
     }
 }
@@ -34,7 +33,7 @@ class HomeListTest {
     fun homeShowsProjectsLoadedAfterItAppears() {
         val phone = Phone().signedIn().connected().start()
         // the project arrives after Home's first frame
-        assertTrue(phone.texts().toString(), phone.waitFor(File(Phone.OC_DIR).name))
+        assertTrue(phone.texts().toString(), phone.waitFor(Phone.OC_DIR))
     }
 }
 
@@ -44,8 +43,8 @@ class ChatTest {
     @Test
     fun aNewChatsReplyStreamsInAndThePermissionDockAllowsTheCommand() {
         val phone = Phone().signedIn().connected().start()
-        assertTrue(phone.waitFor(File(Phone.OC_DIR).name))
-        phone.click(File(Phone.OC_DIR).name)
+        assertTrue(phone.waitFor(Phone.OC_DIR))
+        phone.click(Phone.OC_DIR) // the project row, by its path
         phone.click("New chat")
         phone.click("Start an empty session")
         assertTrue(phone.waitFor("What should we build?"))

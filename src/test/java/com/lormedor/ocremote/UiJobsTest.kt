@@ -142,7 +142,9 @@ class UiJobsTest {
     @Test
     fun launchSheetStartsOneChatPerAgent() {
         phone.start()
-        phone.click(File(Phone.OC_DIR).name)
+        // the project row, by its path: a recent chat shows the project's name too
+        check(Phone.OC_DIR)
+        phone.click(Phone.OC_DIR)
         phone.click("New chat")
         val task = "launch ${System.nanoTime() % 100000}"
         phone.type("Task", task)

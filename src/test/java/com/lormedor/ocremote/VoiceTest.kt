@@ -59,8 +59,8 @@ internal fun hear(words: String) {
 internal fun voiceChat(english: Boolean = true): Phone {
     val phone = Phone().signedIn().connected().start()
     voicePhone(english)
-    assertTrue(phone.waitFor(File(Phone.OC_DIR).name))
-    phone.click(File(Phone.OC_DIR).name)
+    assertTrue(phone.waitFor(Phone.OC_DIR))
+    phone.click(Phone.OC_DIR) // the project row, by its path
     phone.click("New chat")
     phone.click("Start an empty session")
     assertTrue(phone.waitFor("What should we build?"))
@@ -141,7 +141,7 @@ class WhisperOfferTest {
         phone.click("On this phone")
         assertTrue(phone.texts().toString(), phone.waitFor("Download voice model"))
         phone.back()
-        phone.click(File(Phone.OC_DIR).name)
+        phone.click(Phone.OC_DIR) // the project row, by its path
         phone.click("New chat")
         phone.click("Start an empty session")
         phone.click("Dictate")
