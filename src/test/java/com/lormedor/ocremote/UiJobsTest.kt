@@ -96,16 +96,16 @@ class UiJobsTest {
     @Test
     fun modelAndAgentSheetsChooseWhatTheNextPromptUses() {
         val id = open(folder("sheets"))
-        check("Echo") // the model pill, once the folder's models are loaded
-        phone.click("Echo")
+        check("Echo Two") // the model pill (the host's default), once the folder's models are loaded
         phone.click("Echo Two")
+        phone.click("Echo")
         phone.click("Build")
         phone.click("Plan")
         phone.type("Message", "hi sheets")
         phone.click("Send")
         check("Echo: hi sheets", 30000)
         val sent = st.thread(id).messages.value.first { it.info.isUser }.info
-        assertEquals("echo2", sent.model?.modelId)
+        assertEquals("echo", sent.model?.modelId)
         assertEquals("plan", sent.agent)
     }
 
