@@ -10,10 +10,10 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 stamp=target/test-classpath.txt
 if [ ! -f "$stamp" ] || [ -n "$(find pom.xml android-deps.txt src stubs tools -newer "$stamp" -print -quit)" ]; then
-  mvn -q -B test-compile
+  mvn -q -B test-compile < /dev/null  # stdin stays for -i
   touch "$stamp"
 fi
-tools/hosts.sh start
+tools/hosts.sh start < /dev/null
 props=()
 if [ "${1:-}" = "-i" ]; then props+=(-Dapp.interactive=true); elif [ -n "${1:-}" ]; then props+=("-Dapp.actions=$1"); fi
 gfx=NATIVE; [ "$(uname -s)-$(uname -m)" = Linux-aarch64 ] && gfx=LEGACY  # no native graphics for Linux arm64: no screenshots there

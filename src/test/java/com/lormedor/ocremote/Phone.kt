@@ -147,11 +147,11 @@ class Phone {
             return all.firstNotNullOfOrNull { if (text in it.words()) clickable(it) else null }
                 ?: all.firstNotNullOfOrNull { n -> if (n.words().any { it.contains(text) }) clickable(n) else null }
         }
-        // Not on screen: scroll down as a person would, a few times.
+        // Not on screen: scroll down as a person would, a few times, then back up.
         var n = find()
-        for (i in 0 until 8) {
+        for (i in 0 until 24) {
             if (n != null) break
-            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, 400f) }
+            nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, if (i < 8) 400f else -400f) }
             idle()
             n = find()
         }
