@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * (say: the microphone hears WORDS, in the tone code the speech stand-ins read; the phone lets the app use it.
  * What the phone's voice speaks is printed as "spoken: TEXT".)
  * leave: the person leaves the app; open (a notification's tap, whose ids notes prints) brings it
- * back. Notifications are allowed, as the person does in the phone's settings.
+ * back. Notifications are allowed, as the person does when the app first asks.
  * Activities the app starts (the installer, a link) print as "started:".
  * TEXT matches a text or content description; a LABEL of several words goes in quotes.
  */

@@ -1,9 +1,12 @@
 package com.lormedor.ocremote
 
+import android.Manifest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -11,6 +14,8 @@ class StartTest {
     fun signInLeadsPastTheLoginScreen() {
         val phone = Phone().start()
         assertTrue(phone.waitFor("Sign in to your account"))
+        // the first start asks for notifications
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(phone.activity).lastRequestedPermission?.requestedPermissions?.toList())
         phone.type("Email", Phone.CLOUD_EMAIL)
         phone.type("Password", Phone.CLOUD_PASSWORD)
         phone.click("Sign in")
