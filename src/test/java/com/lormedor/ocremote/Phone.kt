@@ -219,6 +219,13 @@ internal fun <T> Phone.call(ms: Long = 60000, block: suspend () -> T): T {
     return runBlocking { d.await() }
 }
 
+/** Creates a chat in [dir] on the host and opens it as a notification's tap does; its id. */
+internal fun Phone.openChat(dir: String, title: String? = null): String {
+    val s = runBlocking { app.api.createSession(dir, title) }
+    start(Intent(app, MainActivity::class.java).putExtra("sessionId", s.id).putExtra("directory", dir))
+    return s.id
+}
+
 /** Lets the main looper run until [cond] holds; false after [ms]. */
 internal fun Phone.until(ms: Long = 30000, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + ms

@@ -1,7 +1,6 @@
 package com.lormedor.ocremote
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -26,20 +25,13 @@ class ScreensTest {
         return dir.path
     }
 
-    private fun openSession(dir: String, title: String? = null): String {
-        val s = runBlocking { phone.app.api.createSession(dir, title) }
-        phone.start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("sessionId", s.id).putExtra("directory", dir))
-        return s.id
-    }
-
     private fun home(): Phone = phone.start().also { assertTrue(it.waitFor("Connections")) }
 
     private fun check(text: String, ms: Long = 15000) = assertTrue("$text not in ${phone.texts()}", phone.waitFor(text, ms))
 
     @Test
     fun diffOfASessionShowsTheFileTheAgentWrote() {
-        openSession(folder("diff", git = true))
+        phone.openChat(folder("diff", git = true))
         phone.type("Message", "write: note.txt: hello diff")
         phone.click("Send")
         check("Tool result", 30000)
@@ -51,7 +43,7 @@ class ScreensTest {
 
     @Test
     fun filesOfAProjectOpenInTheViewer() {
-        openSession(folder("files", files = mapOf("readme.md" to "files job text")))
+        phone.openChat(folder("files", files = mapOf("readme.md" to "files job text")))
         phone.click("Files")
         check("readme.md")
         phone.click("readme.md")
@@ -148,7 +140,7 @@ class ScreensTest {
 
     @Test
     fun notificationIntentOpensTheSession() {
-        openSession(folder("note"), "From a notification")
+        phone.openChat(folder("note"), "From a notification")
         check("From a notification")
         check("Message")
     }

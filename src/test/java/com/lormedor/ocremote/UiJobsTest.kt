@@ -1,7 +1,5 @@
 package com.lormedor.ocremote
 
-import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import com.lormedor.ocremote.data.EventStream
 import com.lormedor.ocremote.data.HiddenProjects
 import com.lormedor.ocremote.data.Pins
@@ -25,25 +23,29 @@ class UiJobsTest {
 
     /** Opens a new chat in [dir] as a notification would; its id. */
     private fun open(dir: File, title: String? = null): String {
-        val s = runBlocking { phone.app.api.createSession(dir.path, title) }
-        phone.start(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("sessionId", s.id).putExtra("directory", dir.path))
+        val id = phone.openChat(dir.path, title)
         check("Message")
-        phone.idle(1000) // Home leaves the screen
-        return s.id
+        settle()
+        return id
+    }
+
+    /** Waits for the stream's connect and the refresh it starts, whose session lists, fetched before a
+     *  rename or delete, would land after it; Home leaves the screen meanwhile. */
+    private fun settle() {
+        assertTrue(phone.until { phone.app.events.state.value == EventStream.State.Live })
+        phone.idle(1500)
     }
 
     @Test
     fun pullToRefreshShowsANewProjectAndHideRemovesIt() {
         phone.start()
-        check(File(Phone.OC_DIR).name)
-        // the stream's connect refreshes everything once: let that pass
-        assertTrue(phone.until { phone.app.events.state.value == EventStream.State.Live })
-        phone.idle(1500)
+        check(Phone.OC_DIR)
+        settle()
         // two git repos with a commit in one new folder become a group once the server is asked about them
         val parent = Files.createTempDirectory("pulled").toFile()
-        val (dir, other) = listOf("one", "two").map { File(parent, "$it-${parent.name}") }
-        for (d in listOf(dir, other)) {
+        val repos = listOf("one", "two").map { File(parent, "$it-${parent.name}") }
+        val dir = repos[0]
+        for (d in repos) {
             val git = listOf("git", "-C", d.path, "-c", "user.email=t@t", "-c", "user.name=t")
             assertEquals(0, ProcessBuilder("git", "init", "-q", d.path).start().waitFor())
             assertEquals(0, ProcessBuilder(git + listOf("commit", "-q", "--allow-empty", "-m", d.name)).start().waitFor())
