@@ -1,16 +1,17 @@
 #!/usr/bin/env bash
 # The hosts the app talks to, all on 127.0.0.1: the real OpenCode server (npm package opencode-ai,
-# installed into .opencode-host/, which git ignores) with Basic auth, its model being the LLM stand-in
+# installed into HOSTS_DIR) with Basic auth, its model being the LLM stand-in
 # in stubs/llm; the cloud stand-in in stubs/cloud, whose test account lists one linked computer: the
 # computer stand-in in stubs/computer (key PC_KEY, folder PC_DIR); and the relay stand-in in stubs/relay.
 #   tools/hosts.sh install | start | stop
 # Ports and password come from the environment: OC_PORT (4096), LLM_PORT (4010), CLOUD_PORT (4020),
 # OC_PASSWORD (test-pass), COMPUTER_PORT (4030), RELAY_PORT (4031); OC_WORKDIR is the folder opencode
-# serves (/tmp/opencode-work); PC_DIR the computer's folder (/tmp/pc-work-COMPUTER_PORT).
+# serves (/tmp/opencode-work); PC_DIR the computer's folder (/tmp/pc-work-COMPUTER_PORT); HOSTS_DIR
+# (/tmp/ocremote-hosts) holds the package, the server's home, logs and the cloud's data: outside the
+# checkout and any git repo, so no folder of the checkout becomes a project of the server.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-root=$PWD
-host=$root/.opencode-host
+host=${HOSTS_DIR:-/tmp/ocremote-hosts}
 OC_PORT=${OC_PORT:-4096}; LLM_PORT=${LLM_PORT:-4010}; OC_PASSWORD=${OC_PASSWORD:-test-pass}; CLOUD_PORT=${CLOUD_PORT:-4020}
 COMPUTER_PORT=${COMPUTER_PORT:-4030}; RELAY_PORT=${RELAY_PORT:-4031}; PC_KEY=${PC_KEY:-pc-test-key}; PC_DIR=${PC_DIR:-/tmp/pc-work-$COMPUTER_PORT}
 case ${1:-start} in
@@ -43,8 +44,8 @@ JSON
     nohup node stubs/llm/server.js "$LLM_PORT" > "$host/llm.log" 2>&1 < /dev/null &
   fi
   if ! curl -s -o /dev/null "http://127.0.0.1:$OC_PORT/"; then
-    # no provider keys from an earlier run: the stand-in model stays the default
-    rm -f "$host/home/.local/share/opencode/auth.json"
+    # no chats or provider keys from an earlier run: the stand-in model stays the default
+    rm -rf "$host/home/.local/share/opencode"
     (cd "$work" && HOME=$host/home XDG_CONFIG_HOME=$host/config OPENCODE_SERVER_PASSWORD=$OC_PASSWORD \
       exec nohup "$host/node_modules/.bin/opencode" serve --port "$OC_PORT" --hostname 127.0.0.1) > "$host/opencode.log" 2>&1 < /dev/null &
   fi

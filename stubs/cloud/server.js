@@ -10,7 +10,6 @@
 // (curl or a test; without a file it offers none again); the update answer then carries the
 // file's size and SHA-256 and a link to /api/app/file, which serves that file. Until then the
 // update answer is null.
-// GET /api/diag lists the account's diagnostic reports (to see that a crash report arrived).
 // A test account is made at start: CLOUD_USER / CLOUD_PASSWORD (default test@example.com /
 // test1234); more can register. Linked computers are listed from the account's "devices" in the
 // data file, e.g. {"id":"pc1","name":"Desk","platform":"windows","online":true,
@@ -197,7 +196,6 @@ function route(req, res, raw) {
     if (m === 'POST') return done(200, memoryDoc(acc, applyMemory(acc, body)));
   }
 
-  if (m === 'GET' && path === '/api/diag') return send(res, 200, { reports: acc.diag });
   if (m === 'POST' && path === '/api/diag') {
     acc.diag.push({ at: Date.now(), kind: body.kind, message: body.message, detail: body.detail, version: body.version, device: body.device });
     acc.diag = acc.diag.slice(-200);

@@ -10,13 +10,14 @@
 //   /__link/design/...    designs (list, get, save, peek, export, asset)
 //   /__link/connectors    saved MCP connectors (GET; POST op save/remove/signin/diagnose/sync/open)
 //   /__link/mcp           an MCP server (JSON-RPC over POST) with pc_info, pc_read_file, pc_write_file, pc_open
-//   /__link/remote/...    remote control: info, screen, input, quick, stop, clipboard, open, phone-frame,
-//                         phone-stop. The "screen" is a drawn PNG showing the input that arrived.
+//   /__link/remote/...    remote control: info, screen, input, quick, stop, clipboard, open. The "screen"
+//                         is a drawn PNG showing the input that arrived.
 //   anything else         the OpenCode API, handed on to the opencode host (OC_URL, Basic opencode:OC_PASSWORD)
 // All it keeps lives in its folder: shared/, projects/, claude/, designs/, state.json.
 // Usage: node stubs/computer/server.js PORT [FOLDER]
 //   env: OC_URL (http://127.0.0.1:4096), OC_PASSWORD (test-pass), PC_KEY (k), PC_NAME (Desk)
 const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
@@ -47,7 +48,7 @@ if (!fs.readdirSync(dir('claude')).length) {
 }
 const stateFile = dir('state.json');
 const st = Object.assign({ lanKey: crypto.randomBytes(16).toString('hex'), peers: {}, psync: {}, connectors: {},
-  clipboard: '', inputs: [], opened: [], quick: [], links: [], phone: null }, fs.existsSync(stateFile) ? JSON.parse(fs.readFileSync(stateFile, 'utf8')) : {});
+  clipboard: '', inputs: [], opened: [], quick: [], links: [] }, fs.existsSync(stateFile) ? JSON.parse(fs.readFileSync(stateFile, 'utf8')) : {});
 const save = () => fs.writeFileSync(stateFile, JSON.stringify(st, null, 1));
 save();
 
@@ -332,14 +333,18 @@ function designRoute(req, res, op, u, raw) {
   if (op === 'list') {
     return send(res, 200, fs.readdirSync(dir('designs')).filter(n => n.endsWith('.json')).map(n => {
       const d = JSON.parse(fs.readFileSync(dir('designs', n), 'utf8'));
-      return { id: n.slice(0, -5), name: d.name || n.slice(0, -5), updated: d.updated || 0, rev: d.rev || 0 };
+      // the id under the key the app reads it by (the phone's own list writes it so too)
+      return { '': n.slice(0, -5), name: d.name || n.slice(0, -5), updated: d.updated || 0, rev: d.rev || 0 };
     }));
   }
   const id = String(q(u, 'id') || '');
   if (!/^[A-Za-z0-9_-]+$/.test(id)) return fail(res, 400, 'Which design?');
   const f = dir('designs', id + '.json');
   const cur = fs.existsSync(f) ? JSON.parse(fs.readFileSync(f, 'utf8')) : null;
-  if (op === 'get') return cur ? send(res, 200, { doc: cur, assets: {} }) : fail(res, 404, 'No such design');
+  // A design's images lie beside it (designs/ID.assets/NAME), handed to the editor as data URLs.
+  const assets = dir('designs', id + '.assets');
+  if (op === 'get') return cur ? send(res, 200, { doc: cur, assets: Object.fromEntries((fs.existsSync(assets) ? fs.readdirSync(assets) : [])
+    .map(n => [n, 'data:image/' + path.extname(n).slice(1) + ';base64,' + fs.readFileSync(path.join(assets, n)).toString('base64')])) }) : fail(res, 404, 'No such design');
   if (op === 'peek') return send(res, 200, { rev: cur ? cur.rev || 0 : null });
   if (op === 'save') {
     const base = q(u, 'base');
@@ -355,10 +360,13 @@ function designRoute(req, res, op, u, raw) {
     return send(res, 200, { path: out });
   }
   if (op === 'asset') {
-    const src = String(json(raw).src || '');
-    (cur.assets = cur.assets || []).push(src);
-    fs.writeFileSync(f, JSON.stringify(cur));
-    return send(res, 200, { src });
+    // An image the editor adds (a data URL), kept by its SHA-256; the doc names it asset:NAME.
+    const m = /^data:image\/(png|jpeg|gif|webp);base64,(.*)$/.exec(String(json(raw).src || ''));
+    if (!m) return fail(res, 400, 'Not an image');
+    const bytes = Buffer.from(m[2], 'base64'), name = crypto.createHash('sha256').update(bytes).digest('hex') + '.' + m[1];
+    fs.mkdirSync(assets, { recursive: true });
+    fs.writeFileSync(path.join(assets, name), bytes);
+    return send(res, 200, { src: 'asset:' + name });
   }
   return fail(res, 404, 'Not found');
 }
@@ -374,11 +382,36 @@ async function connectorsRoute(req, res, raw) {
     return send(res, 200, { ok: true });
   }
   if (b.op === 'remove') { delete st.connectors[b.name]; save(); return send(res, 200, { ok: true }); }
-  if (b.op === 'sync') return send(res, 200, { applied: 0 });
+  if (b.op === 'sync') {
+    // Hands each saved connector that the agents here lack on to them; answers how many were.
+    const have = (await oc('GET', '/mcp').catch(() => null)) || {};
+    let applied = 0;
+    for (const [name, config] of Object.entries(st.connectors)) {
+      if (!have[name] && await oc('POST', '/mcp', { name, config }).then(() => true, () => false)) applied++;
+    }
+    return send(res, 200, { applied });
+  }
   if (b.op === 'open') { st.opened.push(String(b.url)); save(); return send(res, 200, { ok: true }); }
-  if (b.op === 'diagnose') return send(res, 200, { text: st.connectors[b.name] ? 'Connection successful' : 'MCP server ' + b.name + ' not found' });
+  if (b.op === 'diagnose') return send(res, 200, { text: await diagnose(st.connectors[b.name], b.name) });
   if (b.op === 'signin') return fail(res, 400, 'This computer cannot open a sign-in page');
   return fail(res, 400, 'Unknown op');
+}
+
+// Tries a saved connector's address as an MCP client's first request would, and says what came back.
+function diagnose(entry, name) {
+  if (!entry) return Promise.resolve('MCP server ' + name + ' not found');
+  if (!/^https?:/.test(entry.url || '')) return Promise.resolve('Error: ' + name + ' has no address to try from here');
+  return new Promise(done => {
+    const r = (entry.url.startsWith('https:') ? https : http).request(entry.url, { method: 'POST', timeout: 10000,
+      headers: Object.assign({ 'content-type': 'application/json', accept: 'application/json, text/event-stream' }, entry.headers || {}) }, res => {
+      res.resume();
+      const auth = res.headers['www-authenticate'];
+      done(res.statusCode < 300 ? 'Connection successful' : 'HTTP response: ' + res.statusCode + (auth ? '\nWWW-Authenticate: ' + auth : ''));
+    });
+    r.on('timeout', () => r.destroy(new Error('no answer in 10 s')));
+    r.on('error', e => done('Connection error: ' + e.message));
+    r.end(JSON.stringify({ jsonrpc: '2.0', id: 1, method: 'initialize', params: { protocolVersion: '2025-03-26', capabilities: {}, clientInfo: { name: NAME, version: '1' } } }));
+  });
 }
 
 // ---------- MCP ----------
@@ -466,7 +499,7 @@ async function remoteRoute(req, res, op, u, raw) {
   }
   if (op === 'clipboard' && req.method === 'GET') return send(res, 200, { text: st.clipboard });
   if (req.method !== 'POST') return fail(res, 405, 'Use POST');
-  const b = op === 'phone-frame' ? {} : json(raw);
+  const b = json(raw);
   if (op === 'input') {
     const known = ['click', 'drag', 'scroll', 'type', 'key'].includes(b.op);
     record(known ? b : { op: '?', raw: b });
@@ -486,8 +519,6 @@ async function remoteRoute(req, res, op, u, raw) {
   }
   if (op === 'clipboard') { st.clipboard = String(b.text || ''); save(); return send(res, 200, {}); }
   if (op === 'open') { st.opened.push(String(b.url)); save(); return send(res, 200, {}); }
-  if (op === 'phone-frame') { st.phone = { at: Date.now(), bytes: raw.length }; save(); return send(res, 200, { showing: true }); }
-  if (op === 'phone-stop') { st.phone = null; save(); return send(res, 200, {}); }
   return fail(res, 404, 'Not found');
 }
 

@@ -138,7 +138,9 @@ class CloudTest {
         val phone = Phone().fresh()
         Thread { throw IllegalStateException("boom in the test") }.apply { start(); join() }
         Diag.flushCrash() // as the next start does
-        assertTrue(phone.until { phone.ask("GET", "/api/diag").contains("IllegalStateException: boom in the test") })
+        // the cloud stand-in keeps what arrives in its data file
+        val data = File(System.getProperty("cloud.data"))
+        assertTrue(phone.until { data.readText().contains("IllegalStateException: boom in the test") })
     }
 
     @Test

@@ -97,11 +97,17 @@ class DesignTest {
         assertTrue(page(3, "peek", "").contains("\\\"value\\\":1"))
         assertTrue(page(4, "load", "").contains("\\\"name\\\":\\\"Card\\\""))
         assertTrue(page(5, "export", """,{"format":"png"}""").contains("Designs/$id.json"))
-        assertTrue(page(6, "asset", ",\"data:image/png;base64,iVBORw0KGgo=\"").contains("\\\"src\\\":\\\"data:image/png"))
+        val added = page(6, "asset", ",\"data:image/png;base64,iVBORw0KGgo=\"")
+        assertTrue(added, added.contains("\\\"src\\\":\\\"asset:"))
+        // the image comes back with the design, as the editor's next load reads it
+        assertTrue(page(7, "load", "").contains(".png\\\":\\\"data:image/png;base64,iVBORw0KGgo="))
         phone.back()
         app.openRoute.value = "designs"
         assertTrue(phone.texts().toString(), phone.waitFor("On Desk"))
         assertTrue(phone.texts().toString(), phone.waitFor("Card"))
+        phone.click("Card")
+        phone.idle(500)
+        assertTrue(webViews(phone.activity.window.decorView).any { shadowOf(it).lastLoadedUrl?.endsWith("id=$id&share=false") == true })
     }
 
     @Test

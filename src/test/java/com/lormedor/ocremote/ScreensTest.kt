@@ -31,10 +31,12 @@ class ScreensTest {
 
     @Test
     fun diffOfASessionShowsTheFileTheAgentWrote() {
-        phone.openChat(folder("diff", git = true))
+        val id = phone.openChat(folder("diff", git = true))
         phone.type("Message", "write: note.txt: hello diff")
         phone.click("Send")
         check("Tool result", 30000)
+        // the changes are looked at once the reply is done
+        assertTrue(phone.until { phone.app.state.statuses.value[id] == "idle" })
         phone.click("Changed files")
         check("note.txt")
         phone.click("note.txt")
@@ -60,6 +62,16 @@ class ScreensTest {
         phone.click("Create & isolate")
         // The folder itself isn't made: the shell lines' command words are emptied (CoreTest).
         check(name)
+    }
+
+    @Test
+    fun theProjectsWarningCardIsolatesTheFolder() {
+        home().app.openRoute.value = com.lormedor.ocremote.ui.Routes.project(folder("iso"))
+        check("Not isolated")
+        phone.click("Isolate")
+        // The isolating shell line loses its command word to a hidden string (CoreTest): the card shows why.
+        check("Couldn't isolate the folder", 60000)
+        check("Isolate")
     }
 
     @Test

@@ -24,6 +24,17 @@ class StartTest {
     }
 
     @Test
+    fun aCloudSettingThatIsNoAddressKeepsTheSignIn() {
+        val url = System.getProperty("ocremote.cloud.url")
+        System.setProperty("ocremote.cloud.url", "off")
+        try {
+            assertTrue(Phone().app.cloud.needsLogin)
+        } finally {
+            System.setProperty("ocremote.cloud.url", url)
+        }
+    }
+
+    @Test
     fun wrongPasswordShowsTheCloudsError() {
         val phone = Phone().start()
         phone.type("Email", Phone.CLOUD_EMAIL)

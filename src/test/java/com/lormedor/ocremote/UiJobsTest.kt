@@ -136,6 +136,8 @@ class UiJobsTest {
         phone.click("More")
         phone.click("Delete")
         check("Delete chat?")
+        // the menu's own Delete stays on screen while the menu closes, as the dialog opens
+        assertTrue(phone.until(5000) { "Duplicate" !in phone.texts() })
         phone.click("Delete")
         assertTrue(phone.until(10000) { id !in st.sessions.value })
         assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)

@@ -114,9 +114,9 @@ object KeySync {
                 val o = v as? JsonObject ?: continue
                 // Only "api" entries are synced; other entries in auth.json are kept untouched
                 // through the copy into newAuth.
-                if (o.s("type") != "api") continue
+                if (s(o, "type") != "api") continue
                 // An empty key counts as absent, so a known entry for it becomes a tombstone.
-                o.s("key")?.takeIf { it.isNotEmpty() }?.let { actual[id] = it }
+                s(o, "key")?.takeIf { it.isNotEmpty() }?.let { actual[id] = it }
             }
 
             val known = read(knownFile(app))
@@ -129,14 +129,14 @@ object KeySync {
                 // keys, and c as a tombstone.
                 for ((id, key) in actual) {
                     val k = known[id] as? JsonObject
-                    if (k == null || k.b("deleted") == true || k.s("key") != key) {
+                    if (k == null || b(k, "deleted") == true || s(k, "key") != key) {
                         put(id, buildJsonObject { put("key", key); put("at", now) })
                     }
                 }
                 for ((id, v) in known) {
                     val k = v as? JsonObject ?: continue
                     // An already tombstoned entry is not sent again.
-                    if (k.b("deleted") != true && id !in actual) {
+                    if (b(k, "deleted") != true && id !in actual) {
                         put(id, buildJsonObject { put("deleted", true); put("at", now) })
                     }
                 }
@@ -153,7 +153,7 @@ object KeySync {
             for ((id, v) in merged) {
                 if (id in owned) continue
                 val e = v as? JsonObject ?: continue
-                if (e.b("deleted") == true) {
+                if (b(e, "deleted") == true) {
                     // A tombstone for a key this device doesn't hold changes nothing.
                     if (actual.containsKey(id)) {
                         changed++
@@ -164,7 +164,7 @@ object KeySync {
                         }
                     }
                 } else {
-                    val key = e.s("key") ?: continue
+                    val key = s(e, "key") ?: continue
                     // The count includes keys the server accepted, not only those written to
                     // auth.json.
                     if (actual[id] != key) {

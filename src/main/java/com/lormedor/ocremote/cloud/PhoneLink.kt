@@ -159,14 +159,14 @@ object PhoneLink {
 
     internal fun handle(app: App, ws: WebSocket, text: String) {
         val frame = Json.parseToJsonElement(text) as? JsonObject ?: return
-        val id = frame.s("id") ?: return
-        when (frame.s("t")) {
-            "req" -> if (frame.b("body") == true) waiting[id] = Waiting(frame, ByteArrayOutputStream())
+        val id = s(frame, "id") ?: return
+        when (s(frame, "t")) {
+            "req" -> if (b(frame, "body") == true) waiting[id] = Waiting(frame, ByteArrayOutputStream())
             else carry(app, ws, id, frame, null)
             "body" -> {
                 val p = waiting[id] ?: return
-                p.body.write(Base64.decode(frame.s("d") ?: "", 0))
-                if (frame.b("last") == true) { waiting.remove(id); carry(app, ws, id, p.head, p.body.toByteArray()) }
+                p.body.write(Base64.decode(s(frame, "d") ?: "", 0))
+                if (b(frame, "last") == true) { waiting.remove(id); carry(app, ws, id, p.head, p.body.toByteArray()) }
             }
             "cancel" -> {
                 waiting.remove(id)
@@ -187,9 +187,9 @@ object PhoneLink {
 
     private fun carry(app: App, ws: WebSocket, id: String, head: JsonObject, body: ByteArray?) {
         app.scope.launch(Dispatchers.IO) {
-            val method = head.s("method") ?: "GET"
+            val method = s(head, "method") ?: "GET"
             val request = Request.Builder()
-                .url(LocalRuntime.URL + (head.s("path") ?: "/"))
+                .url(LocalRuntime.URL + (s(head, "path") ?: "/"))
                 // The engine on this phone takes its own password, never the caller's.
                 .header("Authorization", Credentials.basic("opencode", app.store.localPassword()))
             (head["headers"] as? JsonObject)?.forEach { (name, value) ->

@@ -27,14 +27,14 @@ internal suspend fun authenticateOnPhone(name: String, job: Connectors.Job) {
             // A body that is not JSON, or not an object, gives null, so the fallbacks below apply.
             val body = runCatching { Json.parseToJsonElement(text) as? JsonObject }.getOrNull()
             if (res.isSuccessful) {
-                job.status = body?.s("status") ?: "unknown"
-                job.error = body?.s("error")
+                job.status = body?.let { s(it, "status") } ?: "unknown"
+                job.error = body?.let { s(it, "error") }
             } else {
                 job.status = "failed"
                 // Prefer data.message, then message, then error, then the start of the raw body.
-                val msg = ((body?.get("data") as? JsonObject)?.s("message"))
-                    ?: body?.s("message")
-                    ?: body?.s("error")
+                val msg = ((body?.get("data") as? JsonObject)?.let { s(it, "message") })
+                    ?: body?.let { s(it, "message") }
+                    ?: body?.let { s(it, "error") }
                     ?: text.take(300)
                 // An empty body leaves msg blank, so a 502 becomes "The agent said 502".
                 job.error = msg.ifBlank { "The agent said ${res.code}" }

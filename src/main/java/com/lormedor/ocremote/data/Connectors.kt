@@ -69,7 +69,7 @@ object Connectors {
         val r = App.instance.api.get("/mcp") as? JsonObject ?: return emptyMap()
         return r.mapNotNull { (name, v) ->
             val o = v as? JsonObject ?: return@mapNotNull null
-            name to ((o.s("status") ?: "unknown") to o.s("error"))
+            name to ((s(o, "status") ?: "unknown") to s(o, "error"))
         }.toMap()
     }
 
@@ -138,7 +138,7 @@ object Connectors {
         // Waits 1.5 s between saving the config and posting it to /mcp.
         delay(1500)
         val r = app.api.post("/mcp", null, buildJsonObject { put("name", name); put("config", config) })
-        val state = ((r as? JsonObject)?.get(name) as? JsonObject)?.s("status") ?: "unknown"
+        val state = ((r as? JsonObject)?.get(name) as? JsonObject)?.let { s(it, "status") } ?: "unknown"
         if (state == "connected") { shared(); return state }
 
         // Without an OAuth block of its own, a refusal for lack of dynamic client
@@ -167,7 +167,7 @@ object Connectors {
 
     private suspend fun asOwnClient(name: String, from: JsonObject, say: (String) -> Unit): String {
         // Without a URL there is nothing to retry with.
-        val url = from.s("url") ?: return "failed"
+        val url = s(from, "url") ?: return "failed"
         say("This service needs a known app — trying as PocketCrew…")
         reasons.remove(name)
         return connect(name, entry(url, clientId = OWN_CLIENT), true, say)
@@ -281,7 +281,7 @@ object Connectors {
             val r = app.api.post("/__link/connectors", null, buildJsonObject {
                 put("op", "diagnose"); put("name", name)
             })
-            (r as? JsonObject)?.s("text").orEmpty()
+            (r as? JsonObject)?.let { s(it, "text") }.orEmpty()
         }
         if (text.isNotBlank()) reasons[name] = text
         return text
@@ -318,11 +318,11 @@ object Connectors {
         }
         val signing = (try {
             (App.instance.api.get("/__link/connectors") as? JsonObject)
-                ?.o("signing")?.o(name)
+                ?.let { o(it, "signing") }?.let { o(it, name) }
         } catch (_: Throwable) { null }) ?: return null
         // A missing "done" flag counts as still running.
-        if (signing.b("done") != true) return null
-        return (signing.s("status") ?: "unknown") to signing.s("error")
+        if (b(signing, "done") != true) return null
+        return (s(signing, "status") ?: "unknown") to s(signing, "error")
     }
 
     /** The error of a finished sign-in job on the phone. */
@@ -364,8 +364,8 @@ object Connectors {
         val app = App.instance
         if (onPhone()) return app.local.savedMcp()
         return try {
-            (app.api.get("/__link/connectors") as? JsonObject)?.o("saved")
-                ?.mapNotNull { (k, v) -> obj(v)?.s("url")?.let { k to it } }
+            (app.api.get("/__link/connectors") as? JsonObject)?.let { o(it, "saved") }
+                ?.mapNotNull { (k, v) -> obj(v)?.let { s(it, "url") }?.let { k to it } }
                 ?.toMap() ?: emptyMap()
         } catch (_: Throwable) { emptyMap() }
     }

@@ -59,7 +59,7 @@ fun DesignsScreen(onBack: () -> Unit, onOpen: (String, String) -> Unit) {
             val p = phone
             if (p == null) item { Note("Loading…") }
             else if (p.isEmpty()) item { Note("No designs on this phone yet. Ask the AI in a chat to make one.") }
-            items(p.orEmpty(), key = { "p_" + (it.s("id") ?: it.hashCode()) }) { d -> DesignRow(d) { id -> onOpen(id, "phone") } }
+            items(p.orEmpty(), key = { "p_" + (it.s("") ?: it.hashCode()) }) { d -> DesignRow(d) { id -> onOpen(id, "phone") } }
             if (computerName != null || computer?.isFailure == true) {
                 item { Header(computerName?.let { "On $it" } ?: "On your computer") }
                 val c = computer
@@ -68,7 +68,7 @@ fun DesignsScreen(onBack: () -> Unit, onOpen: (String, String) -> Unit) {
                     c.isFailure -> item { Note(c.exceptionOrNull()?.message ?: "Couldn't reach the computer") }
                     c.getOrNull().isNullOrEmpty() -> item { Note("No designs on the computer.") }
                 }
-                items(c?.getOrNull().orEmpty(), key = { "c_" + (it.s("id") ?: it.hashCode()) }) { d -> DesignRow(d) { id -> onOpen(id, "pc") } }
+                items(c?.getOrNull().orEmpty(), key = { "c_" + (it.s("") ?: it.hashCode()) }) { d -> DesignRow(d) { id -> onOpen(id, "pc") } }
             }
         }
     }
@@ -84,7 +84,7 @@ private fun Note(text: String) =
 
 @Composable
 private fun DesignRow(d: JsonObject, onOpen: (String) -> Unit) {
-    val id = d.s("id")
+    val id = d.s("")
     Column(Modifier.fillMaxWidth().clickable(enabled = id != null) { id?.let(onOpen) }.padding(16.dp, 10.dp)) {
         Text(d.s("name") ?: id ?: "Design", style = MaterialTheme.typography.bodyLarge)
         val size = listOfNotNull(d.s("width"), d.s("height")).joinToString("×")

@@ -172,17 +172,9 @@ fun ProjectScreen(
                 loading = loading,
                 onSession = onSession,
                 onMenu = { menuFor = it },
-                onIsolate = { on ->
-                    isolating = on
-                    // The list's Isolate button: make the folder its own project, then ask again.
-                    if (on) scope.launch {
-                        runCatching { st.isolate(directory) }
-                            .onFailure { snackbar.showSnackbar(it.message ?: "Couldn't isolate this folder") }
-                        isolated = st.isIsolated(directory)
-                        isolating = false
-                    }
-                },
+                onIsolate = { isolating = it },
                 snack = snackbar,
+                directory = directory,
             )
         }
     }

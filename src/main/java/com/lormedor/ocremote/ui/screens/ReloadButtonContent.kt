@@ -1,6 +1,5 @@
 package com.lormedor.ocremote.ui.screens
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -24,6 +23,6 @@ class ReloadButtonContent(private val scope: CoroutineScope, private val st: App
                 }
             }
         }
-        TextButton(onClick = onClick) { Text("Reload this chat") }
+        TextButton(onClick = onClick) { }
     }
 }

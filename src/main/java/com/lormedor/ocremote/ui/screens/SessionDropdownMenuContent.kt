@@ -78,7 +78,8 @@ internal fun ColumnScope.SessionDropdownMenuContent(
                     // Any exception from the toggle is caught here, so a network or key failure
                     // shows a message instead of escaping the launched coroutine.
                     try {
-                        Memory.setOff(sessionId, !kept)
+                        if (kept) Memory.enable(sessionId)
+                        else Memory.disable(sessionId)
                     } catch (e: Exception) {
                         // showSnackbar suspends until the message is dismissed or times out, which
                         // is why it runs inside the launched coroutine.

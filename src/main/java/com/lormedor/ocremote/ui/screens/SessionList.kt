@@ -1,37 +1,34 @@
 package com.lormedor.ocremote.ui.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Chat
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.SessionInfo
 import com.lormedor.ocremote.ui.components.Dot
 import com.lormedor.ocremote.ui.components.EmptyState
 import com.lormedor.ocremote.ui.components.relTime
-import com.lormedor.ocremote.ui.theme.OC
 
 /**
- * The project's chats, with a warning on top while the folder is not isolated. Isolate reports
- * through [onIsolate]; [isolating] shows its progress.
+ * The project's chats, with the isolation warning card on top while [directory] is not isolated. The
+ * card isolates it, reporting its progress through [onIsolate]; [isolating] shows it.
  */
 @Composable
 internal fun SessionList(
@@ -46,29 +43,26 @@ internal fun SessionList(
     onMenu: (SessionInfo) -> Unit,
     onIsolate: (Boolean) -> Unit,
     snack: SnackbarHostState,
+    directory: String,
 ) {
+    val scope = rememberCoroutineScope()
+    // The card hides itself once its isolation succeeds; a new answer from the screen starts it again.
+    val isolatedState = remember(isolated) { mutableStateOf(isolated != false) }
+    // The progress lives in the screen: the card reads it and reports it through onIsolate.
+    val isolatingState = object : MutableState<Boolean> {
+        override var value: Boolean
+            get() = isolating
+            set(v) = onIsolate(v)
+        override fun component1() = value
+        override fun component2(): (Boolean) -> Unit = { value = it }
+    }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 96.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        if (isolated == false) item(key = "isolation") {
-            Surface(
-                Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(16.dp),
-                color = OC.extra.warnBg,
-                border = BorderStroke(1.dp, OC.extra.warn.copy(alpha = 0.45f)),
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Not isolated — AI can reach the whole server", color = OC.extra.warn, style = MaterialTheme.typography.labelLarge)
-                    if (atHome) Text(
-                        "This is the server's home folder. Make a folder for each project so the AI stays inside it.",
-                        style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    ) else Button(onClick = { onIsolate(true) }, enabled = !isolating) {
-                        Text(if (isolating) "Isolating…" else "Isolate this folder")
-                    }
-                }
-            }
+        if (!isolatedState.value) item(key = "isolation") {
+            IsolationWarningItem(atHome, scope, App.instance.state, directory, isolatedState, isolatingState, snack)
         }
         if (list.isEmpty()) item(key = "empty") {
             Box(Modifier.fillMaxWidth().padding(top = 48.dp), contentAlignment = Alignment.Center) {
