@@ -91,11 +91,11 @@ class DesignTest {
             call.invoke(bridge, "$n", method, "[\"$id\"$args]")
             return phone.waitJs(web, "__pcReply(\"$n\"")
         }
-        val doc = """{"name":"Card","width":600,"height":400,"layers":[]}"""
+        val doc = """{"name":"Card $id","width":600,"height":400,"layers":[]}"""
         assertTrue(page(1, "save", ",$doc").contains("\\\"rev\\\":1"))
         assertTrue(page(2, "save", ",$doc,0").contains("changed meanwhile"))
         assertTrue(page(3, "peek", "").contains("\\\"value\\\":1"))
-        assertTrue(page(4, "load", "").contains("\\\"name\\\":\\\"Card\\\""))
+        assertTrue(page(4, "load", "").contains("\\\"name\\\":\\\"Card $id\\\""))
         assertTrue(page(5, "export", """,{"format":"png"}""").contains("Designs/$id.json"))
         val added = page(6, "asset", ",\"data:image/png;base64,iVBORw0KGgo=\"")
         assertTrue(added, added.contains("\\\"src\\\":\\\"asset:"))
@@ -104,8 +104,8 @@ class DesignTest {
         phone.back()
         app.openRoute.value = "designs"
         assertTrue(phone.texts().toString(), phone.waitFor("On Desk"))
-        assertTrue(phone.texts().toString(), phone.waitFor("Card"))
-        phone.click("Card")
+        assertTrue(phone.texts().toString(), phone.waitFor("Card $id"))
+        phone.click("Card $id")
         phone.idle(500)
         assertTrue(webViews(phone.activity.window.decorView).any { shadowOf(it).lastLoadedUrl?.endsWith("id=$id&share=false") == true })
     }

@@ -1,5 +1,6 @@
 package com.lormedor.ocremote
 
+import com.lormedor.ocremote.cloud.Memory
 import com.lormedor.ocremote.data.EventStream
 import com.lormedor.ocremote.data.HiddenProjects
 import com.lormedor.ocremote.data.Pins
@@ -141,6 +142,17 @@ class UiJobsTest {
         phone.click("Delete")
         assertTrue(phone.until(10000) { id !in st.sessions.value })
         assertTrue(runCatching { runBlocking { phone.app.api.session(id, dir.path) } }.isFailure)
+    }
+
+    @Test
+    fun theChatMenuTakesAChatOutOfMemoryRecallAndBack() {
+        val id = open(folder("memory"))
+        phone.click("More")
+        phone.click("Remove from memory recall")
+        assertTrue(phone.until(10000) { id in Memory.state.value.off })
+        phone.click("More")
+        phone.click("Add to memory recall")
+        assertTrue(phone.until(10000) { id !in Memory.state.value.off })
     }
 
     @Test
