@@ -10,7 +10,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 stamp=target/test-classpath.txt
 if [ ! -f "$stamp" ] || [ -n "$(find pom.xml android-deps.txt src stubs tools -newer "$stamp" -print -quit)" ]; then
-  mvn -q -B test-compile < /dev/null  # stdin stays for -i
+  mvn -q -B test-compile < /dev/null || { rm -f "$stamp"; exit 1; }  # stdin stays for -i; a failed build builds again
   touch "$stamp"
 fi
 tools/hosts.sh start < /dev/null
