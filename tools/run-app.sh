@@ -8,9 +8,9 @@
 #           | open SESSIONID DIR | notes | action TITLE LABEL | leave | say WORDS | quit
 set -euo pipefail
 cd "$(dirname "$0")/.."
-stamp=target/test-classpath.txt
+stamp=target/run-app.built  # written only once a build has finished
 if [ ! -f "$stamp" ] || [ -n "$(find pom.xml android-deps.txt src stubs tools -newer "$stamp" -print -quit)" ]; then
-  mvn -q -B test-compile < /dev/null || { rm -f "$stamp"; exit 1; }  # stdin stays for -i; a failed build builds again
+  mvn -q -B test-compile < /dev/null  # stdin stays for -i
   touch "$stamp"
 fi
 tools/hosts.sh start < /dev/null
