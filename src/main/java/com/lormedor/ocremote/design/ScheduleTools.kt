@@ -2,6 +2,8 @@ package com.lormedor.ocremote.design
 
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.ServerConfig
+import com.lormedor.ocremote.data.l
+import com.lormedor.ocremote.data.s
 import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
 import com.lormedor.ocremote.push.Push
@@ -19,7 +21,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -55,9 +56,6 @@ object ScheduleTools {
     val running: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val file get() = File(App.instance.filesDir, "schedule.json")
-
-    private fun JsonObject.s(k: String) = (get(k) as? JsonPrimitive)?.contentOrNull
-    private fun JsonObject.l(k: String) = (get(k) as? JsonPrimitive)?.longOrNull
 
     /** Reads the saved tasks. */
     @Synchronized
