@@ -38,6 +38,8 @@ class ScreensTest {
         // the changes are looked at once the reply is done
         assertTrue(phone.until { phone.app.state.statuses.value[id] == "idle" })
         phone.click("Changed files")
+        // the chat, whose tool row names the file too, fades out before the file's row is tapped
+        assertTrue(phone.until(5000) { "{Changed files}" !in phone.texts() })
         check("note.txt")
         phone.click("note.txt")
         check("hello diff")
