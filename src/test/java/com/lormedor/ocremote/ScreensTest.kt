@@ -31,12 +31,14 @@ class ScreensTest {
 
     @Test
     fun diffOfASessionShowsTheFileTheAgentWrote() {
-        val id = phone.openChat(folder("diff", git = true))
+        val dir = folder("diff", git = true)
+        val id = phone.openChat(dir)
         phone.type("Message", "write: note.txt: hello diff")
         phone.click("Send")
         check("Tool result", 30000)
-        // the changes are looked at once the reply is done
-        assertTrue(phone.until { phone.app.state.statuses.value[id] == "idle" })
+        // the changes are looked at once the host has them: opencode 1.18.33 keeps them per turn only
+        // (the user message's summary), written a moment after the reply ends
+        assertTrue(phone.until { runBlocking { phone.app.api.get("/session/$id/message", dir) }.toString().contains("\"diffs\":[{\"file\":\"note.txt\"") })
         phone.click("Changed files")
         // the chat, whose tool row names the file too, fades out before the file's row is tapped
         assertTrue(phone.until(5000) { "{Changed files}" !in phone.texts() })
