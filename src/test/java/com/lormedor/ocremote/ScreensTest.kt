@@ -119,6 +119,20 @@ class ScreensTest {
     }
 
     @Test
+    fun connectionsPickingAnotherProviderClearsTheTypedKey() {
+        // the card picks the first popular provider that has no key yet
+        val (all, conn) = runBlocking { phone.app.api.providerCatalog() }
+        val first = all.first { it.first == com.lormedor.ocremote.ui.screens.POPULAR_PROVIDERS.first { id -> id !in conn } }.second
+        home().click("Connections")
+        check("Save key")
+        phone.type("key", "sk-test-123")
+        phone.click(first)
+        phone.click("Groq")
+        check("Groq key")
+        assertTrue(phone.texts().toString(), "[]" in phone.texts())
+    }
+
+    @Test
     fun connectorsListShowsTheCatalog() {
         home().click("Connections")
         phone.click("Connectors")

@@ -365,7 +365,7 @@ fun ProviderKeyCard(onDone: (String) -> Unit) {
     // Pre-fill the saved Go key for OpenCode providers.
     LaunchedEffect(pick) {
         // Fills in the saved key only while the field is blank, so text the user typed is not
-        // overwritten when they switch to another opencode provider.
+        // overwritten.
         if (key.isBlank() && pick?.startsWith("opencode") == true) {
             app.store.goKey.value?.let { key = it }
         }
@@ -401,7 +401,7 @@ fun ProviderKeyCard(onDone: (String) -> Unit) {
                             catalog.forEach { (pid, pname) ->
                                 DropdownMenuItem(
                                     text = { Text(if (pid in connected) "● $pname" else pname) },
-                                    onClick = { pick = pid; keyLabel = "$pname key"; menu = false }
+                                    onClick = { pick = pid; keyLabel = "$pname key"; key = ""; menu = false }
                                 )
                             }
                         }

@@ -217,7 +217,7 @@ class ProviderKeyCardAnimatedContent(
                                 trailingIcon = {
                                     Text(if (isConnected) "Edit" else "Add", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 },
-                                onClick = { pick.value = id; menu.value = false },
+                                onClick = { pick.value = id; key.value = ""; menu.value = false },
                             )
                             // Connected entries come first, so this keeps the flag armed until the
                             // first unconnected entry is reached.
@@ -314,6 +314,7 @@ class ProviderKeyCardAnimatedContent(
                                     }
                                         .onSuccess {
                                             key.value = ""
+                                            error.value = null
                                             // Adds the id locally so the card shows it as
                                             // connected without asking OpenCode again. On the next
                                             // composition toEdit becomes true for this pick.
