@@ -98,7 +98,7 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
         val s = open ?: return@LaunchedEffect
         // Resetting to null brings back the spinner, so the previous conversation's messages are
         // never shown under the new title.
-        messages = null
+        messages = null; error = null
         try {
             // Elements that are not JSON objects are dropped, as are non-object parts; a message
             // with no "info" object is parsed from emptyJson rather than skipped.
@@ -110,8 +110,8 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
                 )
             }
         } catch (e: Exception) {
-            // An empty list ends the spinner and shows the "isn't in the loaded cloud history"
-            // line instead.
+            // An empty list ends the spinner and shows the error in place of the "isn't in the
+            // loaded cloud history" line.
             error = e.message; messages = emptyList()
         }
     }
@@ -244,7 +244,7 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
                         if (all.isEmpty()) {
                             item {
                                 Text(
-                                    "This conversation isn't in the loaded cloud history.",
+                                    error ?: "This conversation isn't in the loaded cloud history.",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
@@ -354,13 +354,13 @@ fun CloudHistoryScreen(onBack: () -> Unit) {
                             runCatching {
                                 busy = "Deleting backup…"
                                 cloud.deleteBackupSession(toDelete.info.id)
-                                // The conversation closes and the notice appears only after the
-                                // list has been refetched. If the delete succeeds but the refetch
-                                // throws, the conversation stays open and only error is set.
-                                sessions = cloud.listCloud()
+                                // The conversation closes once the delete is done; the notice
+                                // appears after the list has been refetched. A refetch failure is
+                                // also reported as "Delete failed".
                                 open = null
+                                sessions = cloud.listCloud()
                                 notice = "Deleted from backup"
-                            }.onFailure { error = it.message }
+                            }.onFailure { notice = "Delete failed: ${it.message}" }
                             busy = null
                         }
                     },
