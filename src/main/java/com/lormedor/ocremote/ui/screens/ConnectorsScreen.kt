@@ -121,6 +121,9 @@ fun ConnectorsScreen(onBack: () -> Unit) {
                     why.value = why.value + (n to (reason ?: v.second.orEmpty()))
                 }
             }
+            // A reason is kept only while its connector is failing, so a row that now needs
+            // sign-in shows its current status message instead of an old failure.
+            if (v.first != "failed") why.value = why.value - n
         }
     }
 
@@ -271,7 +274,7 @@ fun ConnectorsScreen(onBack: () -> Unit) {
                     runConnector(scope, busy, line, snack, why, reload, "gmail",
                         k.entry(mapOf("GMAIL_OAUTH_CLIENT_ID" to cid.value.trim(),
                             "GMAIL_OAUTH_CLIENT_SECRET" to csec.value.trim())))
-                }, enabled = true) { Text("Add") }
+                }, enabled = cid.value.isNotBlank() && csec.value.isNotBlank()) { Text("Add") }
             },
             dismissButton = { TextButton(onClick = { gmail.value = false }) { Text("Cancel") } },
         )
@@ -330,13 +333,16 @@ private fun runConnector(scope: CoroutineScope, busy: MutableState<String?>,
             // exists and only needs sign-in.
             val st = if (entry != null) Connectors.connect(k, entry) { line.value = it }
                 else Connectors.signIn(k) { line.value = it }
-            snack.showSnackbar(when (st) {
+            val said = when (st) {
                 "connected" -> "Connected — on your other devices too. New chats can use it."
                 "failed" -> { why.value = why.value - k    // a retry recomputes the reason
                     "It could not connect — see the reason under it." }
-                else -> "Not signed in yet. Tap Sign in to try again." })
+                else -> "Not signed in yet. Tap Sign in to try again." }
+            // The snackbar waits for its dismissal on its own, so busy clears and the list
+            // refetches right away.
+            launch { snack.showSnackbar(said) }
         } catch (e: CancellationException) { throw e
-        } catch (e: Exception) { snack.showSnackbar(e.message ?: "That did not work") }
+        } catch (e: Exception) { launch { snack.showSnackbar(e.message ?: "That did not work") } }
         finally { busy.value = null; reload.intValue++ }
     }
 }
