@@ -69,6 +69,17 @@ class ScreensTest {
     }
 
     @Test
+    fun browseOffersRetryWhenTheServerCannotGiveItsHomeFolder() {
+        val server = phone.app.store.config.value!!
+        phone.app.store.save(com.lormedor.ocremote.data.ServerConfig("http://127.0.0.1:1", Phone.OC_USER, Phone.OC_PASSWORD))
+        home().app.openRoute.value = "browse"
+        check("Can't list this folder")
+        phone.app.store.save(server)
+        phone.click("Retry")
+        check("Hidden folders")
+    }
+
+    @Test
     fun theProjectsWarningCardIsolatesTheFolder() {
         home().app.openRoute.value = com.lormedor.ocremote.ui.Routes.project(folder("iso"))
         check("Not isolated")

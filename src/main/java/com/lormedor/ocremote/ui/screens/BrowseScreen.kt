@@ -139,10 +139,10 @@ fun BrowseScreen(
 
     // Resolve the home directory if unknown, and share it.
     LaunchedEffect(reload) {
-        // A failed lookup becomes null through runCatching, so the spinner stays up. Keyed on
-        // reload, so bumping it tries again.
+        // A failed lookup sets the error, whose Retry bumps reload, and this effect tries again.
         if (resolvedHome == null) {
-            resolvedHome = runCatching { app.api.path()?.home }.getOrNull()
+            error = null
+            resolvedHome = runCatching { app.api.path()?.home }.onFailure { error = it.message ?: "Couldn't find the home folder" }.getOrNull()
         }
         // Written back so other screens see the same home folder.
         if (resolvedHome != null) app.state.homeDir.value = resolvedHome
