@@ -113,12 +113,14 @@ fun ProjectSyncScreen(
     // is picked, so two computers' projects can never sit in the same list.
     LaunchedEffect(chosen) {
         val c = chosen ?: return@LaunchedEffect
-        // The old list is cleared before the fetch, so the loading row shows instead of the
-        // previous computer's projects.
+        // The old list and error are cleared before the fetch, so the loading row shows instead of
+        // the previous computer's projects.
         theirs = null
+        loadError = null
         runCatching { ProjectSync.computerProjects(c) }
             .onSuccess { theirs = it }
-            .onFailure { loadError = it.message; theirs = emptyList() }
+            // Picking another computer cancels this fetch, which is no load error.
+            .onFailure { if (it is CancellationException) throw it; loadError = it.message ?: "Couldn't list its projects"; theirs = emptyList() }
     }
 
     fun bring(dir: String) {
@@ -211,6 +213,8 @@ fun ProjectSyncScreen(
                         if (list == null) {
                             item { LoadingTheirs(name = c.name, cs = cs) }
                         } else {
+                            // A failed fetch leaves the list empty: say why above it.
+                            loadError?.let { e -> item { ComputersProblem(cs = cs, loadError = e) } }
                             val mine = synced
                                 .filter { it.computerId == c.id }
                                 .map { it.pcDir.replace('\\', '/').lowercase() }
