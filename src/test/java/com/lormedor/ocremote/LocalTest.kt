@@ -2,6 +2,7 @@ package com.lormedor.ocremote
 
 import android.content.Intent
 import com.lormedor.ocremote.agents.CommandCode
+import com.lormedor.ocremote.data.ServerConfig
 import com.lormedor.ocremote.local.LocalRuntime
 import com.lormedor.ocremote.local.LocalServerService
 import com.lormedor.ocremote.local.LocalServerService.State
@@ -73,6 +74,21 @@ class LocalTest {
         phone.idle(300)
         assertEquals(State.Stopped, state)
         assertFalse(phone.texts().contains(error))
+    }
+
+    @Test
+    fun removingTheEngineTakesTheAppBackToTheServerItUsedBefore() {
+        val phone = setUp()
+        phone.installed()
+        val before = ServerConfig("http://10.0.2.2:4096", "opencode", "pw")
+        phone.app.store.setRemoteBackup(before)
+        phone.app.store.useLocal()
+        phone.app.local.status.value = LocalRuntime.Status.Ready
+        assertTrue(phone.waitFor("Remove from this phone"))
+        phone.click("Remove")
+        phone.click("Remove")
+        assertTrue(phone.until { phone.app.store.config.value?.url == before.url })
+        assertFalse(phone.app.local.installed)
     }
 
     @Test

@@ -264,10 +264,10 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
                         withContext(Dispatchers.IO) { rt.uninstall() }
                         // Removing the local server also stops the always-on service.
                         LocalServerService.stop(ctx)
+                        // An app pointed at the phone goes back to the connection it had before, or
+                        // to none; one pointed elsewhere stays there.
                         if (usingPhone) {
-                            app.store.useLocal()
-                        } else {
-                            app.backToPhone()
+                            app.switchServer { app.store.remoteBackup?.let { app.store.save(it) } ?: app.store.clear() }
                         }
                         busy = null
                     }
