@@ -138,7 +138,7 @@ fun FileCard(path: String, on: String) {
     var preview by remember(path) { mutableStateOf<ImageBitmap?>(null) }
     // While this is non-null the card is not clickable and has no save button, and the text shows
     // in the error colour.
-    var gone by remember(path) { mutableStateOf<String?>(null) }   // error text, when known
+    var gone by remember(path) { mutableStateOf<String?>(null) }   // error text, once the fetch failed
 
     val saveAs = rememberSaveAs()
     // The path is URI-encoded because it may contain "&" or "=", which would break the route's
@@ -155,7 +155,7 @@ fun FileCard(path: String, on: String) {
             // Bitmap decoding runs on the IO dispatcher so it does not block the UI thread.
             if (kind == "image") preview = withContext(Dispatchers.IO) { decodePreview(f) }
         } catch (e: Throwable) {
-            gone = e.message
+            gone = e.message ?: "Could not get it"
         }
     }
 

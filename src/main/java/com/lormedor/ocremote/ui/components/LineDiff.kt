@@ -24,7 +24,8 @@ object LineDiff {
         var oldNo = 0
         var newNo = 0
         val hunk = Regex("""@@ -(\d+)(?:,\d+)? \+(\d+)(?:,\d+)? @@(.*)""")
-        for (line in patch.lineSequence()) {
+        // The patch's final newline ends its last line; it starts no empty context line.
+        for (line in patch.removeSuffix("\n").lineSequence()) {
             when {
                 line.startsWith("+++") || line.startsWith("---") ||
                     line.startsWith("diff ") || line.startsWith("index ") ||
