@@ -93,6 +93,19 @@ class CloudTest {
     }
 
     @Test
+    fun keyRingKeepsTheKeyWhenAChatOutgrowsTheContext() {
+        val phone = Phone().fresh()
+        val pid = "p${System.nanoTime()}"
+        KeyRing.op("add", pid, key = "sk-one"); KeyRing.op("add", pid, key = "sk-two")
+        val event = """{"payload":{"type":"message.updated","properties":{"info":{"role":"assistant","providerID":"$pid",""" +
+            """"modelID":"m","sessionID":"ses_ctx","error":{"name":"APIError","data":{"message":"maximum context length was exceeded","statusCode":400}}}}}}"""
+        KeyRing::class.java.getDeclaredMethod("event", App::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(KeyRing, phone.app, event)
+        assertEquals("sk-one", KeyRing.current(KeyRing.ring.value[pid])!!.key)
+        assertTrue(KeyRing.ring.value[pid]!!.keys.all { it.limitedUntil == 0L })
+    }
+
+    @Test
     fun vaultSyncSendsThisPhonesKeysAndAppliesTheCloudsOnes() {
         val phone = Phone().fresh()
         // The phone engine's files (it can't run here): installed marker and its auth.json.

@@ -78,9 +78,10 @@ object KeyRing {
      */
     private val THIRTY_DAY = 2_592_000_000L
 
-    /** What the agent prints when a provider has rate limited it, or run out of credit. */
+    /** What the agent prints when a provider has rate limited it, or run out of credit. A context
+     *  length exceeded is no limit of the key. */
     private val LIMIT = Regex(
-        "rate.?limit|too many requests|quota|insufficient|exceeded|credit|billing|payment required|usage limit|limit reached|out of tokens|resource.?exhausted|\\b429\\b|\\b402\\b",
+        "rate.?limit|too many requests|quota|insufficient|(?<!context.{0,20})exceeded|credit|billing|payment required|usage limit|limit reached|out of tokens|resource.?exhausted|\\b429\\b|\\b402\\b",
         RegexOption.IGNORE_CASE,
     )
 
