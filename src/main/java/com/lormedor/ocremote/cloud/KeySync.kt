@@ -157,11 +157,10 @@ object KeySync {
                     // A tombstone for a key this device doesn't hold changes nothing.
                     if (actual.containsKey(id)) {
                         changed++
-                        if (!tellServer(app, id, null)) {
-                            // Server couldn't be told: remove it from auth.json directly
-                            newAuth.remove(id)
-                            newAuthDirty = true
-                        }
+                        // The copy follows every change, so a direct write keeps what the server took.
+                        newAuth.remove(id)
+                        // Server couldn't be told: remove it from auth.json directly
+                        if (!tellServer(app, id, null)) newAuthDirty = true
                     }
                 } else {
                     val key = s(e, "key") ?: continue
@@ -169,11 +168,9 @@ object KeySync {
                     // auth.json.
                     if (actual[id] != key) {
                         changed++
-                        if (!tellServer(app, id, key)) {
-                            // Server couldn't be told: write it to auth.json directly
-                            newAuth[id] = buildJsonObject { put("type", "api"); put("key", key) }
-                            newAuthDirty = true
-                        }
+                        newAuth[id] = buildJsonObject { put("type", "api"); put("key", key) }
+                        // Server couldn't be told: write it to auth.json directly
+                        if (!tellServer(app, id, key)) newAuthDirty = true
                     }
                 }
             }
