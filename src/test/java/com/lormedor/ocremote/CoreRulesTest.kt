@@ -4,6 +4,7 @@ import com.lormedor.ocremote.data.ApiException
 import com.lormedor.ocremote.data.EventStream
 import com.lormedor.ocremote.data.Notice
 import com.lormedor.ocremote.data.ServerConfig
+import com.lormedor.ocremote.data.ServerStore
 import com.lormedor.ocremote.data.ChatMessage
 import com.lormedor.ocremote.data.Part
 import kotlinx.coroutines.async
@@ -85,6 +86,13 @@ class CoreRulesTest {
         assertTrue(p.app.state.permissions.value.containsKey("per_missing"))
         assertTrue(runCatching { p.call { p.app.state.deleteSession("ses_missing", Phone.OC_DIR) } }.isFailure)
         assertTrue(p.app.state.sessions.value.containsKey(s.id))
+    }
+
+    @Test
+    fun aBlankGoKeyStaysUnsetAfterARestart() {
+        val p = Phone()
+        p.app.store.setGoKey("   ")
+        assertNull(ServerStore(p.app).goKey.value) // the store the next start builds
     }
 
     /** A server without /global/event: the stream falls back to /event, joins data lines, drops heartbeats. */

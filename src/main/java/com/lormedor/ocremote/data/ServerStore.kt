@@ -98,7 +98,7 @@ class ServerStore(ctx: Context) {
 
     /** OpenCode Go key, stored encrypted. Null = unset; a blank key set here
      *  is held as null. */
-    val goKey = MutableStateFlow(secure.getString("go_key", null))
+    val goKey = MutableStateFlow(secure.getString("go_key", null)?.takeIf { it.isNotBlank() })
     fun setGoKey(v: String?) {
         val k = v?.trim()
         // The trimmed key is stored as it is, so a blank string is persisted even though the flow
