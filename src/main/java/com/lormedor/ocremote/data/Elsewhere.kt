@@ -163,9 +163,10 @@ object Elsewhere {
         val recent = s.sessions.values.filter { now - it.updated < 30 * 60_000L }.map { it.directory }
         val dirs = (hot + recent + s.dirs.take(2)).distinct().take(6)
         val statusMap = HashMap<String, String>(); val waitingSet = HashSet<String>()
+        // One dir's failed poll fails them all, so the last statuses stand and no false Done fires.
         coroutineScope {
             dirs.map { dir -> async {
-                runCatching {
+                run {
                     (api.get("/session/status", dir, null, p.config) as? JsonObject)?.forEach { (id, v) ->
                         val t = ((v as? JsonObject)?.get("type") as? JsonPrimitive)?.content
                         if (t != null) statusMap[id] = t
