@@ -110,10 +110,10 @@ object CommandCode {
     }
 
     /**
-     * Keeps the last eight lines without the ##DONE marker, capped at 900 characters.
+     * Keeps the last eight lines without the ## markers, capped at 900 characters.
      */
     private fun tail(lines: List<String>, n: Int = 8): String =
-        lines.filterNot { it.startsWith("##DONE") }.takeLast(n).joinToString("\n").take(900)
+        lines.filterNot { it.startsWith("##") }.takeLast(n).joinToString("\n").take(900)
 
     // --- install (npm into /opt/commandcode, binaries linked into /usr/local/bin) ---
 

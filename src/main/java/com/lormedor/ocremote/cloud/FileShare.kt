@@ -236,9 +236,9 @@ object FileShare {
         var landed = 0
         for (uri in uris) {
             // The last path segment is used as the name, with forbidden characters replaced by
-            // "_". With no usable segment the name becomes "file-<nanoTime>".
+            // "_". With no usable segment, or a name still refused, it becomes "file-<nanoTime>".
             val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
-                ?.let { if (nameOk(it)) it else it.replace(BAD, "_") } ?: "file-${System.nanoTime()}"
+                ?.let { if (nameOk(it)) it else it.replace(BAD, "_") }?.takeIf { nameOk(it) } ?: "file-${System.nanoTime()}"
             val target = freeFile(dir, name)
             // .part while it is written, so a half-copied file is never listed.
             val tmp = File(target.parentFile, ".${target.name}.${System.nanoTime()}.part")

@@ -77,7 +77,7 @@ object ProjectSync {
         synchronized(this) { save(projects.value.map { if (it.id == id) f(it) else it }) }
 
     private fun say(id: String, text: String?) {
-        busy.value = if (text == null) busy.value - id else busy.value + (id to text)
+        synchronized(this) { busy.value = if (text == null) busy.value - id else busy.value + (id to text) }
     }
 
     fun syncedFor(phoneDir: String) = projects.value.find { it.phoneDir == phoneDir }
@@ -485,12 +485,12 @@ object ProjectSync {
                 computerId = computer.id, computerName = computer.name,
                 pcDir = pcDir, phoneDir = phoneDir,
                 name = pcDir.substringAfterLast('/'), created = System.currentTimeMillis())
-            save(projects.value + project)
+            synchronized(this@ProjectSync) { save(projects.value + project) }
             try {
                 syncOne(project, configOf(computer), onProgress)
             } catch (e: Exception) {
                 // A half-pulled folder must not stay registered as a project.
-                save(projects.value.filterNot { it.id == project.id })
+                synchronized(this@ProjectSync) { save(projects.value.filterNot { it.id == project.id }) }
                 throw e
             }
             project

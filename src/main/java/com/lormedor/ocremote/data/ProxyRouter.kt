@@ -14,7 +14,7 @@ class ProxyRouter(private val proxy: Proxy) : ProxySelector() {
         val host = uri?.host
         // Only loopback hosts go direct; any other host, or a URI with no host, gets the
         // configured proxy.
-        val local = host == "127.0.0.1" || host == "localhost" || host == "::1"
+        val local = host == "127.0.0.1" || host == "localhost" || host == "[::1]"
         return listOf(if (local) Proxy.NO_PROXY else proxy)
     }
 

@@ -145,7 +145,7 @@ object Push {
         val dir = d["directory"]
         val place = d["place"]
         // While the app is in the foreground only schedule notifications are posted.
-        if (app.foreground.value && kind != "schedule") return
+        if (app.foreground.value && kind != "schedule" && kind != "resolved") return
         val title = d["title"].orEmpty()
         val body = d["body"].orEmpty()
         val where = d["placeName"]?.let { " · $it" }.orEmpty()
