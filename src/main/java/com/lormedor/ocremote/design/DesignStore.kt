@@ -69,13 +69,15 @@ object DesignStore {
     }
 
     /**
-     * Save [doc] as-is, snapshotting the current revision into `versions/`.
+     * Save [doc] as-is, snapshotting the current revision into `versions/`,
+     * as the revision after [base].
      * Atomic via .part+rename: a crash mid-write can't leave a half-document.
      */
     internal fun write(
         id: String,
         doc: JsonObject,
         keepPrevious: Boolean = true,
+        base: Long = rev(doc),
     ): JsonObject {
         val dir = folder(id)
         val versions = File(dir, "versions").apply { mkdirs() }
@@ -92,7 +94,7 @@ object DesignStore {
         }
         val next = JsonObject(
             doc + ("" to JsonPrimitive(id))
-                + ("" to JsonPrimitive(rev(doc) + 1))
+                + ("" to JsonPrimitive(base + 1))
                 + ("updated" to JsonPrimitive(Instant.now().toString())),
         )
         val tmp = File(dir, "design.json.part").apply { writeText(next.toString()) }
@@ -274,14 +276,16 @@ object DesignStore {
         write(id, doc)
     }
 
-    /** design_undo: restore the newest version snapshot and return it. */
+    /** design_undo: restore the newest version snapshot and return it, as a
+     *  revision after the current one, so an editor still holding that one
+     *  must reload before it saves. */
     suspend fun undo(id: String): JsonObject = serial(id) {
         val newest = File(folder(id), "versions").listFiles { f -> f.name.endsWith(".json") }
             ?.maxByOrNull { it.name }
             ?: throw IllegalArgumentException("Nothing to undo in \"$id\".")
         val prev = Json.parseToJsonElement(newest.readText()) as JsonObject
         newest.delete()
-        write(id, prev, keepPrevious = false)
+        write(id, prev, keepPrevious = false, base = rev(get(id)))
     }
 
     /** The editor's image import (paths, http(s) and data: URLs), under the
