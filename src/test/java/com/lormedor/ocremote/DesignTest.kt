@@ -8,6 +8,7 @@ import com.lormedor.ocremote.design.DesignEngine
 import com.lormedor.ocremote.design.DesignWeb
 import com.lormedor.ocremote.local.LocalServerService
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Designs on the phone: the list, the editor page and its bridge, the hidden engine's PC.run /
@@ -133,6 +135,28 @@ class DesignTest {
         done.invoke(host, "2", """{"ok":false,"error":"Layer 3 has no size"}""")
         phone.idle(200)
         assertEquals("Layer 3 has no size", bad.getCompleted().exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun hiddenEnginePageThatNeverLoadsIsRebuiltForTheNextCall() {
+        val phone = Phone().start()
+        val scope = CoroutineScope(Dispatchers.Main)
+        // A call that gets no answer within its second; the page it ran on.
+        fun callAndTimeOut(load: Boolean = false): WebView {
+            val c = scope.async { runCatching { DesignEngine.call("assetsOf", arrayOf(JsonPrimitive("doc")), 1_000) } }
+            phone.idle(300)
+            val page = webViews(phone.activity.window.decorView).first()
+            if (load) shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+            phone.idle(300)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(31)); phone.idle(200)
+            assertTrue(c.getCompleted().isFailure)
+            return page
+        }
+        // On a loaded page the timeout tears the engine down, whatever an earlier test left.
+        callAndTimeOut(load = true)
+        // The next page never reports that it loaded: its call fails, and the call after gets a new page.
+        val stuck = callAndTimeOut()
+        assertTrue(callAndTimeOut() !== stuck)
     }
 
     @Test

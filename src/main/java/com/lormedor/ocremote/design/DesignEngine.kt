@@ -118,9 +118,6 @@ object DesignEngine {
     suspend fun call(name: String, args: Array<JsonElement>, timeoutMs: Long = 90_000): JsonElement =
         one.withLock {
             val w = page()
-            // Completes on the first onPageFinished of this page; later calls pass straight
-            // through.
-            withTimeout(30_000) { ready.await() }
             val id = seq.incrementAndGet().toString()
             val d = CompletableDeferred<String>()
             // The waiter is registered before the script runs, so even an immediate done() finds
@@ -131,6 +128,9 @@ object DesignEngine {
             val expr = "PC.run(" + JsonPrimitive(id) + ", " + JsonPrimitive(name) +
                 ", " + JsonArray(args.toList()) + ")"
             try {
+                // Completes on the first onPageFinished of this page; later calls pass straight
+                // through. A page that never finishes loading is torn down below like any timeout.
+                withTimeout(30_000) { ready.await() }
                 withContext(Dispatchers.Main) { w.evaluateJavascript(expr, null) }
                 val raw = withTimeout(timeoutMs) { d.await() }
                 val obj = Json.parseToJsonElement(raw) as JsonObject
