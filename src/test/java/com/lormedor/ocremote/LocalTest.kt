@@ -23,8 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.net.URLEncoder
+import java.nio.file.Files
+import java.nio.file.Paths
 
 /** The phone's own engine: the Local screen, LocalServerService and Command Code. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,22 @@ class LocalTest {
         assertTrue(phone.waitFor("Not supported on this phone"))
         assertTrue(phone.waitFor("OpenCode needs a 64-bit phone"))
         assertFalse(phone.texts().contains("Install"))
+    }
+
+    @Test
+    fun installWritesTheDnsOverTheUnpackedUbuntusLinkedResolvConf() {
+        val rootfs = App.instance.local.rootfs
+        // An unpacked Ubuntu base: its resolv.conf links into /run, which is empty until it boots.
+        File(rootfs, "bin").mkdirs()
+        File(rootfs, "usr/bin/bash").apply { parentFile!!.mkdirs(); writeText("") }
+        File(rootfs, "etc").mkdirs()
+        Files.createSymbolicLink(File(rootfs, "etc/resolv.conf").toPath(), Paths.get("../run/systemd/resolve/stub-resolv.conf"))
+        // Stands in for a phone whose CPU the (emptied) architecture check accepts.
+        ShadowBuild.setSupported64BitAbis(arrayOf(""))
+        val runtime = LocalRuntime(App.instance)
+        runBlocking { runtime.install() }
+        // (setup itself then stops at its script's emptied file name)
+        assertEquals("nameserver 8.8.8.8\nnameserver 1.1.1.1\n", File(rootfs, "etc/resolv.conf").readText())
     }
 
     @Test

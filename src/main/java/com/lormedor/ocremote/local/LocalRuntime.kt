@@ -426,7 +426,8 @@ class LocalRuntime(private val ctx: Context) {
     private fun writeGuestBasics() {
         File(rootfs, "").mkdirs()
         File(rootfs, "etc/resolv.conf").let { f ->
-            if (f.exists() && !f.isFile) f.delete()
+            // A link (Ubuntu's points into /run, missing here) is replaced, not written through.
+            if (isSymlink(f) || f.exists() && !f.isFile) f.delete()
             f.writeText("nameserver 8.8.8.8\nnameserver 1.1.1.1\n")
         }
         File(rootfs, "etc/hosts").writeText("127.0.0.1 localhost\n::1 localhost ip6-localhost ip6-loopback\n")
