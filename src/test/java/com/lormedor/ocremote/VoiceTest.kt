@@ -2,8 +2,10 @@ package com.lormedor.ocremote
 
 import android.Manifest
 import android.speech.tts.TextToSpeech
+import com.lormedor.ocremote.voice.OfflineWhisper
 import com.lormedor.ocremote.voice.Stt
 import com.lormedor.ocremote.voice.VoiceEngine
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -146,5 +148,20 @@ class WhisperOfferTest {
         phone.click("Start an empty session")
         phone.click("Dictate")
         assertTrue(phone.texts().toString(), phone.waitFor("needs the on-device model"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WhisperTest {
+    @Test
+    fun aRecognizerReleasedForANewLanguageThatFailsToStartIsNotUsedAgain() {
+        val model = listOf("small-encoder.int8.onnx", "small-decoder.int8.onnx", "small-tokens.txt")
+            .map { File(OfflineWhisper.dir.apply { mkdirs() }, it).apply { writeText("") } }
+        fun transcribe(lang: String) = runCatching { runBlocking { OfflineWhisper.transcribe(ShortArray(16000), lang) } }
+        assertTrue(transcribe("en").isSuccess)
+        // The model goes missing: French can't start, and English, whose recognizer was released for it, can't either.
+        model[0].delete()
+        assertTrue(transcribe("fr").isFailure)
+        assertTrue(transcribe("en").isFailure)
     }
 }

@@ -181,6 +181,8 @@ object OfflineWhisper {
             // released and a new one is built.
             val rec = recognizer?.takeIf { recognizerLang == language } ?: run {
                 recognizer?.release()
+                // Dropped with its release, so a failed build below can't leave it to be reused.
+                recognizer = null
                 // Clamps the thread count, so 8 cores gives 4 and 1 core gives 2.
                 val threads = Runtime.getRuntime().availableProcessors().coerceIn(2, 4)
                 val cfg = OfflineRecognizerConfig(
