@@ -82,7 +82,11 @@ object OfflineWhisper {
 
     suspend fun download() = withContext(Dispatchers.IO) {
         if (!supported) { state.value = State.Unsupported; return@withContext }
-        if (state.value is State.Downloading) return@withContext
+        // Checked and set in one step, so a second call that comes at once doesn't run too.
+        synchronized(this@OfflineWhisper) {
+            if (state.value is State.Downloading) return@withContext
+            state.value = State.Downloading(0f)
+        }
         try {
             dir.mkdirs()
             // the marker is dropped before fetching and written after the
@@ -91,7 +95,6 @@ object OfflineWhisper {
             val client = App.instance.api.http.newBuilder()
                 .readTimeout(60, TimeUnit.SECONDS).build()
             var doneBefore = 0L
-            state.value = State.Downloading(0f)
             for (f in FILES) {
                 val out = File(dir, f.name)
                 if (out.length() > f.size) out.delete() // larger than expected: start over
