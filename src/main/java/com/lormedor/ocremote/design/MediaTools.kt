@@ -93,8 +93,9 @@ object MediaTools {
 
     private fun hasFfmpeg() = host("/usr/bin/ffmpeg").exists() && host("/usr/bin/ffprobe").exists()
 
-    private fun startInstall() {
-        // While an install runs, repeated calls only report its progress.
+    @Synchronized private fun startInstall() {
+        // While an install runs, repeated calls only report its progress (checked and set under
+        // the lock, so two calls at once start one install).
         if (installing) return
         installing = true
         installFailed = null
