@@ -178,9 +178,9 @@ object ProviderVoice {
      * after tapping the speaker, the following ones are longer so the reply sounds continuous.
      */
     internal fun pieces(text: String): List<String> {
-        // The lookbehind splits after the end mark (including the danda and newline) and keeps it
-        // with its sentence.
-        val sentences = text.trim().split(Regex("(?<=[।.!?\\n])\\s+")).filter { it.isNotBlank() }
+        // The lookbehind splits after the end mark (including the danda) and keeps it with its
+        // sentence; a line break splits too, so a list's lines stay whole.
+        val sentences = text.trim().split(Regex("(?<=[।.!?])\\s+|\\s*\\n\\s*")).filter { it.isNotBlank() }
         val out = ArrayList<String>()
         val cur = StringBuilder()
         for (s in sentences) {
