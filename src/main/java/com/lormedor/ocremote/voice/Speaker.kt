@@ -184,6 +184,8 @@ class Speaker(ctx: Context) {
         current = done
         // Speak in chunks: the first flushes the queue, the rest are queued.
         val chunks = text.chunked(3500)
+        // Empty text queues nothing that would end the wait.
+        if (chunks.isEmpty()) return false
         chunks.forEachIndexed { i, c ->
             val r = t.speak(c, if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, if (i == chunks.lastIndex) "end" else "c$i")
             // A chunk the engine refuses to queue ends the wait early, so the call doesn't sit out
