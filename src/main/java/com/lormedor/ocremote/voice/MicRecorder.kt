@@ -53,6 +53,8 @@ class MicRecorder(
     }
 
     private var record: AudioRecord? = null
+    // Effects on the capture, released with it.
+    private val effects = ArrayList<android.media.audiofx.AudioEffect>()
     private var thread: Thread? = null
     @Volatile private var running = false
 
@@ -91,12 +93,14 @@ class MicRecorder(
             if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
                 val n = android.media.audiofx.NoiseSuppressor.create(r.audioSessionId)
                 n?.enabled = true
+                n?.let { effects += it }
             }
         }
         runCatching {
             if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
                 val a = android.media.audiofx.AcousticEchoCanceler.create(r.audioSessionId)
                 a?.enabled = true
+                a?.let { effects += it }
             }
         }
         try {
@@ -133,6 +137,7 @@ class MicRecorder(
             it.release()
         }
         record = null
+        effects.onEach { runCatching { it.release() } }.clear()
         // Resets the level meter; flushNow skips this.
         main.post { onLevel(0f) }
         val tail = if (speechMs >= minSpeechMs) current.toArray() else null
@@ -172,6 +177,7 @@ class MicRecorder(
             it.release()
         }
         record = null
+        effects.onEach { runCatching { it.release() } }.clear()
         thread = null
         return left
     }
