@@ -99,7 +99,7 @@ class LocalTest {
     fun removingTheEngineTakesTheAppBackToTheServerItUsedBefore() {
         val phone = setUp()
         phone.installed()
-        val before = ServerConfig("http://10.0.2.2:4096", "opencode", "pw")
+        val before = ServerConfig("http://127.0.0.2:4096", "opencode", "pw")   // this machine, not the phone
         phone.app.store.setRemoteBackup(before)
         phone.app.store.useLocal()
         phone.app.local.status.value = LocalRuntime.Status.Ready
