@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
 import com.lormedor.ocremote.App
+import com.lormedor.ocremote.BuildConfig
 import com.lormedor.ocremote.MainActivity
 import com.lormedor.ocremote.R
 import com.lormedor.ocremote.service.ActionReceiver
@@ -124,7 +125,7 @@ object Push {
         }
         runCatching {
             // The previous token is sent along; it is null on the first registration.
-            app.cloud.pushRegister(token, prev, "0.41.0")
+            app.cloud.pushRegister(token, prev, BuildConfig.VERSION_NAME)
         }.onSuccess {
             // Token and time are stored only on success, so a failed send is retried on the next
             // call.
@@ -166,9 +167,9 @@ object Push {
             // A payload with no place counts as coming from the selected computer.
             val here = place?.let { it == app.store.computer.value?.id } ?: true
             if (here && sid != null) {
-                n.addAction(0, "Allow", showAct(ctx, rid, sid, dir, d, "once", id + 1))
-                    .addAction(0, "Always", showAct(ctx, rid, sid, dir, d, "always", id + 2))
-                    .addAction(0, "Deny", showAct(ctx, rid, sid, dir, d, "reject", id + 3))
+                n.addAction(0, "Allow", permissionAction(ctx, rid, sid, dir, d, "once", id + 1))
+                    .addAction(0, "Always", permissionAction(ctx, rid, sid, dir, d, "always", id + 2))
+                    .addAction(0, "Deny", permissionAction(ctx, rid, sid, dir, d, "reject", id + 3))
             }
             // else: tap to open.
             nm.notify(id, n.build()); return
@@ -215,7 +216,7 @@ object Push {
 
     /** rc must differ per button: PendingIntent collapses any two with the same
      * requestCode, so without it every button would carry the same reply. */
-    private fun showAct(ctx: Context, rid: String, sid: String, dir: String?, d: Map<String, String>, reply: String, rc: Int): PendingIntent =
+    private fun permissionAction(ctx: Context, rid: String, sid: String, dir: String?, d: Map<String, String>, reply: String, rc: Int): PendingIntent =
         PendingIntent.getBroadcast(ctx, rc, Intent(ctx, ActionReceiver::class.java).setAction("com.lormedor.ocremote.PERMISSION_REPLY")
             .putExtra("id", rid).putExtra("sid", sid)
             .putExtra("dir", dir ?: "")
