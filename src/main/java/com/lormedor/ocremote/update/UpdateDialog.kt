@@ -55,8 +55,6 @@ fun UpdateDialogHost() {
         title = { Text("Update available") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                val versionName = u.versionName
-                val currentName = up.currentName
                 val size = if (u.size > 0) {
                     // For example, 15728640 bytes gives " 15.0 MB.". A size of 0 or less leaves
                     // the suffix out. The format uses the default locale, so the decimal mark may
@@ -65,7 +63,7 @@ fun UpdateDialogHost() {
                     " $mb MB."
                 } else ""
                 Text(
-                    "Version $versionName is ready (you have $currentName).$size",
+                    "Version ${u.versionName} is ready (you have ${up.currentName}).$size",
                     style = MaterialTheme.typography.bodyMedium
                 )
 
