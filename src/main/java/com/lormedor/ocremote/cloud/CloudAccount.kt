@@ -291,7 +291,7 @@ class CloudAccount(private val app: App) {
 
     /** The backed-up chats, newest first. */
     suspend fun listCloud(): List<CloudSession> = withContext(Dispatchers.IO) {
-        entries().filter { !it.deleted }.sortedWith(CloudAccountListCloudComparator())
+        entries().filter { !it.deleted }.sortedWith(NewestBackupFirst())
     }
 
     /** The messages of one backed-up chat, each {info, parts}. */
@@ -308,7 +308,7 @@ class CloudAccount(private val app: App) {
         val export = obj("GET", "/api/sessions/" + enc(id))
         val info = export.o("info") ?: throw ApiException(0, "The backup has no chat in it")
         val s = CloudSession(SessionInfo.parse(info), export, syncUpdated(info), false)
-        cloudAccountRestoreToPhone(app.local, s, export)
+        writeImportFile(app.local, s, export)
         val p = app.local.command(listOf("opencode", "import", "/root/.ocr-import/${s.info.id}.json")).start()
         val out = p.inputStream.bufferedReader().readText()
         if (p.waitFor() != 0) throw IllegalStateException("The phone's engine could not take it: ${out.trim().takeLast(200)}")
@@ -337,7 +337,7 @@ class CloudAccount(private val app: App) {
             }
         }
         val due = all.values.filter { syncUpdated(it) > (have[it.s("id")] ?: -1L) }
-            .sortedWith(CloudAccountSyncComparator()).take(50)
+            .sortedWith(NewestChatFirst()).take(50)
         for (o in due) {
             val id = o.s("id") ?: continue
             val messages = app.api.get("/session/" + enc(id) + "/message", o.s("directory"))
@@ -356,15 +356,15 @@ class CloudAccount(private val app: App) {
 /**
  * Arguments are swapped so a larger updatedAt sorts first, giving newest first.
  */
-private class CloudAccountListCloudComparator : Comparator<CloudSession> { override fun compare(a: CloudSession, b: CloudSession) = compareValues(b.updatedAt, a.updatedAt) }
+private class NewestBackupFirst : Comparator<CloudSession> { override fun compare(a: CloudSession, b: CloudSession) = compareValues(b.updatedAt, a.updatedAt) }
 
 /** Newest first. */
-private class CloudAccountSyncComparator : Comparator<JsonObject> { override fun compare(a: JsonObject, b: JsonObject) = compareValues(CloudAccount.syncUpdated(b), CloudAccount.syncUpdated(a)) }
+private class NewestChatFirst : Comparator<JsonObject> { override fun compare(a: JsonObject, b: JsonObject) = compareValues(CloudAccount.syncUpdated(b), CloudAccount.syncUpdated(a)) }
 
 /**
  * Writes the session's export JSON into the rootfs import directory.
  */
-fun cloudAccountRestoreToPhone(rt: LocalRuntime, s: CloudSession, export: JsonObject) {
+fun writeImportFile(rt: LocalRuntime, s: CloudSession, export: JsonObject) {
     val dir = File(rt.rootfs, "root/.ocr-import")
     val f = File(dir, "${s.info.id}.json")
     // Canonical paths resolve ".." and symlinks, so an id like "../x" fails here instead of
