@@ -297,8 +297,8 @@ object KeyRing {
         if (!app.local.installed) return
         val a = readAuth(app)
         var metadataChanged = false
-        for ((id, p0) in ring.value) {
-            var p = p0
+        for ((id, stored) in ring.value) {
+            var p = stored
             if (p.importExisting) {
                 p = importSaved(app, id, p)
                 keep(id, p)
@@ -412,12 +412,12 @@ object KeyRing {
         when (type) {
             "message.updated" -> {
                 val m = q.o("info") ?: return
-                val agent = m.s("providerID") ?: return
+                val provider = m.s("providerID") ?: return
                 if (m.s("role") != "assistant") return
                 val session = m.s("sessionID") ?: return
-                providerOf[session] = agent
-                modelOf[session] = agent to (m.s("modelID").orEmpty())
-                synchronized(usedSinceIdle) { usedSinceIdle.add(agent) }
+                providerOf[session] = provider
+                modelOf[session] = provider to (m.s("modelID").orEmpty())
+                synchronized(usedSinceIdle) { usedSinceIdle.add(provider) }
                 val err = m.o("error") ?: return
                 // Aborts, including the one outOfKey sends, are not key failures.
                 if (err.s("name") == "MessageAbortedError") return
@@ -675,13 +675,13 @@ object KeyRing {
         if (!(CloudConfig.enabled && app.cloud.signedIn)) return
         lock.withLock {
             // A null merge leaves the ring as it is.
-            val merged = withContext(Dispatchers.IO) { keyRingSyncMerged(app) } ?: return
+            val merged = withContext(Dispatchers.IO) { mergeWithCloud(app) } ?: return
             // A provider changed here while the cloud answered keeps its newer copy.
             val next = dec(merged).let { c -> c + ring.value.filter { (id, p) -> p.at > (c[id]?.at ?: -1L) } }
             // Data class equality avoids a save when the cloud copy changes nothing.
             if (next != ring.value) { ring.value = next; save(app) }
         }
-        withContext(Dispatchers.IO) { keyRingSyncApply(app) }
+        withContext(Dispatchers.IO) { applySynced(app) }
     }
 
     /** Pull key changes and re-push local ones: the vault, the ring and the connectors. */
@@ -730,13 +730,13 @@ object KeyRing {
     }
 
     /** Pushes the local ring to the cloud and returns the merged ring, or null if that failed. */
-    private suspend fun keyRingSyncMerged(app: App): JsonObject? = runCatching {
+    private suspend fun mergeWithCloud(app: App): JsonObject? = runCatching {
         // Any failure, from encoding the ring or from the cloud call, becomes null here.
         app.cloud.keyringSync(KeyRing.enc(KeyRing.ring.value))
     }.getOrNull()
 
     /** Applies the synced ring to the app. */
-    private suspend fun keyRingSyncApply(app: App) {
+    private suspend fun applySynced(app: App) {
         // Whatever KeyRing.apply throws reaches the caller, since nothing is caught here.
         KeyRing.apply(app)
     }
