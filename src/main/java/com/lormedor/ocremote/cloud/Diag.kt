@@ -2,6 +2,7 @@ package com.lormedor.ocremote.cloud
 
 import android.os.Build
 import com.lormedor.ocremote.App
+import com.lormedor.ocremote.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -77,7 +78,7 @@ object Diag {
                     kind.take(40),
                     message.take(500),
                     detail.take(6000),
-                    "0.41.0",
+                    BuildConfig.VERSION_NAME,
                     "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
                 )
             }

@@ -287,7 +287,7 @@ object FileShare {
         return "ph$b"
     }
 
-    /** Name of the computer we talk to. */
+    /** Id of the computer we talk to. */
     var computerId: String?
         get() = prefs.getString("computer", null)
         set(v) { prefs.edit().putString("computer", v).apply() }

@@ -165,7 +165,7 @@ object PhoneLink {
             else carry(app, ws, id, frame, null)
             "body" -> {
                 val p = waiting[id] ?: return
-                p.body.write(Base64.decode(s(frame, "d") ?: "", 0))
+                p.body.write(Base64.decode(s(frame, "d") ?: "", Base64.DEFAULT))
                 if (b(frame, "last") == true) { waiting.remove(id); carry(app, ws, id, p.head, p.body.toByteArray()) }
             }
             "cancel" -> {
