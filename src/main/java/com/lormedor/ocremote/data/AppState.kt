@@ -339,7 +339,7 @@ class AppState(val app: App) {
         if (!t.hasMore.value || t.loadingMore.value) return
         t.loadingMore.value = true
         try {
-            val want = t.limit + 20
+            val want = t.limit + PAGE
             val more = api.messages(id, before, want)
             // The limit grows only after a successful fetch, so a failed load retries the same
             // size next time.
@@ -684,7 +684,7 @@ class AppState(val app: App) {
 
     // ---- internals ----
     internal fun isHelper(s: SessionInfo): Boolean =
-        s.id in helperIds || s.title == "⚙ Opencode Remote helper" || s.title == "📷 image description"
+        s.id in helperIds || s.title == HELPER_TITLE || s.title == "📷 image description"
 
     /** Per-prompt system prompt for running agents. */
     fun systemFor(dir: String): String? {
@@ -714,7 +714,7 @@ class AppState(val app: App) {
 
     /** Run a sequence of commands in a temporary helper session and return their combined output. */
     suspend fun runShell(directory: String, commands: List<String>, onStep: (Int) -> Unit = {}): String {
-        val sess = api.createSession(directory, "\u2699 Opencode Remote helper")
+        val sess = api.createSession(directory, HELPER_TITLE)
         helperIds.add(sess.id)
         sessions.update { it - sess.id }
         return try {

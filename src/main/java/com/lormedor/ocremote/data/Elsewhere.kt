@@ -218,7 +218,7 @@ object Elsewhere {
         s.dirs = dirs
         s.allIds = lists.flatten().map { it.id }.toSet()
         s.sessions = lists.flatten().filter {
-            it.parentId == null && it.title != "⚙ Opencode Remote helper" && it.title != "📷 image description"
+            it.parentId == null && it.title != HELPER_TITLE && it.title != "📷 image description"
         }.associateBy { it.id }
         s.fullAt = System.currentTimeMillis()
     }

@@ -1,11 +1,12 @@
 package com.lormedor.ocremote.data
 
+import android.content.Context
 import com.lormedor.ocremote.App
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Local "Hide project" record: per server+directory the chat count at hide time. */
 object HiddenProjects {
-    private val prefs get() = App.instance.getSharedPreferences("oc_hidden_projects", 0)
+    private val prefs get() = App.instance.getSharedPreferences("oc_hidden_projects", Context.MODE_PRIVATE)
     // All hidden projects → chat count at hide time.
     val all = MutableStateFlow<Map<String, Int>>(emptyMap())
 

@@ -132,7 +132,7 @@ object ProjectSync {
         ".svelte-kit", ".gradle", ".kotlin", "target",
         "__pycache__", ".venv", "venv", ".cache", ".turbo", ".parcel-cache",
         "coverage", ".idea", "", ".dart_tool", "Pods", ".terraform",
-        ".wrangler", "_uploads")
+        ".wrangler", TEMP_UPLOADS)
 
     private fun root(p: SyncedProject) = File(App.instance.local.rootfs, p.phoneDir.trimStart('/'))
 

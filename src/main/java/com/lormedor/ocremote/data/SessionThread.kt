@@ -11,7 +11,7 @@ class SessionThread(val id: String) {
     val loaded = MutableStateFlow(false)
     val error = MutableStateFlow<String?>(null)
 
-    var limit = 20
+    var limit = PAGE
     val hasMore = MutableStateFlow(false)
     val loadingMore = MutableStateFlow(false)
 
