@@ -10,7 +10,6 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -949,9 +948,7 @@ class AppState(val app: App) {
                             var first = true
                             while (true) {
                                 // fill the buffer; a short read means the end of the stream
-                                val filled = Ref.IntRef()
-                                withContext(Dispatchers.IO) { fillBuffer(stream, chunk, filled) }
-                                val n = filled.element
+                                val n = withContext(Dispatchers.IO) { fillBuffer(stream, chunk) }
                                 // An empty source still sends one empty write on the first pass,
                                 // so the file is created; later empty reads just stop.
                                 if (n == 0 && !first) break

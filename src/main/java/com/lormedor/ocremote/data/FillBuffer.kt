@@ -1,13 +1,14 @@
 package com.lormedor.ocremote.data
 
 import java.io.InputStream
-import kotlin.jvm.internal.Ref
 
-internal fun fillBuffer(ins: InputStream, buf: ByteArray, filled: Ref.IntRef) {
+internal fun fillBuffer(ins: InputStream, buf: ByteArray): Int {
+    var filled = 0
     // read may return fewer bytes than asked, so loop until full or end of stream.
-    while (filled.element < buf.size) {
-        val r = ins.read(buf, filled.element, buf.size - filled.element)
+    while (filled < buf.size) {
+        val r = ins.read(buf, filled, buf.size - filled)
         if (r < 0) break
-        filled.element += r
+        filled += r
     }
+    return filled
 }
