@@ -804,11 +804,10 @@ class AppState(val app: App) {
 
     /**
      * Whether this project has its own git root.
-     * true = [s] is that root or lies under it, false = not isolated,
+     * true = [dir] is that root or lies under it, false = not isolated,
      * null = the project could not be loaded.
      */
-    suspend fun isIsolated(s: String): Boolean? {
-        val dir = s
+    suspend fun isIsolated(dir: String): Boolean? {
         if (dir in isolatedDirs) return true
         val p = runCatching { api.currentProject(dir) }.getOrNull() ?: return null
         val wt = p.worktree.trimEnd(*charArrayOf()).ifEmpty { "/" }

@@ -15,7 +15,7 @@ internal suspend fun ProjectSync.fetchComputerProjects(c: LinkedComputer): List<
         if (!res.isSuccessful) throw ApiException(res.code, "${c.name} said ${res.code}")
         // A body that is not a JSON array yields an empty list.
         val items = Json.parseToJsonElement(res.body?.string().orEmpty()) as? JsonArray ?: return emptyList()
-        val buckets = items
+        return items
             .mapNotNull { it as? JsonObject }
             .mapNotNull { o ->
                 val dir = o.s("worktree")?.takeIf { it != "/" && it.length > 3 } ?: return@mapNotNull null
@@ -27,6 +27,5 @@ internal suspend fun ProjectSync.fetchComputerProjects(c: LinkedComputer): List<
             .sortedByDescending { it.second }
             .map { it.first }
             .distinct()
-        return buckets
     }
 }

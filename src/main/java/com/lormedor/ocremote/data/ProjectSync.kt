@@ -448,11 +448,11 @@ object ProjectSync {
      * One round for one project. A round already running for it is skipped;
      * on failure the error is remembered on the project and rethrown.
      */
-    suspend fun syncOne(p0: SyncedProject, cfg: ServerConfig, onProgress: (String) -> Unit = {}) {
-        val mutex = synchronized(locks) { locks.getOrPut(p0.id) { Mutex() } }
+    suspend fun syncOne(project: SyncedProject, cfg: ServerConfig, onProgress: (String) -> Unit = {}) {
+        val mutex = synchronized(locks) { locks.getOrPut(project.id) { Mutex() } }
         if (mutex.isLocked) return           // auto loop colliding with a tap
         mutex.withLock {
-            val p = projects.value.find { it.id == p0.id } ?: return
+            val p = projects.value.find { it.id == project.id } ?: return
             val tell = { s: String -> say(p.id, s); onProgress(s) }
             try {
                 withContext(Dispatchers.IO) {
