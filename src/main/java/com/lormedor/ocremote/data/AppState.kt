@@ -1108,7 +1108,7 @@ class AppState(val app: App) {
                 if (activity.value[sid]?.phase.isNullOrEmpty() && !helperIds.contains(sid) && sid.isNotBlank()) {
                     activity.update { m ->
                         val cur = m[sid] ?: Activity(sid)
-                        m + (sid to cur.copy(phase = "writing").copy(updatedAt = System.currentTimeMillis()))
+                        m + (sid to cur.copy(phase = "writing", updatedAt = System.currentTimeMillis()))
                     }
                 }
                 threads[sid]?.delta(
@@ -1177,7 +1177,7 @@ class AppState(val app: App) {
                     // A drop starts one 4s timer only if none is running; drops inside that window
                     // share its single resync.
                     droppedJob = app.scope.launch {
-                        kotlinx.coroutines.delay(4000); resync()
+                        delay(4000); resync()
                     }
                 }
             }

@@ -7,5 +7,5 @@ data class Place(
     val key: String,
     val name: String,
     val phone: Boolean,
-    val config: com.lormedor.ocremote.data.ServerConfig,
+    val config: ServerConfig,
 )
