@@ -1,9 +1,8 @@
 package com.lormedor.ocremote.data
 
-internal class SessionCreatedComparator<T> : Comparator<T> {
+internal class SessionCreatedComparator : Comparator<SessionInfo> {
     /**
-     * Throws ClassCastException for any element that is not a SessionInfo; sorts ascending by
-     * created.
+     * Sorts ascending by created.
      */
-    override fun compare(a: T, b: T): Int = run { (a as SessionInfo); (b as SessionInfo); compareValues(a.created, b.created) }
+    override fun compare(a: SessionInfo, b: SessionInfo): Int = compareValues(a.created, b.created)
 }

@@ -1,8 +1,8 @@
 package com.lormedor.ocremote.data
 
-private class ToolPartIdComparator<T> : Comparator<T> {
+private class ToolPartIdComparator : Comparator<Part.Tool> {
     /**
-     * Throws ClassCastException for any element that is not a Part.Tool; sorts ascending by id.
+     * Sorts ascending by id.
      */
-    override fun compare(a: T, b: T): Int = run { (a as Part.Tool); (b as Part.Tool); compareValues(a.id, b.id) }
+    override fun compare(a: Part.Tool, b: Part.Tool): Int = compareValues(a.id, b.id)
 }
