@@ -624,7 +624,7 @@ class AppState(val app: App) {
             setStatus(s.id, "busy", dir)
             // lifecycle: register the launch so the activity indicator shows immediately —
             // but not for helper sessions (image description etc.), which stay invisible
-            if (!(s.id in helperIds) && !s.id.isBlank()) activity.update { cur ->
+            if (s.id !in helperIds && s.id.isNotBlank()) activity.update { cur ->
                 val cur2 = cur[s.id] ?: Activity(s.id)
                 // Copy keeps any fields already recorded for this session and overwrites only
                 // label, status and time.
