@@ -625,10 +625,10 @@ class AppState(val app: App) {
             // lifecycle: register the launch so the activity indicator shows immediately —
             // but not for helper sessions (image description etc.), which stay invisible
             if (s.id !in helperIds && s.id.isNotBlank()) activity.update { cur ->
-                val cur2 = cur[s.id] ?: Activity(s.id)
+                val current = cur[s.id] ?: Activity(s.id)
                 // Copy keeps any fields already recorded for this session and overwrites only
                 // label, status and time.
-                cur + (s.id to cur2.copy(label = t.label, phase = "thinking", updatedAt = System.currentTimeMillis()))
+                cur + (s.id to current.copy(label = t.label, phase = "thinking", updatedAt = System.currentTimeMillis()))
             }
             created += s
         }

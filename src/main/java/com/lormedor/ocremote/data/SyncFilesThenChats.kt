@@ -1,7 +1,7 @@
 package com.lormedor.ocremote.data
 
 // Sync one project's files, then its chats.
-internal suspend fun syncOneChats(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
+internal suspend fun syncFilesThenChats(p: SyncedProject, cfg: ServerConfig, tell: (String) -> Unit) {
     ProjectSync.files(p, cfg, tell)
     // Re-read the project so the chats call sees the entry as updated by the file sync.
     val fresh = ProjectSync.projects.value.first { it.id == p.id }
