@@ -332,14 +332,14 @@ class AppState(val app: App) {
     }
 
     /** Fetch older messages by asking for 20 more than the current limit. */
-    suspend fun loadOlder(id: String, before: String?) {
+    suspend fun loadOlder(id: String, dir: String?) {
         val t = thread(id)
         // Only one page load at a time, and none once the server has returned a short page.
         if (!t.hasMore.value || t.loadingMore.value) return
         t.loadingMore.value = true
         try {
             val want = t.limit + PAGE
-            val more = api.messages(id, before, want)
+            val more = api.messages(id, dir, want)
             // The limit grows only after a successful fetch, so a failed load retries the same
             // size next time.
             t.limit = want
