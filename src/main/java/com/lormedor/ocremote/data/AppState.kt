@@ -10,7 +10,6 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -333,14 +332,14 @@ class AppState(val app: App) {
     }
 
     /** Fetch older messages by asking for 20 more than the current limit. */
-    suspend fun loadOlder(id: String, before: String?) {
+    suspend fun loadOlder(id: String, dir: String?) {
         val t = thread(id)
         // Only one page load at a time, and none once the server has returned a short page.
         if (!t.hasMore.value || t.loadingMore.value) return
         t.loadingMore.value = true
         try {
-            val want = t.limit + 20
-            val more = api.messages(id, before, want)
+            val want = t.limit + PAGE
+            val more = api.messages(id, dir, want)
             // The limit grows only after a successful fetch, so a failed load retries the same
             // size next time.
             t.limit = want
@@ -625,11 +624,11 @@ class AppState(val app: App) {
             setStatus(s.id, "busy", dir)
             // lifecycle: register the launch so the activity indicator shows immediately —
             // but not for helper sessions (image description etc.), which stay invisible
-            if (!(s.id in helperIds) && !s.id.isBlank()) activity.update { cur ->
-                val cur2 = cur[s.id] ?: Activity(s.id)
+            if (s.id !in helperIds && s.id.isNotBlank()) activity.update { cur ->
+                val current = cur[s.id] ?: Activity(s.id)
                 // Copy keeps any fields already recorded for this session and overwrites only
                 // label, status and time.
-                cur + (s.id to cur2.copy(label = t.label, phase = "thinking", updatedAt = System.currentTimeMillis()))
+                cur + (s.id to current.copy(label = t.label, phase = "thinking", updatedAt = System.currentTimeMillis()))
             }
             created += s
         }
@@ -684,7 +683,7 @@ class AppState(val app: App) {
 
     // ---- internals ----
     internal fun isHelper(s: SessionInfo): Boolean =
-        s.id in helperIds || s.title == "⚙ Opencode Remote helper" || s.title == "📷 image description"
+        s.id in helperIds || s.title == HELPER_TITLE || s.title == "📷 image description"
 
     /** Per-prompt system prompt for running agents. */
     fun systemFor(dir: String): String? {
@@ -714,7 +713,7 @@ class AppState(val app: App) {
 
     /** Run a sequence of commands in a temporary helper session and return their combined output. */
     suspend fun runShell(directory: String, commands: List<String>, onStep: (Int) -> Unit = {}): String {
-        val sess = api.createSession(directory, "\u2699 Opencode Remote helper")
+        val sess = api.createSession(directory, HELPER_TITLE)
         helperIds.add(sess.id)
         sessions.update { it - sess.id }
         return try {
@@ -805,11 +804,10 @@ class AppState(val app: App) {
 
     /**
      * Whether this project has its own git root.
-     * true = [s] is that root or lies under it, false = not isolated,
+     * true = [dir] is that root or lies under it, false = not isolated,
      * null = the project could not be loaded.
      */
-    suspend fun isIsolated(s: String): Boolean? {
-        val dir = s
+    suspend fun isIsolated(dir: String): Boolean? {
         if (dir in isolatedDirs) return true
         val p = runCatching { api.currentProject(dir) }.getOrNull() ?: return null
         val wt = p.worktree.trimEnd(*charArrayOf()).ifEmpty { "/" }
@@ -949,9 +947,7 @@ class AppState(val app: App) {
                             var first = true
                             while (true) {
                                 // fill the buffer; a short read means the end of the stream
-                                val filled = Ref.IntRef()
-                                withContext(Dispatchers.IO) { fillBuffer(stream, chunk, filled) }
-                                val n = filled.element
+                                val n = withContext(Dispatchers.IO) { fillBuffer(stream, chunk) }
                                 // An empty source still sends one empty write on the first pass,
                                 // so the file is created; later empty reads just stop.
                                 if (n == 0 && !first) break
@@ -1112,7 +1108,7 @@ class AppState(val app: App) {
                 if (activity.value[sid]?.phase.isNullOrEmpty() && !helperIds.contains(sid) && sid.isNotBlank()) {
                     activity.update { m ->
                         val cur = m[sid] ?: Activity(sid)
-                        m + (sid to cur.copy(phase = "writing").copy(updatedAt = System.currentTimeMillis()))
+                        m + (sid to cur.copy(phase = "writing", updatedAt = System.currentTimeMillis()))
                     }
                 }
                 threads[sid]?.delta(
@@ -1181,7 +1177,7 @@ class AppState(val app: App) {
                     // A drop starts one 4s timer only if none is running; drops inside that window
                     // share its single resync.
                     droppedJob = app.scope.launch {
-                        kotlinx.coroutines.delay(4000); resync()
+                        delay(4000); resync()
                     }
                 }
             }
