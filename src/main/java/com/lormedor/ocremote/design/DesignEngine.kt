@@ -105,7 +105,7 @@ object DesignEngine {
             // Gives the view a size before it has any parent, so it can render when no activity
             // hosts it.
             w.layout(0, 0, 400, 300)
-            w.loadUrl("https://design.pocketcrew.invalid/ui/render.html")
+            w.loadUrl("${DesignWeb.ORIGIN}/ui/render.html")
             web = w
             runCatching { place(w) }
             w

@@ -155,7 +155,7 @@ object DesignStore {
         return buildJsonObject {
             names.forEach { n ->
                 val name = (n as? JsonPrimitive)?.contentOrNull ?: return@forEach
-                put(name, "https://design.pocketcrew.invalid/d/" + id + "/assets/" + name)
+                put(name, DesignWeb.ORIGIN + "/d/" + id + "/assets/" + name)
             }
         }
     }
