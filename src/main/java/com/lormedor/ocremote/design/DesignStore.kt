@@ -219,7 +219,7 @@ object DesignStore {
                 val src = importAsset(id, from)
                 // Adaptive only when the caller pinned no size: fit the image,
                 // capped at 4000 px on the longest side.
-                (doc as JsonObject).let { d ->
+                doc.let { d ->
                     val assetFile = File(folder(id), "assets/${src.removePrefix("asset:")}")
                     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeFile(assetFile.path, opts)
