@@ -291,7 +291,7 @@ object DesignStore {
     /** The editor's image import (paths, http(s) and data: URLs), under the
      *  design's lock. */
     suspend fun importForEditor(id: String, src: String): String =
-        serial(id) { com.lormedor.ocremote.design.importAsset(src, id) }
+        serial(id) { importEditorAsset(src, id) }
 
     /** Rasterise [doc] through the engine with its assets resolved. */
     suspend fun picture(

@@ -16,7 +16,7 @@ import okhttp3.Request
  *
  * Only PNG, JPEG, WebP, GIF and SVG images are accepted.
  */
-internal suspend fun importAsset(src0: String, id: String): String = withContext(Dispatchers.IO) {
+internal suspend fun importEditorAsset(src0: String, id: String): String = withContext(Dispatchers.IO) {
     val src = src0.trim()
     // asset: ids are returned unchecked.
     if (src.startsWith("asset:")) return@withContext src
