@@ -27,7 +27,7 @@ import kotlinx.serialization.json.*
  */
 object DesignStore {
 
-    private const val MAX_ASSET = 30L * 1024 * 1024
+    internal const val MAX_ASSET = 30L * 1024 * 1024
 
     /** Ids become folder names; confinement by construction. */
     private val ID = Regex("")

@@ -35,7 +35,7 @@ internal suspend fun importEditorAsset(src0: String, id: String): String = withC
                 }
                 val body = r.body ?: error("Could not download $src.")
                 // 30 MB limit
-                if (body.contentLength() > 31457280L) {
+                if (body.contentLength() > DesignStore.MAX_ASSET) {
                     error("$src is over 30 MB.")
                 }
                 body.bytes()
@@ -46,7 +46,7 @@ internal suspend fun importEditorAsset(src0: String, id: String): String = withC
                 DesignStore.workspaceFile(src)
                     ?: throw IllegalArgumentException("$src is not inside this phone's workspace.")
             if (!f.isFile) throw IllegalArgumentException("$src does not exist on this phone.")
-            if (f.length() > 31457280L) throw IllegalArgumentException("$src is over 30 MB.")
+            if (f.length() > DesignStore.MAX_ASSET) throw IllegalArgumentException("$src is over 30 MB.")
             f.readBytes()
         }
         else ->
@@ -55,7 +55,7 @@ internal suspend fun importEditorAsset(src0: String, id: String): String = withC
             )
     }
     // Covers data URLs and downloads without a declared length.
-    if (bytes.size > 31457280L) throw IllegalArgumentException("That image is over 30 MB.")
+    if (bytes.size > DesignStore.MAX_ASSET) throw IllegalArgumentException("That image is over 30 MB.")
     val mime =
         DesignStore.sniff(bytes)
             ?: throw IllegalArgumentException(
