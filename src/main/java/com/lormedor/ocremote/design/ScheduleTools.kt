@@ -169,13 +169,12 @@ private suspend fun fireTask(now: Long, t: ScheduleTools.Task, app: App) {
         if (!ScheduleTools.ensureServer()) error("The agent on this phone could not start.")
         // A blank directory falls back to "/root".
         val dir = t.directory.ifBlank { "/root" }
-        val j = Json
         // 1) Create a session titled with the "⏰" prefix.
         val made = ScheduleTools.call(
             "POST", "/session", dir,
             buildJsonObject { put("title", "⏰ ${t.name}") }
         )
-        val sid = ((j.parseToJsonElement(made) as JsonObject)["id"] as JsonPrimitive).content
+        val sid = ((Json.parseToJsonElement(made) as JsonObject)["id"] as JsonPrimitive).content
         // Record the session before polling so that a later exception keeps the session id and
         // directory in the failed result.
         last = ScheduleTools.LastRun(now, "running", sessionId = sid, directory = dir)
@@ -214,7 +213,7 @@ private suspend fun fireTask(now: Long, t: ScheduleTools.Task, app: App) {
             delay(5_000)
             // An unreadable status reply skips this round and polling continues.
             val st = runCatching {
-                j.parseToJsonElement(ScheduleTools.call("GET", "/session/status", dir)) as JsonObject
+                Json.parseToJsonElement(ScheduleTools.call("GET", "/session/status", dir)) as JsonObject
             }.getOrNull() ?: continue
             val type = ((st[sid] as? JsonObject)?.get("type") as? JsonPrimitive)?.contentOrNull
             if (type == "busy" || type == "retry") { started = true; continue }
@@ -227,7 +226,7 @@ private suspend fun fireTask(now: Long, t: ScheduleTools.Task, app: App) {
         // 4) Read what it answered and extract the summary. We look at the LAST assistant
         //    message, and if it has error, we report that instead of a summary.
         val msgs = runCatching {
-            j.parseToJsonElement(ScheduleTools.call("GET", "/session/$sid/message", dir)) as JsonArray
+            Json.parseToJsonElement(ScheduleTools.call("GET", "/session/$sid/message", dir)) as JsonArray
         }.getOrNull()
         var summary = ""
         var err: String? = null
