@@ -66,8 +66,7 @@ internal class ExtractTarGzTask(
                 }
                 'x' -> { // PAX extended header
                     val map = runtime.parsePax(runtime.readString(input, size)); runtime.skipPad(input, size)
-                    val p = map["path"]; val l = map["linkpath"]
-                    ppath = p; plink = l; continue
+                    ppath = map["path"]; plink = map["linkpath"]; continue
                 }
                 'g' -> { runtime.skip(input, size); runtime.skipPad(input, size); continue } // global pax ignored
             }
