@@ -31,14 +31,14 @@ object OfflineWhisper {
     /**
      * Holds a file name, its expected byte size and its lowercase hex SHA-256.
      */
-    private data class F(val name: String, val size: Long, val sha: String)
+    private data class ModelFile(val name: String, val size: Long, val sha: String)
 
     // expected sizes + digests — downloads check size before transfer and
     // SHA-256 after
     private val FILES = listOf(
-        F("small-encoder.int8.onnx", 112442483L, "4cbe7b22fa9026b843b60a68640c747de05bafb1a11b57edc0e66c232d9f33a9"),
-        F("small-decoder.int8.onnx", 262226114L, "acad50b5c782696e91b55914cc5ab4f756f1532f76e22aa6fc615f39fb69a8ee"),
-        F("small-tokens.txt", 816730L, "b34b360dbb493e781e479794586d661700670d65564001f23024971d1f2fa126"),
+        ModelFile("small-encoder.int8.onnx", 112442483L, "4cbe7b22fa9026b843b60a68640c747de05bafb1a11b57edc0e66c232d9f33a9"),
+        ModelFile("small-decoder.int8.onnx", 262226114L, "acad50b5c782696e91b55914cc5ab4f756f1532f76e22aa6fc615f39fb69a8ee"),
+        ModelFile("small-tokens.txt", 816730L, "b34b360dbb493e781e479794586d661700670d65564001f23024971d1f2fa126"),
     )
     val totalBytes = FILES.sumOf { it.size }
 
