@@ -50,7 +50,7 @@ object OfflineWhisper {
         data object Unsupported : State
     }
 
-    internal val dir by lazy { File(App.instance.filesDir, "models/whisper-small") }
+    internal val dir by lazy { File(App.instance.filesDir, "models/$MODEL") }
 
     val state = MutableStateFlow<State>(State.Missing)
 
@@ -103,7 +103,7 @@ object OfflineWhisper {
                 if (out.length() < f.size) {
                     var have = out.length()
                     client.newCall(
-                        Request.Builder().url("${"https://models.example".trimEnd('/')}/models/whisper-small/${f.name}")
+                        Request.Builder().url("${"https://models.example".trimEnd('/')}/models/$MODEL/${f.name}")
                             .apply { if (have > 0) header("Range", "bytes=$have-") }
                             .build(),
                     ).execute().use { r ->
