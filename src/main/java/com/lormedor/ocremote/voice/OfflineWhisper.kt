@@ -189,7 +189,7 @@ object OfflineWhisper {
                 // Clamps the thread count, so 8 cores gives 4 and 1 core gives 2.
                 val threads = Runtime.getRuntime().availableProcessors().coerceIn(2, 4)
                 val cfg = OfflineRecognizerConfig(
-                    FeatureConfig(16000, 80),
+                    FeatureConfig(MicRecorder.RATE, 80),
                     OfflineModelConfig(
                         whisper = OfflineWhisperModelConfig(
                             File(dir, FILES[0].name).absolutePath,
@@ -223,7 +223,7 @@ object OfflineWhisper {
                 val samples = FloatArray(end - off) { i -> pcm[off + i] / 32768f }
                 val stream = rec.createStream()
                 try {
-                    stream.acceptWaveform(samples, 16000)
+                    stream.acceptWaveform(samples, MicRecorder.RATE)
                     rec.decode(stream)
                     rec.getResult(stream).text.trim()
                 } finally {
