@@ -60,7 +60,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -422,5 +421,3 @@ fun VoiceOrb(phase: VoicePhase, level: Float, modifier: Modifier = Modifier) {
         }
     }
 }
-
-private fun unusedGraphics(m: Modifier): Modifier = m.graphicsLayer { }
