@@ -134,12 +134,12 @@ object DesignStore {
 
     /** Copies an image from the rootfs into the design's assets/, named by its
      *  SHA-256, and returns its `asset:` reference. Runs on the io pool. */
-    internal suspend fun importAsset(id: String, src0: String): String = withContext(Dispatchers.IO) {
-        val f = workspaceFile(src0)?.takeIf { it.isFile && it.canRead() }
-            ?: throw IllegalArgumentException("No readable file at `$src0`.")
-        require(f.length() <= MAX_ASSET) { "`$src0` is over the 30 MB limit — shrink it first." }
+    internal suspend fun importAsset(id: String, src: String): String = withContext(Dispatchers.IO) {
+        val f = workspaceFile(src)?.takeIf { it.isFile && it.canRead() }
+            ?: throw IllegalArgumentException("No readable file at `$src`.")
+        require(f.length() <= MAX_ASSET) { "`$src` is over the 30 MB limit — shrink it first." }
         val bytes = f.readBytes()
-        val mime = sniff(bytes) ?: throw IllegalArgumentException("`$src0` is not a supported image.")
+        val mime = sniff(bytes) ?: throw IllegalArgumentException("`$src` is not a supported image.")
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
         val name = sha + ext.getValue(mime)
