@@ -412,7 +412,7 @@ fun VoiceOrb(phase: VoicePhase, level: Float, modifier: Modifier = Modifier) {
                 // revolution per 1.2 s.
                 val capStroke = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round)
                 drawArc(
-                    brush = androidx.compose.ui.graphics.Brush.sweepGradient(listOf(Color.Transparent, Color.White.copy(alpha = 0.8f)), center = c),
+                    brush = Brush.sweepGradient(listOf(Color.Transparent, Color.White.copy(alpha = 0.8f)), center = c),
                     startAngle = 360f * fast, sweepAngle = 120f, useCenter = false,
                     topLeft = Offset(c.x - r - 10.dp.toPx(), c.y - r - 10.dp.toPx()), size = Size((r + 10.dp.toPx()) * 2f, (r + 10.dp.toPx()) * 2f),
                     style = capStroke,
