@@ -27,7 +27,7 @@ import kotlinx.serialization.json.*
  */
 object DesignStore {
 
-    private const val MAX_ASSET = 30L * 1024 * 1024
+    internal const val MAX_ASSET = 30L * 1024 * 1024
 
     /** Ids become folder names; confinement by construction. */
     private val ID = Regex("")
@@ -134,12 +134,12 @@ object DesignStore {
 
     /** Copies an image from the rootfs into the design's assets/, named by its
      *  SHA-256, and returns its `asset:` reference. Runs on the io pool. */
-    internal suspend fun importAsset(id: String, src0: String): String = withContext(Dispatchers.IO) {
-        val f = workspaceFile(src0)?.takeIf { it.isFile && it.canRead() }
-            ?: throw IllegalArgumentException("No readable file at `$src0`.")
-        require(f.length() <= MAX_ASSET) { "`$src0` is over the 30 MB limit — shrink it first." }
+    internal suspend fun importAsset(id: String, src: String): String = withContext(Dispatchers.IO) {
+        val f = workspaceFile(src)?.takeIf { it.isFile && it.canRead() }
+            ?: throw IllegalArgumentException("No readable file at `$src`.")
+        require(f.length() <= MAX_ASSET) { "`$src` is over the 30 MB limit — shrink it first." }
         val bytes = f.readBytes()
-        val mime = sniff(bytes) ?: throw IllegalArgumentException("`$src0` is not a supported image.")
+        val mime = sniff(bytes) ?: throw IllegalArgumentException("`$src` is not a supported image.")
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes)
             .joinToString("") { "%02x".format(it) }
         val name = sha + ext.getValue(mime)
@@ -155,7 +155,7 @@ object DesignStore {
         return buildJsonObject {
             names.forEach { n ->
                 val name = (n as? JsonPrimitive)?.contentOrNull ?: return@forEach
-                put(name, "https://design.pocketcrew.invalid/d/" + id + "/assets/" + name)
+                put(name, DesignWeb.ORIGIN + "/d/" + id + "/assets/" + name)
             }
         }
     }
@@ -219,7 +219,7 @@ object DesignStore {
                 val src = importAsset(id, from)
                 // Adaptive only when the caller pinned no size: fit the image,
                 // capped at 4000 px on the longest side.
-                (doc as JsonObject).let { d ->
+                doc.let { d ->
                     val assetFile = File(folder(id), "assets/${src.removePrefix("asset:")}")
                     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeFile(assetFile.path, opts)
@@ -291,7 +291,7 @@ object DesignStore {
     /** The editor's image import (paths, http(s) and data: URLs), under the
      *  design's lock. */
     suspend fun importForEditor(id: String, src: String): String =
-        serial(id) { com.lormedor.ocremote.design.importAsset(src, id) }
+        serial(id) { importEditorAsset(src, id) }
 
     /** Rasterise [doc] through the engine with its assets resolved. */
     suspend fun picture(

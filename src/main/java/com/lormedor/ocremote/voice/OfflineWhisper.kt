@@ -31,14 +31,14 @@ object OfflineWhisper {
     /**
      * Holds a file name, its expected byte size and its lowercase hex SHA-256.
      */
-    private data class F(val name: String, val size: Long, val sha: String)
+    private data class ModelFile(val name: String, val size: Long, val sha: String)
 
     // expected sizes + digests — downloads check size before transfer and
     // SHA-256 after
     private val FILES = listOf(
-        F("small-encoder.int8.onnx", 112442483L, "4cbe7b22fa9026b843b60a68640c747de05bafb1a11b57edc0e66c232d9f33a9"),
-        F("small-decoder.int8.onnx", 262226114L, "acad50b5c782696e91b55914cc5ab4f756f1532f76e22aa6fc615f39fb69a8ee"),
-        F("small-tokens.txt", 816730L, "b34b360dbb493e781e479794586d661700670d65564001f23024971d1f2fa126"),
+        ModelFile("small-encoder.int8.onnx", 112442483L, "4cbe7b22fa9026b843b60a68640c747de05bafb1a11b57edc0e66c232d9f33a9"),
+        ModelFile("small-decoder.int8.onnx", 262226114L, "acad50b5c782696e91b55914cc5ab4f756f1532f76e22aa6fc615f39fb69a8ee"),
+        ModelFile("small-tokens.txt", 816730L, "b34b360dbb493e781e479794586d661700670d65564001f23024971d1f2fa126"),
     )
     val totalBytes = FILES.sumOf { it.size }
 
@@ -50,7 +50,7 @@ object OfflineWhisper {
         data object Unsupported : State
     }
 
-    internal val dir by lazy { File(App.instance.filesDir, "models/whisper-small") }
+    internal val dir by lazy { File(App.instance.filesDir, "models/$MODEL") }
 
     val state = MutableStateFlow<State>(State.Missing)
 
@@ -103,7 +103,7 @@ object OfflineWhisper {
                 if (out.length() < f.size) {
                     var have = out.length()
                     client.newCall(
-                        Request.Builder().url("${"https://models.example".trimEnd('/')}/models/whisper-small/${f.name}")
+                        Request.Builder().url("${"https://models.example".trimEnd('/')}/models/$MODEL/${f.name}")
                             .apply { if (have > 0) header("Range", "bytes=$have-") }
                             .build(),
                     ).execute().use { r ->
@@ -189,7 +189,7 @@ object OfflineWhisper {
                 // Clamps the thread count, so 8 cores gives 4 and 1 core gives 2.
                 val threads = Runtime.getRuntime().availableProcessors().coerceIn(2, 4)
                 val cfg = OfflineRecognizerConfig(
-                    FeatureConfig(16000, 80),
+                    FeatureConfig(MicRecorder.RATE, 80),
                     OfflineModelConfig(
                         whisper = OfflineWhisperModelConfig(
                             File(dir, FILES[0].name).absolutePath,
@@ -223,7 +223,7 @@ object OfflineWhisper {
                 val samples = FloatArray(end - off) { i -> pcm[off + i] / 32768f }
                 val stream = rec.createStream()
                 try {
-                    stream.acceptWaveform(samples, 16000)
+                    stream.acceptWaveform(samples, MicRecorder.RATE)
                     rec.decode(stream)
                     rec.getResult(stream).text.trim()
                 } finally {

@@ -60,7 +60,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -413,7 +412,7 @@ fun VoiceOrb(phase: VoicePhase, level: Float, modifier: Modifier = Modifier) {
                 // revolution per 1.2 s.
                 val capStroke = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round)
                 drawArc(
-                    brush = androidx.compose.ui.graphics.Brush.sweepGradient(listOf(Color.Transparent, Color.White.copy(alpha = 0.8f)), center = c),
+                    brush = Brush.sweepGradient(listOf(Color.Transparent, Color.White.copy(alpha = 0.8f)), center = c),
                     startAngle = 360f * fast, sweepAngle = 120f, useCenter = false,
                     topLeft = Offset(c.x - r - 10.dp.toPx(), c.y - r - 10.dp.toPx()), size = Size((r + 10.dp.toPx()) * 2f, (r + 10.dp.toPx()) * 2f),
                     style = capStroke,
@@ -422,5 +421,3 @@ fun VoiceOrb(phase: VoicePhase, level: Float, modifier: Modifier = Modifier) {
         }
     }
 }
-
-private fun unusedGraphics(m: Modifier): Modifier = m.graphicsLayer { }
