@@ -103,19 +103,19 @@ private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost
             slideOutHorizontally(targetOffsetX = { it / 5 }) + fadeOut()
         },
     ) {
-        composable("login") { LoginComposable(app, nav)(this, it) }
+        composable("login") { LoginRoute(app, nav)(this, it) }
         cloudHistoryScreenRoute(nav, ::appScreensBack)
-        composable("connect") { AppNavScreen3(nav, app)(this, it) }
-        composable("home") { AppNavScreen4(nav)(this, it) }
+        composable("connect") { ConnectRoute(nav, app)(this, it) }
+        composable("home") { HomeRoute(nav)(this, it) }
         composable("connections") { ConnectionsRoute(it, nav) }
         composable("connectors") { ConnectorsRoute(it, nav) }
         // "on" = this phone or the paired computer
         composable("file?path={path}&on={on}", arguments = listOf(navArgument("path") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { FileViewerRoute(it, nav) }
-        composable("design?id={id}&on={on}", arguments = listOf(navArgument("id") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { DesignEditorComposable(nav, ::appScreensBack)(this, it) }
-        composable("designs") { DesignsComposable(nav, ::appScreensBack)(this, it) }
-        composable("psync") { ProjectSyncComposable(nav, app, ::appScreensBack)(this, it) }
-        composable("claude") { ClaudeComposable(nav, ::appScreensBack)(this, it) }
-        composable("remote") { RemoteComposable(nav, ::appScreensBack)(this, it) }
+        composable("design?id={id}&on={on}", arguments = listOf(navArgument("id") { type = NavType.StringType; defaultValue = "" }, navArgument("on") { type = NavType.StringType; defaultValue = "phone" })) { DesignEditorRoute(nav, ::appScreensBack)(this, it) }
+        composable("designs") { DesignsRoute(nav, ::appScreensBack)(this, it) }
+        composable("psync") { ProjectSyncRoute(nav, app, ::appScreensBack)(this, it) }
+        composable("claude") { ClaudeRoute(nav, ::appScreensBack)(this, it) }
+        composable("remote") { RemoteRoute(nav, ::appScreensBack)(this, it) }
         // content shared into the app from another app
         sharedScreenRoute(nav, ::appScreensBack)
         projectScreenRoute(nav, ::appScreensBack)
@@ -137,7 +137,7 @@ private fun AppScreens(deepLink: MutableStateFlow<Pair<String, String>?>, onLost
         composable("browse") { BrowseRoute(nav)(this, it) }
         // the phone's own engine
         composable("local") { LocalRoute(nav)(this, it) }
-        composable("settings") { AppNavScreen28(nav, app)(this, it) }
+        composable("settings") { SettingsRoute(nav, app)(this, it) }
     }
     }
 

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.lormedor.ocremote.ui.screens.DesignEditorScreen
+import com.lormedor.ocremote.ui.screens.RemoteScreen
 
-internal class DesignEditorComposable(
+internal class RemoteRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -17,11 +17,8 @@ internal class DesignEditorComposable(
         scope: AnimatedContentScope,
         b: NavBackStackEntry,
     ) {
-        // A missing id becomes an empty string, not null.
-        val id = b.arguments?.getString("id").orEmpty()
-        // A missing target defaults to "phone".
-        val on = b.arguments?.getString("on") ?: "phone"
+        // Keyed on nav and b so back pops this entry; back is the screen's only action.
         val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
-        DesignEditorScreen(id, on, onBack)
+        RemoteScreen(onBack)
     }
 }

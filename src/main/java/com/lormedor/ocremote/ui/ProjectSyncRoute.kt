@@ -9,7 +9,7 @@ import com.lormedor.ocremote.App
 import com.lormedor.ocremote.data.Elsewhere
 import com.lormedor.ocremote.ui.screens.ProjectSyncScreen
 
-internal class ProjectSyncComposable(
+internal class ProjectSyncRoute(
     private val nav: NavHostController,
     private val app: App,
     // Back handler of the nav graph.

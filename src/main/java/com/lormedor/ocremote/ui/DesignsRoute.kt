@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.lormedor.ocremote.ui.screens.ClaudeScreen
+import com.lormedor.ocremote.ui.screens.DesignsScreen
 
-internal class ClaudeComposable(
+internal class DesignsRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -17,12 +17,12 @@ internal class ClaudeComposable(
         scope: AnimatedContentScope,
         b: NavBackStackEntry,
     ) {
+        // Keyed on b so back always acts on this screen's own back stack entry.
         val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
-        // popUpTo("home") without inclusive keeps home and drops everything above it, so back from
-        // the session lands on home.
-        val onSession: (String, String) -> Unit = remember(nav) {
-            { id: String, dir: String -> nav.navigate(Routes.session(id, dir)) { popUpTo("home") } }
+        // The editor route reads id and on back as query arguments.
+        val onOpen: (String, String) -> Unit = remember(nav) {
+            { id: String, on: String -> nav.navigate("design?id=$id&on=$on") }
         }
-        ClaudeScreen(onBack, onSession)
+        DesignsScreen(onBack, onOpen)
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.lormedor.ocremote.ui.screens.RemoteScreen
+import com.lormedor.ocremote.ui.screens.ClaudeScreen
 
-internal class RemoteComposable(
+internal class ClaudeRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -17,8 +17,12 @@ internal class RemoteComposable(
         scope: AnimatedContentScope,
         b: NavBackStackEntry,
     ) {
-        // Keyed on nav and b so back pops this entry; back is the screen's only action.
         val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
-        RemoteScreen(onBack)
+        // popUpTo("home") without inclusive keeps home and drops everything above it, so back from
+        // the session lands on home.
+        val onSession: (String, String) -> Unit = remember(nav) {
+            { id: String, dir: String -> nav.navigate(Routes.session(id, dir)) { popUpTo("home") } }
+        }
+        ClaudeScreen(onBack, onSession)
     }
 }

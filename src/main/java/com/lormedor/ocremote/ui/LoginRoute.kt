@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.ui.screens.LoginScreen
 
-internal class LoginComposable(
+internal class LoginRoute(
     private val app: App,
     private val nav: NavHostController,
 ) {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.lormedor.ocremote.ui.screens.DesignsScreen
+import com.lormedor.ocremote.ui.screens.DesignEditorScreen
 
-internal class DesignsComposable(
+internal class DesignEditorRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -17,12 +17,11 @@ internal class DesignsComposable(
         scope: AnimatedContentScope,
         b: NavBackStackEntry,
     ) {
-        // Keyed on b so back always acts on this screen's own back stack entry.
+        // A missing id becomes an empty string, not null.
+        val id = b.arguments?.getString("id").orEmpty()
+        // A missing target defaults to "phone".
+        val on = b.arguments?.getString("on") ?: "phone"
         val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
-        // The editor route reads id and on back as query arguments.
-        val onOpen: (String, String) -> Unit = remember(nav) {
-            { id: String, on: String -> nav.navigate("design?id=$id&on=$on") }
-        }
-        DesignsScreen(onBack, onOpen)
+        DesignEditorScreen(id, on, onBack)
     }
 }

@@ -12,7 +12,7 @@ import com.lormedor.ocremote.App
  * or signing in to the cloud clears the whole back stack before moving to
  * the connect or login screen.
  */
-class AppNavScreen28(
+class SettingsRoute(
 	private val nav: NavHostController,
 	private val app: App
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lormedor.ocremote.App
 
-class AppNavScreen3(
+class ConnectRoute(
 	private val nav: NavHostController,
 	private val app: App
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class AppNavScreen4(
+class HomeRoute(
 	private val nav: NavHostController
 ) {
 	@Composable
