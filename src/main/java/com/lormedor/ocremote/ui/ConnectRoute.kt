@@ -12,7 +12,7 @@ class ConnectRoute(
 	private val app: App
 ) {
 	@Composable
-	operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 			val onConnected = remember(nav) {
 				{
 					nav.navigate("home") {
@@ -30,6 +30,5 @@ class ConnectRoute(
 				}
 			}
 			com.lormedor.ocremote.ui.screens.ConnectScreen(onConnected = onConnected, onNavigateLocal = onNavigateLocal)
-			return
 	}
 }

@@ -10,7 +10,7 @@ class HomeRoute(
 	private val nav: NavHostController
 ) {
 	@Composable
-	operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 			// Each callback is remembered per nav controller, so HomeScreen gets the same lambda
 			// instances across recompositions instead of a new one each time.
 			val onOpenProject = remember(nav) { { directory: String -> nav.navigate(Routes.project(directory)) } }
@@ -26,6 +26,5 @@ class HomeRoute(
 			val onNavigateShared = remember(nav) { { nav.navigate("shared") } }
 			val onNavigateRemote = remember(nav) { { nav.navigate("remote") } }
 			com.lormedor.ocremote.ui.screens.HomeScreen(onOpenProject = onOpenProject, onOpenSession = onOpenSession, onNavigateBrowser = onNavigateBrowser, onNavigateSettings = onNavigateSettings, onNavigateActivity = onNavigateActivity, onNavigateAgentEditor = onNavigateAgentEditor, onNavigateLocal = onNavigateLocal, onNavigateConnections = onNavigateConnections, onNavigateShared = onNavigateShared, onNavigateRemote = onNavigateRemote)
-			return
 	}
 }

@@ -52,6 +52,5 @@ class SettingsRoute(
 				onNavigateCloud = onNavigateCloud,
 				onConnectCloud = onConnectCloud,
 			)
-			return
 	}
 }
