@@ -15,9 +15,9 @@ internal class ClaudeRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         // popUpTo("home") without inclusive keeps home and drops everything above it, so back from
         // the session lands on home.
         val onSession: (String, String) -> Unit = remember(nav) {

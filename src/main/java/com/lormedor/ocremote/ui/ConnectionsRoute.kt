@@ -8,10 +8,10 @@ import androidx.navigation.NavHostController
 import com.lormedor.ocremote.ui.screens.ConnectionsScreen
 
 @Composable
-internal fun AnimatedContentScope.ConnectionsRoute(b: NavBackStackEntry, nav: NavHostController) {
+internal fun AnimatedContentScope.ConnectionsRoute(entry: NavBackStackEntry, nav: NavHostController) {
     // Keyed on both nav and this entry so the back lambda stays the same object across
     // recompositions and always acts on its own entry.
-    val onBack = remember(nav, b) { { appScreensBack(nav, b) } }
+    val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
     // These targets depend only on the controller, so nav is the only key.
     val onLocal = remember(nav) { { nav.navigate("local") } }
     val onSettings = remember(nav) { { nav.navigate("settings") } }

@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.lormedor.ocremote.ui.screens.ConnectorsScreen
 
 @Composable
-internal fun AnimatedContentScope.ConnectorsRoute(b: NavBackStackEntry, nav: NavHostController) {
+internal fun AnimatedContentScope.ConnectorsRoute(entry: NavBackStackEntry, nav: NavHostController) {
     // Rebuilt only when the controller or the back-stack entry changes, so the callback keeps its
     // identity.
-    val onBack = remember(nav, b) { { appScreensBack(nav, b) } }
+    val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
     ConnectorsScreen(onBack = onBack)
 }

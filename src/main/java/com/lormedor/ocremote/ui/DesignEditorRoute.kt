@@ -15,13 +15,13 @@ internal class DesignEditorRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // A missing id becomes an empty string, not null.
-        val id = b.arguments?.getString("id").orEmpty()
+        val id = entry.arguments?.getString("id").orEmpty()
         // A missing target defaults to "phone".
-        val on = b.arguments?.getString("on") ?: "phone"
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        val on = entry.arguments?.getString("on") ?: "phone"
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         DesignEditorScreen(id, on, onBack)
     }
 }

@@ -15,10 +15,10 @@ internal class DesignsRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // Keyed on b so back always acts on this screen's own back stack entry.
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        // Keyed on entry so back always acts on this screen's own back stack entry.
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         // The editor route reads id and on back as query arguments.
         val onOpen: (String, String) -> Unit = remember(nav) {
             { id: String, on: String -> nav.navigate("design?id=$id&on=$on") }

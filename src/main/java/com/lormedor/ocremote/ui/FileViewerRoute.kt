@@ -8,11 +8,11 @@ import androidx.navigation.NavHostController
 import com.lormedor.ocremote.ui.components.FileViewerScreen
 
 @Composable
-internal fun AnimatedContentScope.FileViewerRoute(b: NavBackStackEntry, nav: NavHostController) {
+internal fun AnimatedContentScope.FileViewerRoute(entry: NavBackStackEntry, nav: NavHostController) {
     // A missing path becomes an empty string rather than null.
-    val path = b.arguments?.getString("path").orEmpty()
+    val path = entry.arguments?.getString("path").orEmpty()
     // When no "on" argument is given, the viewer defaults to "phone".
-    val on = b.arguments?.getString("on") ?: "phone"
-    val onBack = remember(nav, b) { { appScreensBack(nav, b) } }
+    val on = entry.arguments?.getString("on") ?: "phone"
+    val onBack = remember(nav, entry) { { appScreensBack(nav, entry) } }
     FileViewerScreen(path = path, on = on, onBack = onBack)
 }

@@ -15,7 +15,7 @@ internal class LoginRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Keyed on app and nav so the lambda stays stable across recompositions; the store values
         // are read when it runs, not when it is remembered.

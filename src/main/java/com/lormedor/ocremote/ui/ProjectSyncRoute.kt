@@ -18,10 +18,10 @@ internal class ProjectSyncRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // Keyed on b so back acts on this entry, not a stale one.
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        // Keyed on entry so back acts on this entry, not a stale one.
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         // The project route is not opened directly; it is passed as the callback to Elsewhere.goTo
         // with "phone".
         val onProject: (String) -> Unit = remember(app, nav) {

@@ -15,10 +15,10 @@ internal class RemoteRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // Keyed on nav and b so back pops this entry; back is the screen's only action.
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        // Keyed on nav and entry so back pops this entry; back is the screen's only action.
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         RemoteScreen(onBack)
     }
 }
