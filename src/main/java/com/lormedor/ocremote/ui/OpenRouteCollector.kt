@@ -10,11 +10,10 @@ private class OpenRouteCollector(
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         if (value != null) {
-            val r = value // "remote" | "shared" | "claude" | "connectors" | "psync" | "designs" | "design?/file?"
             // Only these known routes navigate; any other value is ignored.
-            if (r == "remote" || r == "shared" || r == "claude" || r == "connectors" ||
-                r == "psync" || r == "designs" || r.startsWith("design?") || r.startsWith("file?")) {
-                nav.navigate(r) { launchSingleTop = true }
+            if (value == "remote" || value == "shared" || value == "claude" || value == "connectors" ||
+                value == "psync" || value == "designs" || value.startsWith("design?") || value.startsWith("file?")) {
+                nav.navigate(value) { launchSingleTop = true }
             }
             // Cleared whether or not navigation happened, so the same value is not acted on again.
             app.openRoute.value = null
