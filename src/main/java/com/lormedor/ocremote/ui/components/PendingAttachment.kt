@@ -23,7 +23,7 @@ data class PendingAttachment(
     // audio/video or larger than 8 MiB is folder-only.
     val folderOnly: Boolean get() = dataUrl.isEmpty() ||
         mime.startsWith("video/") || mime.startsWith("audio/") ||
-        (!mime.startsWith("image/") && bytes > 8_388_608)
+        (!mime.startsWith("image/") && bytes > AttachLoader.MODEL_MAX)
     /**
      * Both the placeholder dataUrl and the source fields pass through together; an inline file
      * carries a null source and sourceSize -1, while a folder-only one carries no content in
