@@ -120,10 +120,9 @@ fun SentImage(url: String, name: String?) {
     // Decoding runs on Dispatchers.Default so the main thread stays free, and restarts whenever
     // url changes. The state is not reset on a new url, so the previous bitmap stays on screen
     // until the new decode finishes. A null result from the decode falls through to the Pill.
-    val img = produceState<ImageBitmap?>(initialValue = null, url) {
+    val bmp = produceState<ImageBitmap?>(initialValue = null, url) {
         value = withContext(Dispatchers.Default) { AttachLoader.decodeDataUrl(url) }
     }.value
-    val bmp = img
     if (bmp != null) {
         Image(
             bitmap = bmp,

@@ -98,7 +98,7 @@ class VoiceController(private val ctx: Context) {
         offlineEngine = !Stt.willUseCloud()
         val rec = MicRecorder(
             600, 12000, 200, 2000,
-            { level = it.toFloat() },
+            { level = it },
             { speaking = true },
             { chunk -> speaking = false; if (gen == generation) onChunk(chunk) },
         )
