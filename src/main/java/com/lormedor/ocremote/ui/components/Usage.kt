@@ -306,7 +306,7 @@ fun GoUsageSheet(onDismiss: () -> Unit) {
                 if (key != null) {
                     // Clearing the key also clears cached usage and error, so the bars and error
                     // card disappear at once and the draft is emptied.
-                    TextButton(onClick = { app.store.setGoKey(null); st.goUsage.value = null; st.goUsageError.value = null; draft = "" }) { SignOutLabel(cs) }
+                    TextButton(onClick = { app.store.setGoKey(null); st.goUsage.value = null; st.goUsageError.value = null; draft = "" }) { RemoveKeyLabel(cs) }
                 }
                 Box(Modifier.weight(1f))
                 TextButton(onClick = { uri.openUri("https://opencode.ai/auth") }) { ExternalLabel() }

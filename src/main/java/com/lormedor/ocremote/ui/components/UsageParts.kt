@@ -53,7 +53,7 @@ fun VisibilityToggle(show: Boolean, onToggle: () -> Unit) {
 fun SaveLabel(keyExisting: Boolean) = Text(if (keyExisting) "Update" else "Save")
 
 @Composable
-fun SignOutLabel(cs: ColorScheme) = Text("Remove key", color = cs.error)
+fun RemoveKeyLabel(cs: ColorScheme) = Text("Remove key", color = cs.error)
 
 @Composable
 fun ExternalLabel() {
