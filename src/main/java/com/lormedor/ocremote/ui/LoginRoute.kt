@@ -8,14 +8,14 @@ import androidx.navigation.NavHostController
 import com.lormedor.ocremote.App
 import com.lormedor.ocremote.ui.screens.LoginScreen
 
-internal class LoginComposable(
+internal class LoginRoute(
     private val app: App,
     private val nav: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Keyed on app and nav so the lambda stays stable across recompositions; the store values
         // are read when it runs, not when it is remembered.

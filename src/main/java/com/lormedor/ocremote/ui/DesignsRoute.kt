@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lormedor.ocremote.ui.screens.DesignsScreen
 
-internal class DesignsComposable(
+internal class DesignsRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -15,10 +15,10 @@ internal class DesignsComposable(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // Keyed on b so back always acts on this screen's own back stack entry.
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        // Keyed on entry so back always acts on this screen's own back stack entry.
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         // The editor route reads id and on back as query arguments.
         val onOpen: (String, String) -> Unit = remember(nav) {
             { id: String, on: String -> nav.navigate("design?id=$id&on=$on") }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lormedor.ocremote.ui.screens.ClaudeScreen
 
-internal class ClaudeComposable(
+internal class ClaudeRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -15,9 +15,9 @@ internal class ClaudeComposable(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
         // popUpTo("home") without inclusive keeps home and drops everything above it, so back from
         // the session lands on home.
         val onSession: (String, String) -> Unit = remember(nav) {

@@ -7,12 +7,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lormedor.ocremote.App
 
-class AppNavScreen3(
+class ConnectRoute(
 	private val nav: NavHostController,
 	private val app: App
 ) {
 	@Composable
-	operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+	operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
 			val onConnected = remember(nav) {
 				{
 					nav.navigate("home") {
@@ -30,6 +30,5 @@ class AppNavScreen3(
 				}
 			}
 			com.lormedor.ocremote.ui.screens.ConnectScreen(onConnected = onConnected, onNavigateLocal = onNavigateLocal)
-			return
 	}
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.lormedor.ocremote.ui.screens.RemoteScreen
+import com.lormedor.ocremote.ui.screens.DesignEditorScreen
 
-internal class RemoteComposable(
+internal class DesignEditorRoute(
     private val nav: NavHostController,
     // Back handler of the nav graph.
     private val back: (NavHostController, NavBackStackEntry) -> Unit,
@@ -15,10 +15,13 @@ internal class RemoteComposable(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        b: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        // Keyed on nav and b so back pops this entry; back is the screen's only action.
-        val onBack: () -> Unit = remember(nav, b) { { back(nav, b) } }
-        RemoteScreen(onBack)
+        // A missing id becomes an empty string, not null.
+        val id = entry.arguments?.getString("id").orEmpty()
+        // A missing target defaults to "phone".
+        val on = entry.arguments?.getString("on") ?: "phone"
+        val onBack: () -> Unit = remember(nav, entry) { { back(nav, entry) } }
+        DesignEditorScreen(id, on, onBack)
     }
 }
