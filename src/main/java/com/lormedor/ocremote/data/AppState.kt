@@ -526,7 +526,7 @@ class AppState(val app: App) {
             permissions.update { it - id }
         }
         // The Resolved notice is sent even when the id was not held here. tryEmit never suspends;
-        // when the 32 buffered slots are full it returns false and the notice is lost.
+        // when the 64 buffered slots are full it returns false and the notice is lost.
         notices.tryEmit(Notice.Resolved(id))
     }
 
@@ -1050,7 +1050,7 @@ class AppState(val app: App) {
         // A busy cycle just ended: report it as finished.
         if (type == "idle" && (prev == "busy" || prev == "retry")) {
             busySince.remove(sid)
-            // tryEmit never suspends. With no collector, or the 32-slot buffer full, the notice is
+            // tryEmit never suspends. With no collector, or the 64-slot buffer full, the notice is
             // dropped.
             notices.tryEmit(Notice.Finished(sid, dirOf(sid, dir), titleOf(sid)))
         }

@@ -145,7 +145,8 @@ object Push {
         val sid = d["sessionId"]
         val dir = d["directory"]
         val place = d["place"]
-        // While the app is in the foreground only schedule notifications are posted.
+        // While the app is in the foreground only schedule notifications are posted, and a resolved
+        // one still clears its notification.
         if (app.foreground.value && kind != "schedule" && kind != "resolved") return
         val title = d["title"].orEmpty()
         val body = d["body"].orEmpty()
