@@ -22,7 +22,7 @@ class ContinuePromptAction(
         // Returns at once without waiting for the send. The send and any snackbar run in scope and
         // stop if scope is cancelled.
         scope.launch {
-            ContinuePromptLambda(st, sessionId, dir, model, agent, snack).invoke()
+            SendContinuePrompt(st, sessionId, dir, model, agent, snack).invoke()
         }
     }
 }

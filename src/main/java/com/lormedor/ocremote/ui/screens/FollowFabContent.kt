@@ -30,7 +30,7 @@ internal class FollowFabContent(
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
         SmallFloatingActionButton(
-            onClick = { follow.value = true; scope.launch { ScrollToTopLambda(listState)() } },
+            onClick = { follow.value = true; scope.launch { ScrollToTopAction(listState)() } },
             containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
         ) { Icon(Icons.Filled.KeyboardArrowUp, stringResource(R.string.scroll_to_top)) }
     }

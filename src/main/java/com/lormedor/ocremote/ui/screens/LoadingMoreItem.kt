@@ -42,7 +42,7 @@ internal class LoadingMoreItem(
                 // keeps going after this row scrolls out. It stops only when that scope is
                 // cancelled.
                 TextButton(onClick = {
-                    scope.launch { LoadOlderLambda(state, sessionId, dir)() }
+                    scope.launch { LoadOlderAction(state, sessionId, dir)() }
                 }) { Text(stringResource(R.string.load_older)) }
             }
         }

@@ -107,7 +107,7 @@ internal fun ColumnScope.SessionDropdownMenuContent(
             text = { Text("Stop", color = Color(0xFFFF6B6B)) },
             onClick = {
                 menuState.value = false
-                scope.launch { AbortLambda(st, sessionId, dir, snack)() }
+                scope.launch { AbortAction(st, sessionId, dir, snack)() }
             },
             leadingIcon = { Icon(Icons.Default.Stop, contentDescription = null) },
         )

@@ -513,7 +513,7 @@ fun SessionScreen(
                         pendingSwitch = text to files
                     } else sendNow(text, files)
                 },
-                onStop = { scope.launch { AbortLambda(st, sessionId, dir, snack)() } },
+                onStop = { scope.launch { AbortAction(st, sessionId, dir, snack)() } },
                 imageNote = imageNote,
                 consumeDraft = restoreDraft,
                 onDraftConsumed = { restoreDraft = null },

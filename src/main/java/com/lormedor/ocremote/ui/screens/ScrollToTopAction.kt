@@ -3,7 +3,7 @@ package com.lormedor.ocremote.ui.screens
 import androidx.compose.foundation.lazy.LazyListState
 
 /** Coroutine body that animates the list back to its first item. */
-internal class ScrollToTopLambda(private val listState: LazyListState) {
+internal class ScrollToTopAction(private val listState: LazyListState) {
     /**
      * Suspends until the animation completes, or until it is cancelled by another scroll.
      */

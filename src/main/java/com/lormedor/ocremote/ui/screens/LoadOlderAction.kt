@@ -3,7 +3,7 @@ package com.lormedor.ocremote.ui.screens
 import com.lormedor.ocremote.data.AppState
 
 /** Coroutine body that fetches older history for the session. */
-internal class LoadOlderLambda(
+internal class LoadOlderAction(
     private val state: AppState,
     private val sessionId: String,
     private val dir: String,

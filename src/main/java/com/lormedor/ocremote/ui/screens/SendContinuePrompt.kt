@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.lormedor.ocremote.data.AppState
 import com.lormedor.ocremote.data.ModelRef
 
-class ContinuePromptLambda(
+class SendContinuePrompt(
     private val st: AppState,
     private val sessionId: String,
     private val dir: String,

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.lormedor.ocremote.data.AppState
 
 // Coroutine body for the Stop action: aborts the session and reports failures.
-internal class AbortLambda(
+internal class AbortAction(
     private val state: AppState,
     private val sessionId: String,
     private val dir: String,
