@@ -332,7 +332,7 @@ private fun SyncedProjectRow(
     snack: SnackbarHostState,
     onStop: () -> Unit,
 ) = Surface(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), color = cs.surfaceContainer) {
-    ProjectSyncScreenLambda(p, cs, busy, onOpen, scope, snack, onStop)()
+    SyncedProjectCard(p, cs, busy, onOpen, scope, snack, onStop)()
 }
 
 @Composable

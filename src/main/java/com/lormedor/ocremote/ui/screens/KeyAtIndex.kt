@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.ui.screens
 
-private class ItemKeyLambda(
+private class KeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.lormedor.ocremote.ui.screens
 
-private class ItemContentTypeLambda(
+private class ContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Card content for one synced project: its folders, current status and actions. */
-internal class ProjectSyncScreenLambda(private val project: SyncedProject, private val scheme: ColorScheme, private val busy: Map<String, String>, private val onOpen: (String) -> Unit, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val onStop: () -> Unit) {
+internal class SyncedProjectCard(private val project: SyncedProject, private val scheme: ColorScheme, private val busy: Map<String, String>, private val onOpen: (String) -> Unit, private val scope: CoroutineScope, private val snackbarHostState: SnackbarHostState, private val onStop: () -> Unit) {
   @Composable
   operator fun invoke() {
     Column(modifier = Modifier.padding(14.dp),
