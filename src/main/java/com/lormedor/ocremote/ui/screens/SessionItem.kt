@@ -43,12 +43,12 @@ internal fun SessionItem(
     modifier: Modifier,
     icon: ImageVector,
     highlighted: Boolean,
-    onRename: () -> Unit,
+    onMenu: () -> Unit,
 ) {
     val cs = MaterialTheme.colorScheme
     val shape = RoundedCornerShape(14.dp)
     Surface(
-        modifier.fillMaxWidth().clip(shape).combinedClickable(onClick = onClick, onLongClick = onRename),
+        modifier.fillMaxWidth().clip(shape).combinedClickable(onClick = onClick, onLongClick = onMenu),
         shape = shape,
         color = if (highlighted) cs.secondaryContainer else cs.surfaceContainer,
     ) {
@@ -68,7 +68,7 @@ internal fun SessionItem(
                     style = MaterialTheme.typography.bodySmall, color = cs.onSurfaceVariant, maxLines = 1,
                 )
             }
-            IconButton(onClick = onRename) { Icon(Icons.Rounded.MoreVert, "More") }
+            IconButton(onClick = onMenu) { Icon(Icons.Rounded.MoreVert, "More") }
         }
     }
 }

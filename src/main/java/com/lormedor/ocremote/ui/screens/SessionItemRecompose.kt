@@ -10,39 +10,39 @@ import com.lormedor.ocremote.ui.components.Dot
 /**
  * Runs [SessionItem] again with the captured arguments.
  */
-internal class SessionItemLambda(
+internal class SessionItemRecompose(
     private val info: SessionInfo,
     private val dot: Dot,
-    private val text1: String,
-    private val text2: String,
-    private val text3: String,
-    private val text4: String,
+    private val title: String,
+    private val status: String,
+    private val time: String,
+    private val changes: String,
     private val onClick: () -> Unit,
     private val modifier: Modifier,
     private val icon: ImageVector,
     private val highlighted: Boolean,
-    private val onRename: () -> Unit,
+    private val onMenu: () -> Unit,
     private val changed: Int,
-    private val changed1: Int,
+    private val changedHigh: Int,
     private val defaults: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * Calls SessionItem with the eleven captured arguments; changed, changed1 and defaults are
+     * Calls SessionItem with the eleven captured arguments; changed, changedHigh and defaults are
      * held but not passed on.
      */
     private val content: @Composable () -> Unit = {
         SessionItem(
             info,
             dot,
-            text1,
-            text2,
-            text3,
-            text4,
+            title,
+            status,
+            time,
+            changes,
             onClick,
             modifier,
             icon,
             highlighted,
-            onRename,
+            onMenu,
         )
     }
 
@@ -51,12 +51,12 @@ internal class SessionItemLambda(
      * current composition.
      */
     override fun invoke(
-        p1: Composer,
-        p2: Int,
+        composer: Composer,
+        flags: Int,
     ) {
         // Composable lambdas compile to (Composer, Int) -> Unit, so the content runs on the given composer.
         @Suppress("UNCHECKED_CAST")
         val block = content as (Composer, Int) -> Unit
-        block(p1, p2)
+        block(composer, flags)
     }
 }
