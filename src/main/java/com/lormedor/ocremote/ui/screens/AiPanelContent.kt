@@ -51,9 +51,9 @@ internal class AiPanelContent(
                         maxLines = 1,
                         style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
                     )
-                    // Stop appears only when a chat id exists, since stopAiBlock is built from it.
+                    // Stop appears only when a chat id exists, since stopChatAction is built from it.
                     if (chat != null) TextButton(onClick = {
-                        act(session, scope, kick, snack, "Told the AI to stop.", stopAiBlock(chat))
+                        act(session, scope, kick, snack, "Told the AI to stop.", stopChatAction(chat))
                     }) { Text("Stop") }
                 }
             }
@@ -79,16 +79,16 @@ internal class AiPanelContent(
                         overflow = TextOverflow.Ellipsis,
                         style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
                     )
-                    // Allow sends askAnswer for this ask, then raises aiWatch by one, so every
+                    // Allow sends allowAsk for this ask, then raises aiWatch by one, so every
                     // answer changes the counter even when two taps land on the same ask.
                     TextButton(onClick = {
-                        act(session, scope, kick, snack, block = askAnswer(a))
+                        act(session, scope, kick, snack, block = allowAsk(a))
                         aiWatch.intValue = aiWatch.intValue + 1
                     }) { Text("Allow") }
-                    // Deny sends askReply instead of askAnswer, and raises aiWatch exactly as
+                    // Deny sends denyAsk instead of allowAsk, and raises aiWatch exactly as
                     // Allow does.
                     TextButton(onClick = {
-                        act(session, scope, kick, snack, block = askReply(a))
+                        act(session, scope, kick, snack, block = denyAsk(a))
                         aiWatch.intValue = aiWatch.intValue + 1
                     }) { Text("Deny") }
                 }

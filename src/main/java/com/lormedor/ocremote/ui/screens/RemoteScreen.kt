@@ -840,8 +840,8 @@ fun RemoteScreen(onBack: () -> Unit) {
                     }
                     .pointerInput(dragMode.value, session) {
                         if (session != null && !dragMode.value) detectTapGestures(
-                            onTap = { tap(it) { f -> defaultClickAt(f) } },
-                            onDoubleTap = { tap(it) { f -> leftClickAt(f) } },
+                            onTap = { tap(it) { f -> clickAt(f) } },
+                            onDoubleTap = { tap(it) { f -> doubleClickAt(f) } },
                             onLongPress = { tap(it) { f -> rightClickAt(f) } },
                         )
                     },

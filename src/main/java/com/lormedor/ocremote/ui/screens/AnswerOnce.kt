@@ -10,4 +10,4 @@ internal suspend fun answerOnce(session: RemoteControl.Session, req: PermissionR
 }
 
 /** The AI panel's Allow for [req]. */
-internal fun askAnswer(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerOnce(it, req) }
+internal fun allowAsk(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerOnce(it, req) }

@@ -9,4 +9,4 @@ private suspend fun stopChatFromPanel(session: RemoteControl.Session, chat: Stri
 }
 
 /** The AI panel's Stop for [chat]. */
-internal fun stopAiBlock(chat: String): suspend (RemoteControl.Session) -> Unit = { stopChatFromPanel(it, chat) }
+internal fun stopChatAction(chat: String): suspend (RemoteControl.Session) -> Unit = { stopChatFromPanel(it, chat) }

@@ -10,4 +10,4 @@ private suspend fun answerReject(session: RemoteControl.Session, req: Permission
 }
 
 /** The AI panel's Deny for [req]. */
-internal fun askReply(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerReject(it, req) }
+internal fun denyAsk(req: PermissionReq): suspend (RemoteControl.Session) -> Unit = { answerReject(it, req) }
