@@ -194,7 +194,7 @@ fun HomeScreen(
             },
             modifier = Modifier.fillMaxSize().padding(pad),
         ) {
-            HomeScreenPullToRefreshContent(
+            HomeList(
                 isLocal, conn, localServer, onNavigateLocal, computer, app, lastError, proxy, scope, st,
                 goUsage, goKey, onNavigateConnections, shared, needsYou, waitingElsewhere, hereIcon, onOpenSession,
                 openElsewhere, working, workingElsewhere, activity, pinnedHere, pinnedElsewhere, projects, loaded,
@@ -415,7 +415,7 @@ internal fun pinnedElsewhereItem(ec: ElsewhereChat, openElsewhere: (ElsewhereCha
     elsewhereRow(ec, ec.place.name, openElsewhere, menuFor)
 
 @Composable
-internal fun project_skeleton() {
+internal fun projectSkeleton() {
     Box(Modifier.fillMaxWidth().padding(top = 8.dp).height(56.dp)
         .background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(16.dp)))
 }

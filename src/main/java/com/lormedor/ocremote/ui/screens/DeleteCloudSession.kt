@@ -5,7 +5,7 @@ import com.lormedor.ocremote.cloud.CloudAccount
 import com.lormedor.ocremote.cloud.CloudSession
 import kotlinx.coroutines.CancellationException
 
-suspend fun deleteSession(cloud: CloudAccount, session: CloudSession, busy: MutableState<String?>, open: MutableState<CloudSession?>, error: MutableState<String?>, list: MutableState<List<CloudSession>>, notice: MutableState<String?>) {
+suspend fun deleteCloudSession(cloud: CloudAccount, session: CloudSession, busy: MutableState<String?>, open: MutableState<CloudSession?>, error: MutableState<String?>, list: MutableState<List<CloudSession>>, notice: MutableState<String?>) {
     busy.value = "Deleting…"
     try {
         cloud.deleteBackupSession(session.info.id)

@@ -41,7 +41,7 @@ import kotlinx.coroutines.CoroutineScope
  * builder's captures; each section's row content is its own @Composable.
  */
 @Composable
-internal fun HomeScreenPullToRefreshContent (
+internal fun HomeList(
     isLocal: Boolean,
     connState: State<EventStream.State>,
     localServerState: State<LocalServerService.State>,
@@ -86,7 +86,7 @@ internal fun HomeScreenPullToRefreshContent (
         // Keyed on the State holders, not their values, so a value change alone does not rebuild
         // this lambda; the builder reads each .value when it runs. The MutableState holders are
         // left out of the keys and are captured by reference.
-        val lazyBuilder: androidx.compose.foundation.lazy.LazyListScope.() -> Unit = remember(
+        val lazyBuilder: LazyListScope.() -> Unit = remember(
             isLocal, connState, localServerState, onLocal,
             computerState, app, lastErrorState, proxyState, scope, appState, goUsageState, goKeyState,
             onConnections, sharedPendingState, needsYou, waitingElsewhere, hereIcon, onSession, openElsewhere,
@@ -159,7 +159,7 @@ internal fun HomeScreenPullToRefreshContent (
             // empty state instead. A non-empty list skips both, whether or not it has loaded.
             if (projectsState.value.isEmpty() && !loadedState.value) {
                 // Loading skeletons until the first project list has loaded.
-                items(3, key = { "sk_$it" }) { project_skeleton() }
+                items(3, key = { "sk_$it" }) { projectSkeleton() }
             }
             if (projectsState.value.isEmpty() && loadedState.value) {
                 item { projectEmptyState() }
