@@ -279,7 +279,7 @@ fun SessionScreen(
 
     Scaffold(
         topBar = {
-            SessionTopBarContent(
+            SessionTopBar(
                 renamingState, session, busy, dir, myPerms, myQuestion, onBack, onDiff, onFiles,
                 changedFiles, voiceState, menuState, scope, st, sessionId, memoryState, snack, deletingState,
             )()

@@ -101,11 +101,11 @@ fun SharedScreen(onBack: () -> Unit) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                item(key = "status") { SharedScreenItem(cs, status, progress, pick) }
+                item(key = "status") { SharedStatusItem(cs, status, progress, pick) }
                 if (items.isEmpty()) item(key = "empty") {
                     Text("Nothing is shared yet.", Modifier.padding(14.dp), color = cs.onSurfaceVariant)
                 }
-                items(items, key = { it.rel }) { SharedScreenItemRow(it, cs, ctx, scope, snack, removeTarget) }
+                items(items, key = { it.rel }) { SharedFileRow(it, cs, ctx, scope, snack, removeTarget) }
             }
         }
     }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * Action icons of [SessionScreen]'s top bar.
  */
 @Composable
-internal fun RowScope.SessionTopBarContent(
+internal fun RowScope.SessionTopBarActions(
     onDiff: () -> Unit,
     onFiles: () -> Unit,
     changedFiles: Int,
@@ -135,7 +135,7 @@ internal fun RowScope.SessionTopBarContent(
  * and action controls flip the caller's renaming, menu, voice and deleting flags directly.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-class SessionTopBarContent(
+class SessionTopBar(
     private val renaming: MutableState<Boolean>,
     private val session: SessionInfo?,
     private val busy: Boolean,
@@ -168,7 +168,7 @@ class SessionTopBarContent(
                 SessionNavigationIcon(onBack)
             },
             actions = {
-                SessionTopBarContent(
+                SessionTopBarActions(
                     onDiff = onDiff,
                     onFiles = onFiles,
                     changedFiles = changedFiles,

@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * One row per shared item: file icon, path with size and age, then open and remove buttons.
  */
 @Composable
-internal fun SharedScreenItemRow(
+internal fun SharedFileRow(
     item: FileShare.Item,
     scheme: ColorScheme,
     context: Context,

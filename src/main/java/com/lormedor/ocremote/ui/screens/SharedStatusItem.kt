@@ -24,7 +24,7 @@ import com.lormedor.ocremote.cloud.FileShare
 import com.lormedor.ocremote.ui.components.relTime
 
 @Composable
-internal fun LazyItemScope.SharedScreenItem(
+internal fun LazyItemScope.SharedStatusItem(
     cs: ColorScheme,
     status: FileShare.Status,
     progress: String,
