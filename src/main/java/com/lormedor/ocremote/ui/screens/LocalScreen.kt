@@ -145,9 +145,9 @@ fun LocalScreen(onBack: (() -> Unit)?, onConnected: () -> Unit) {
             Surface(shape = RoundedCornerShape(18.dp), color = cs.surfaceContainer, modifier = Modifier.fillMaxWidth()) {
                 Column {
                     // In phone mode this is the setup step: "Continue" leads on once the app uses the phone.
-                    LocalScreenContent(cs, scope, rt, usingPhone, if (phoneMode) null else onBack, onConnected, app,
+                    LocalRuntimeCard(cs, scope, rt, usingPhone, if (phoneMode) null else onBack, onConnected, app,
                         statusState, serverState, serverErrorState, ctx)()
-                    // LocalScreenContent shows the server's error once the engine is Ready; before that, here.
+                    // LocalRuntimeCard shows the server's error once the engine is Ready; before that, here.
                     if (status != LocalRuntime.Status.Ready && server == LocalServerService.State.Crashed) serverError?.let {
                         Text(it, color = cs.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(start = 18.dp, end = 18.dp, bottom = 18.dp))
                     }

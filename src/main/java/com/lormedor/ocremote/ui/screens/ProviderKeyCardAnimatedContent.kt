@@ -67,9 +67,9 @@ class ProviderKeyCardAnimatedContent(
     private val saving: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(contentScope: AnimatedContentScope, ph: Int) {
+    operator fun invoke(contentScope: AnimatedContentScope, phase: Int) {
     // Only 0 and 2 have their own views; every other phase value shows the picker and key form.
-    when (ph) {
+    when (phase) {
         0 -> {
             // Checking OpenCode: a loading ring and skeleton placeholders.
             Column(

@@ -881,7 +881,7 @@ fun RemoteScreen(onBack: () -> Unit) {
                     at?.let { drawCircle(cs.primary.copy(alpha = 0.5f), 24f, it) }
                 }
             }
-            RemoteScreenContent(
+            RemoteControls(
                 cs, typingPanel, keysPanel, aiPanel, session, scope, kick, lastPoint, usable, recorder, ctx,
                 speaker, micPermission, panel, aiWatch, scale, pan, sharp, live, snack, onHeard, listening,
                 hearing, quickSheet, clipSheet, dragMode,
@@ -960,7 +960,7 @@ fun RemoteScreen(onBack: () -> Unit) {
         }
         ModalBottomSheet(onDismissRequest = { clipSheet.value = false }) {
             Column(Modifier.padding(bottom = 24.dp)) {
-                got?.let { RemoteCopyContent(it, clip, scope, snack)() } ?: CircularProgressIndicator(Modifier.padding(16.dp))
+                got?.let { ClipboardSheetContent(it, clip, scope, snack)() } ?: CircularProgressIndicator(Modifier.padding(16.dp))
                 val mine = clip.getText()?.text.orEmpty()
                 if (mine.isNotEmpty()) TextButton(
                     onClick = { act(session, scope, kick, snack, "Copied to ${session.pc.name}.") { it.setClipboard(mine) } },

@@ -98,7 +98,7 @@ internal suspend fun CoroutineScope.remoteScreenLoop(
                 infoState.value = null
             }
             4000L
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             problemState.value = "Couldn't reach ${session.pc.name}. Check this phone's internet."
             3000L
         }

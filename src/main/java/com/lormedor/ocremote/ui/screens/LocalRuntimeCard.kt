@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * Renders the on-device runtime card from the runtime status and the server state. The State
  * holders are read inside invoke(), so the card recomposes whenever either value changes.
  */
-class LocalScreenContent(
+class LocalRuntimeCard(
     private val scheme: ColorScheme,
     private val scope: CoroutineScope,
     private val runtime: LocalRuntime,

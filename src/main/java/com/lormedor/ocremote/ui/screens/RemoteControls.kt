@@ -27,7 +27,7 @@ import com.lormedor.ocremote.R
  * state is passed in, so this class holds none of its own and writes only to the states it was
  * given.
  */
-internal class RemoteScreenContent(private val scheme: androidx.compose.material3.ColorScheme,
+internal class RemoteControls(private val scheme: androidx.compose.material3.ColorScheme,
     private val typingPanel: @Composable () -> Unit,
     private val keysPanel: @Composable () -> Unit,
     private val aiPanel: @Composable () -> Unit,
@@ -162,7 +162,7 @@ internal class RemoteScreenContent(private val scheme: androidx.compose.material
                             // The chip is shown as selected while paused, so selected is the
                             // opposite of live. trySend does not suspend inside the click handler,
                             // and its result is ignored.
-                            FilterChip(selected = !live.value, onClick = { live.value = !live.value; kick.trySend(kotlin.Unit) },
+                            FilterChip(selected = !live.value, onClick = { live.value = !live.value; kick.trySend(Unit) },
                                 label = { Text(stringResource(R.string.remote_paused)) })
                         }
                         // Hint sits above the panels.
@@ -179,7 +179,7 @@ internal class RemoteScreenContent(private val scheme: androidx.compose.material
                             )
                         }
                         // 0 and any other value render no panel.
-                        when (panel.intValue.toInt()) {
+                        when (panel.intValue) {
                             1 -> typingPanel()
                             2 -> keysPanel()
                             3 -> aiPanel()

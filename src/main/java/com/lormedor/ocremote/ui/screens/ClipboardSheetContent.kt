@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class RemoteCopyContent(
+internal class ClipboardSheetContent(
     private val t: String,
     private val clip: ClipboardManager,
     private val scope: CoroutineScope,
@@ -47,14 +47,14 @@ internal class RemoteCopyContent(
                         clip.setText(AnnotatedString(t))
                         scope.launch { showCopiedMessage(snack) }
                     },
-                    content = R_copyToPhone,
+                    content = copyToPhoneLabel,
                 )
             }
         }
     }
 }
 
-private val R_copyToPhone: @Composable RowScope.() -> Unit = { Text("Copy to phone") }
+private val copyToPhoneLabel: @Composable RowScope.() -> Unit = { Text("Copy to phone") }
 
 private suspend fun showCopiedMessage(snack: SnackbarHostState) {
     snack.showSnackbar("Copied to the phone")
