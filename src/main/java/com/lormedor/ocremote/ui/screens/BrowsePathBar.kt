@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Path field with a new-folder button and an open button below it.
-internal class BrowseScreenContent(
+internal class BrowsePathBar(
     private val typedState: MutableState<String>,
     private val onOpen: (String) -> Unit,
     private val scope: CoroutineScope,
@@ -78,7 +78,7 @@ internal class BrowseScreenContent(
                         }),
                             shape = RoundedCornerShape(14.dp),
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = BrowseScreenPlaceholder(homeState),
+                            placeholder = pathPlaceholder(homeState),
                         )
                         // The new-folder button keeps its own width. weight(1f) gives the open
                         // button the rest of the row.
@@ -92,7 +92,7 @@ internal class BrowseScreenContent(
                                 enabled = current != null && busyState.value == null,
                                 shape = RoundedCornerShape(14.dp),
                                 modifier = Modifier.height(50.dp),
-                                content = BrowseScreenSingletons.newFolderButtonContent,
+                                content = BrowseButtons.newFolderButtonContent,
                             )
                             // The enabled rule matches the first two branches of the when below.
                             // The button is live only if one of them has a path to open.
@@ -133,7 +133,7 @@ internal class BrowseScreenContent(
                                 (current != null || isAbsPath(typedState.value.trim())),
                             shape = RoundedCornerShape(14.dp),
                             modifier = Modifier.weight(1f).height(50.dp),
-                            content = BrowseScreenOpenLabel(busyState, typedState),
+                            content = openButtonLabel(busyState, typedState),
                         )
                         }
         }
@@ -160,14 +160,14 @@ private fun tryOpen(
     }
 }
 
-private fun BrowseScreenPlaceholder(homeState: MutableState<String?>): @Composable () -> Unit = {
+private fun pathPlaceholder(homeState: MutableState<String?>): @Composable () -> Unit = {
     Text(homeState.value ?: "Go to path…", fontFamily = FontFamily.Monospace)
 }
 
-private object BrowseScreenSingletons {
+private object BrowseButtons {
     val newFolderButtonContent: @Composable RowScope.() -> Unit = { Icon(Icons.Rounded.CreateNewFolder, "New folder") }
 }
 
-private fun BrowseScreenOpenLabel(busyState: MutableState<String?>, typedState: MutableState<String>): @Composable RowScope.() -> Unit = {
+private fun openButtonLabel(busyState: MutableState<String?>, typedState: MutableState<String>): @Composable RowScope.() -> Unit = {
     Text(busyState.value ?: if (isAbsPath(typedState.value.trim())) "Go" else "Open this folder")
 }
