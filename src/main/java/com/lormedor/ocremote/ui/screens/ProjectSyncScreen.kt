@@ -73,7 +73,7 @@ fun ProjectSyncScreen(
     onBack: () -> Unit,
     onOpen: (String) -> Unit,
 ) {
-    val ctx = App.instance
+    val app = App.instance
     val cs = MaterialTheme.colorScheme
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
@@ -93,12 +93,12 @@ fun ProjectSyncScreen(
     LaunchedEffect(Unit) {
         ProjectSync.load()
         try {
-            val list = ctx.cloud.computers()
+            val list = app.cloud.computers()
             computers = list
             // The computer remembered in the store is preferred, but only if it is online.
             // Otherwise the first online one is used. If none is online, chosen stays null and the
             // pick hint is shown.
-            chosen = list.firstOrNull { it.id == ctx.store.computer.value?.id && it.online }
+            chosen = list.firstOrNull { it.id == app.store.computer.value?.id && it.online }
                 ?: list.firstOrNull { it.online }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so leaving the screen stops the work instead of showing it
@@ -166,7 +166,7 @@ fun ProjectSyncScreen(
             // What this is, said once at the top.
             item { SyncHeader(cs = cs) }
 
-            if (!ctx.local.installed) {
+            if (!app.local.installed) {
                 item { InstallNotice(cs = cs) }
             }
 
