@@ -1,5 +1,7 @@
 package com.lormedor.ocremote.ui.screens
 
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -8,12 +10,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -21,38 +28,43 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.lormedor.ocremote.R
+import com.lormedor.ocremote.cloud.RemoteControl
+import com.lormedor.ocremote.voice.MicRecorder
+import com.lormedor.ocremote.voice.Speaker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 
 /**
  * Toolbar, hint and active panel for the remote screen, built as a composable lambda. All screen
  * state is passed in, so this class holds none of its own and writes only to the states it was
  * given.
  */
-internal class RemoteControls(private val scheme: androidx.compose.material3.ColorScheme,
+internal class RemoteControls(private val scheme: ColorScheme,
     private val typingPanel: @Composable () -> Unit,
     private val keysPanel: @Composable () -> Unit,
     private val aiPanel: @Composable () -> Unit,
-    private val session: com.lormedor.ocremote.cloud.RemoteControl.Session?,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val kick: kotlinx.coroutines.channels.Channel<kotlin.Unit>,
-    private val lastPoint: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
+    private val session: RemoteControl.Session?,
+    private val scope: CoroutineScope,
+    private val kick: Channel<Unit>,
+    private val lastPoint: MutableState<Offset>,
     private val usable: Boolean,
-    private val recorder: com.lormedor.ocremote.voice.MicRecorder,
-    private val ctx: android.content.Context,
-    private val speaker: com.lormedor.ocremote.voice.Speaker,
-    private val micPermission: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, kotlin.Boolean>,
-    private val panel: androidx.compose.runtime.MutableIntState,
-    private val aiWatch: androidx.compose.runtime.MutableIntState,
-    private val scale: androidx.compose.runtime.MutableFloatState,
-    private val pan: androidx.compose.runtime.MutableState<androidx.compose.ui.geometry.Offset>,
-    private val sharp: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val live: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val snack: androidx.compose.material3.SnackbarHostState,
-    private val onHeard: androidx.compose.runtime.MutableState<(kotlin.ShortArray) -> kotlin.Unit>,
-    private val listening: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val hearing: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val quickSheet: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val clipSheet: androidx.compose.runtime.MutableState<kotlin.Boolean>,
-    private val dragMode: androidx.compose.runtime.MutableState<kotlin.Boolean>
+    private val recorder: MicRecorder,
+    private val ctx: Context,
+    private val speaker: Speaker,
+    private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val panel: MutableIntState,
+    private val aiWatch: MutableIntState,
+    private val scale: MutableFloatState,
+    private val pan: MutableState<Offset>,
+    private val sharp: MutableState<Boolean>,
+    private val live: MutableState<Boolean>,
+    private val snack: SnackbarHostState,
+    private val onHeard: MutableState<(ShortArray) -> Unit>,
+    private val listening: MutableState<Boolean>,
+    private val hearing: MutableState<Boolean>,
+    private val quickSheet: MutableState<Boolean>,
+    private val clipSheet: MutableState<Boolean>,
+    private val dragMode: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {

@@ -216,10 +216,10 @@ fun SessionScreen(
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
-    val memoryState = com.lormedor.ocremote.cloud.Memory.state.collectAsStateWithLifecycle()
+    val memoryState = Memory.state.collectAsStateWithLifecycle()
 
     // Refresh memory once the session is no longer busy.
-    LaunchedEffect(busy) { if (!busy) com.lormedor.ocremote.cloud.Memory.refreshSoon() }
+    LaunchedEffect(busy) { if (!busy) Memory.refreshSoon() }
 
     // Jump button shows once we've scrolled past the newest 2 items.
     val jump by remember { derivedStateOf { list.firstVisibleItemIndex > 1 } }
@@ -358,8 +358,8 @@ fun SessionScreen(
                                 onPhone = onPhone,
                                 context = ctx,
                                 onReply = { text -> scope.launch {
-                                    val r = runCatching { st.sendPrompt(sessionId, dir, text, model, agent, emptyList()) }
-                                    r.onFailure { snack.showSnackbar(it.message ?: "Send failed") }
+                                    runCatching { st.sendPrompt(sessionId, dir, text, model, agent, emptyList()) }
+                                        .onFailure { snack.showSnackbar(it.message ?: "Send failed") }
                                 } },
                             )
                         }
@@ -564,14 +564,14 @@ fun SessionScreen(
                     pickedModel = to.key
                     app.store.setLastModel(to.key)
                     confirmModel = null
-                }) { androidx.compose.material3.Text("Switch") }
+                }) { Text("Switch") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmModel = null }) { androidx.compose.material3.Text("Keep $pickedModelName") }
+                TextButton(onClick = { confirmModel = null }) { Text("Keep $pickedModelName") }
             },
-            title = { androidx.compose.material3.Text("Switch model?") },
+            title = { Text("Switch model?") },
             text = {
-                androidx.compose.material3.Text(
+                Text(
                     "This chat is using $pickedModelName. From the next message it " +
                         "will use ${prj?.providers?.nameOf(to) ?: to.modelId}."
                 )
@@ -593,17 +593,17 @@ fun SessionScreen(
                 TextButton(onClick = {
                     pendingSwitch = null
                     sendNowRef[0]?.invoke(text, files)
-                }) { androidx.compose.material3.Text("Send") }
+                }) { Text("Send") }
             },
             dismissButton = {
                 TextButton(onClick = {
                     pendingSwitch = null
                     restoreDraft = text to files
-                }) { androidx.compose.material3.Text("Cancel") }
+                }) { Text("Cancel") }
             },
-            title = { androidx.compose.material3.Text("Send to another model?") },
+            title = { Text("Send to another model?") },
             text = {
-                androidx.compose.material3.Text(
+                Text(
                     "$pickedModelName can't see images, so this message would go to " +
                         (target?.let { t -> prj?.providers?.nameOf(t) ?: t.modelId } ?: "an image model") +
                         " instead."
@@ -641,13 +641,13 @@ fun SessionScreen(
                             .onSuccess { onBack() }
                             .onFailure { snack.showSnackbar(it.message.orEmpty()) }
                     }
-                }) { androidx.compose.material3.Text("Delete") }
+                }) { Text("Delete") }
             },
             dismissButton = {
-                TextButton(onClick = { deleting = false }) { androidx.compose.material3.Text("Cancel") }
+                TextButton(onClick = { deleting = false }) { Text("Cancel") }
             },
-            title = { androidx.compose.material3.Text("Delete chat?") },
-            text = { androidx.compose.material3.Text("“${session?.title ?: "this chat"}” will be removed permanently.") }
+            title = { Text("Delete chat?") },
+            text = { Text("“${session?.title ?: "this chat"}” will be removed permanently.") }
         )
     }
 
@@ -666,12 +666,12 @@ fun SessionScreen(
                         }
                     },
                     enabled = name.isNotBlank()
-                ) { androidx.compose.material3.Text("Rename") }
+                ) { Text("Rename") }
             },
             dismissButton = {
-                TextButton(onClick = { renaming = false }) { androidx.compose.material3.Text("Cancel") }
+                TextButton(onClick = { renaming = false }) { Text("Cancel") }
             },
-            title = { androidx.compose.material3.Text("Rename chat") },
+            title = { Text("Rename chat") },
             text = {
                 OutlinedTextField(name, { name = it }, singleLine = true)
             }
