@@ -840,8 +840,8 @@ fun RemoteScreen(onBack: () -> Unit) {
                     }
                     .pointerInput(dragMode.value, session) {
                         if (session != null && !dragMode.value) detectTapGestures(
-                            onTap = { tap(it) { f -> defaultClickAt(f) } },
-                            onDoubleTap = { tap(it) { f -> leftClickAt(f) } },
+                            onTap = { tap(it) { f -> clickAt(f) } },
+                            onDoubleTap = { tap(it) { f -> doubleClickAt(f) } },
                             onLongPress = { tap(it) { f -> rightClickAt(f) } },
                         )
                     },
@@ -881,7 +881,7 @@ fun RemoteScreen(onBack: () -> Unit) {
                     at?.let { drawCircle(cs.primary.copy(alpha = 0.5f), 24f, it) }
                 }
             }
-            RemoteScreenContent(
+            RemoteControls(
                 cs, typingPanel, keysPanel, aiPanel, session, scope, kick, lastPoint, usable, recorder, ctx,
                 speaker, micPermission, panel, aiWatch, scale, pan, sharp, live, snack, onHeard, listening,
                 hearing, quickSheet, clipSheet, dragMode,
@@ -960,7 +960,7 @@ fun RemoteScreen(onBack: () -> Unit) {
         }
         ModalBottomSheet(onDismissRequest = { clipSheet.value = false }) {
             Column(Modifier.padding(bottom = 24.dp)) {
-                got?.let { RemoteCopyContent(it, clip, scope, snack)() } ?: CircularProgressIndicator(Modifier.padding(16.dp))
+                got?.let { ClipboardSheetContent(it, clip, scope, snack)() } ?: CircularProgressIndicator(Modifier.padding(16.dp))
                 val mine = clip.getText()?.text.orEmpty()
                 if (mine.isNotEmpty()) TextButton(
                     onClick = { act(session, scope, kick, snack, "Copied to ${session.pc.name}.") { it.setClipboard(mine) } },
